@@ -1,0 +1,100 @@
+package com.fentanix.xml;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * This an adapter for the Apache SAXBuilder JDOM class.
+ */
+public class SAXBuilder {
+
+    private DocumentBuilderFactory factory;
+    private DocumentBuilder builder = null;
+    private EntityResolver resolver = null;
+    private ErrorHandler errorHandler = null;
+
+    private boolean validating;
+
+    public SAXBuilder(){
+        factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setIgnoringElementContentWhitespace(true);
+        validating = false;
+    }
+
+    public SAXBuilder(boolean _validating){
+        
+        validating = _validating;        
+        factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setIgnoringElementContentWhitespace(true);
+        factory.setValidating(validating);
+    }
+
+    public Document build(String filename)
+        throws SAXException, IOException, ParserConfigurationException
+    {
+        builder = factory.newDocumentBuilder();
+        InputSource source = new InputSource(filename);
+        org.w3c.dom.Document doc = null;
+        if (resolver != null){
+            builder.setEntityResolver(resolver);
+        }
+
+        if (validating){
+            if (errorHandler != null){
+                builder.setErrorHandler(errorHandler);
+            } else{
+                builder.setErrorHandler(new DefaultHandler());
+            }
+        }
+
+        doc = builder.parse(source);
+        
+        Document document = new Document();
+        document.setDocument(doc);
+        return document;
+    }
+    
+    /**
+     * Specify the Catalog class
+     * @param res: the class to be used as entity resolver.
+     */
+    public void setEntityResolver(EntityResolver res){
+        this.resolver = res;
+    }
+
+    /**
+     * Add the error handler
+     * @param handler: the handler to analyse the errors
+     */
+    public void setErrorHandler(ErrorHandler handler){
+        this.errorHandler = handler;
+    }
+
+    /**
+     * Set validation to true or false.
+     * @param _validating: true if the document will be validated, false if not.
+     */
+    public void setValidating(boolean _validating){
+        validating = _validating;
+        factory.setValidating(validating);
+    }
+
+     public Document build(URL url)
+        throws SAXException, IOException, ParserConfigurationException {
+         String urlString = url.toString();
+         return build(urlString);
+     }
+
+}
