@@ -23,10 +23,10 @@ import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import net.heartsome.xml.Document;
-import net.heartsome.xml.Element;
-import net.heartsome.xml.SAXBuilder;
-import net.heartsome.xml.XMLOutputter;
+import com.fentanix.xml.Document;
+import com.fentanix.xml.Element;
+import com.fentanix.xml.SAXBuilder;
+import com.fentanix.xml.XMLOutputter;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;

@@ -62,6 +62,7 @@ import java.net.URLClassLoader;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
@@ -75,15 +76,13 @@ import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.heartsome.xml.Attribute;
-import net.heartsome.xml.Catalogue;
-import net.heartsome.xml.Document;
-import net.heartsome.xml.Element;
-import net.heartsome.xml.SAXBuilder;
-import net.heartsome.xml.XMLOutputter;
+import com.fentanix.xml.Attribute;
+import com.fentanix.xml.Catalogue;
+import com.fentanix.xml.Document;
+import com.fentanix.xml.Element;
+import com.fentanix.xml.SAXBuilder;
+import com.fentanix.xml.XMLOutputter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
 * Converters is the main application class used to perform conversion, segmentation, translation and back-conversion
@@ -172,7 +171,7 @@ public class Converters {
 			
 			in.close();
 			
-			content = new BASE64Encoder().encode(bytes);
+			content = Base64.getMimeEncoder().encodeToString(bytes);
 			
 			LogPrint.println("Copied " + content.length() + " characters to file into string: \"" + filename + "\"");
 			return content;
@@ -204,7 +203,7 @@ public class Converters {
             LogPrint.println("Copy string to file: \"" + filename + "\" with length content = " + content.length());
 			FileOutputStream fileout = new FileOutputStream(filename);
 			
-            byte[] bytes = new BASE64Decoder().decodeBuffer(content);
+            byte[] bytes = Base64.getMimeDecoder().decode(content);
 			
 			LogPrint.println("Length in bytes BASE64 decoded: \"" + bytes.length + "\"");
 			fileout.write(bytes);
@@ -2513,7 +2512,7 @@ public class Converters {
 		
 	checkArayaLicense.bCheckLicenseGetData("com.fentanix.editor.Editor");
 	String licenseUser = checkArayaLicense.getLicenseUser();
-        boolean ILicensed = checkArayaLicense.getILicensed();
+        int ILicensed = checkArayaLicense.getILicensed();
         String StLicenseApplication = checkArayaLicense.getStLicenseApplication();
 	
 	FileTextReplacer.setLicenseUser(licenseUser);

@@ -17,11 +17,11 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-import net.heartsome.xml.Catalogue;
-import net.heartsome.xml.Document;
-import net.heartsome.xml.Element;
-import net.heartsome.xml.SAXBuilder;
-import net.heartsome.xml.XMLOutputter;
+import com.fentanix.xml.Catalogue;
+import com.fentanix.xml.Document;
+import com.fentanix.xml.Element;
+import com.fentanix.xml.SAXBuilder;
+import com.fentanix.xml.XMLOutputter;
 
 /**
  * OpenOffice to xliff converter access

@@ -18,12 +18,12 @@ import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import net.heartsome.xml.Attribute;
-import net.heartsome.xml.Catalogue;
-import net.heartsome.xml.Document;
-import net.heartsome.xml.Element;
-import net.heartsome.xml.SAXBuilder;
-import net.heartsome.xml.XMLOutputter;
+import com.fentanix.xml.Attribute;
+import com.fentanix.xml.Catalogue;
+import com.fentanix.xml.Document;
+import com.fentanix.xml.Element;
+import com.fentanix.xml.SAXBuilder;
+import com.fentanix.xml.XMLOutputter;
 
 import org.xml.sax.SAXException;
 
@@ -62,17 +62,17 @@ public class TmxUtilities {
 		builder.setEntityResolver(new Catalogue(catalogue));
 	}
 	
-	net.heartsome.xml.Document doc = builder.build(inputFile);
+	com.fentanix.xml.Document doc = builder.build(inputFile);
 
-			net.heartsome.xml.Element root = doc.getRootElement();
+			com.fentanix.xml.Element root = doc.getRootElement();
 		HashSet languageset = new HashSet();
-		net.heartsome.xml.Element body = root.getChild("body");
+		com.fentanix.xml.Element body = root.getChild("body");
 		List tus = body.getChildren("tu");
 		Iterator tu_it = tus.iterator();
 		int iNum = tus.size();
 		int iCount = 0;
 		while(tu_it.hasNext()){
-			net.heartsome.xml.Element	tu = (net.heartsome.xml.Element)tu_it.next();
+			com.fentanix.xml.Element	tu = (com.fentanix.xml.Element)tu_it.next();
 			List tuvs = tu.getChildren("tuv");
 			Iterator tuv_it = tuvs.iterator();
 			iCount++;
@@ -82,8 +82,8 @@ public class TmxUtilities {
 				progressDialog.updateProgress(iCount*100/iNum);
 			}
 			while(tuv_it.hasNext()){
-				net.heartsome.xml.Element tuv = (net.heartsome.xml.Element)tuv_it.next();
-				net.heartsome.xml.Attribute lang_att = tuv.getAttribute("lang");
+				com.fentanix.xml.Element tuv = (com.fentanix.xml.Element)tuv_it.next();
+				com.fentanix.xml.Attribute lang_att = tuv.getAttribute("lang");
 				if(lang_att!=null){
 					String lang = lang_att.getValue();
 					if(!languageset.contains(lang))
@@ -91,7 +91,7 @@ public class TmxUtilities {
 					lang = null;
 				}
 				lang_att = null;
-				net.heartsome.xml.Attribute xml_lang_att = tuv.getAttribute("xml:lang");
+				com.fentanix.xml.Attribute xml_lang_att = tuv.getAttribute("xml:lang");
 				if(xml_lang_att!=null){
 					String lang = xml_lang_att.getValue();
 					if(!languageset.contains(lang))
@@ -170,16 +170,16 @@ public class TmxUtilities {
 			builder.setEntityResolver(new Catalogue(catalogue));
 		}
 
-	net.heartsome.xml.Document doc = builder.build(inputFile);
+	com.fentanix.xml.Document doc = builder.build(inputFile);
 		
-			net.heartsome.xml.Element root = doc.getRootElement();
-			net.heartsome.xml.Element body = root.getChild("body");
+			com.fentanix.xml.Element root = doc.getRootElement();
+			com.fentanix.xml.Element body = root.getChild("body");
 			List tus = body.getChildren("tu");
 			Iterator tu_it = tus.iterator();
 			int iNum = tus.size();
 			int iCount = 0;
 			while(tu_it.hasNext()){
-				net.heartsome.xml.Element	tu = (net.heartsome.xml.Element)tu_it.next();
+				com.fentanix.xml.Element	tu = (com.fentanix.xml.Element)tu_it.next();
 				List tuvs = tu.getChildren("tuv");
 				Iterator tuv_it = tuvs.iterator();
 				iCount++;
@@ -189,8 +189,8 @@ public class TmxUtilities {
 					progressDialog.updateProgress(iCount*100/iNum);
 				}
 				while(tuv_it.hasNext()){
-					net.heartsome.xml.Element tuv = (net.heartsome.xml.Element)tuv_it.next();
-					net.heartsome.xml.Attribute lang_att = tuv.getAttribute("lang");
+					com.fentanix.xml.Element tuv = (com.fentanix.xml.Element)tuv_it.next();
+					com.fentanix.xml.Attribute lang_att = tuv.getAttribute("lang");
 					String lang = "";
 					if(lang_att!=null){
 						lang = lang_att.getValue();
@@ -200,7 +200,7 @@ public class TmxUtilities {
 						}
 					}
 					lang_att = null;
-					net.heartsome.xml.Attribute xml_lang_att = tuv.getAttribute("xml:lang");
+					com.fentanix.xml.Attribute xml_lang_att = tuv.getAttribute("xml:lang");
 					if(xml_lang_att!=null){
 						lang = xml_lang_att.getValue();
 						if(patterntable.containsKey(lang))
@@ -211,7 +211,7 @@ public class TmxUtilities {
 					}
 					if(patterntable.containsKey(lang))
 					{
-						net.heartsome.xml.Attribute c_it = tuv.getAttribute("creationid");
+						com.fentanix.xml.Attribute c_it = tuv.getAttribute("creationid");
 						if(c_it!=null)
 						{
 							String cid = c_it.getValue();
@@ -279,21 +279,21 @@ public class TmxUtilities {
 			builder.setEntityResolver(new Catalogue(catalogue));
 		}
 	
-		net.heartsome.xml.Document doc = builder.build(inputFile);
+		com.fentanix.xml.Document doc = builder.build(inputFile);
 		
-		net.heartsome.xml.Element root = doc.getRootElement();
-		net.heartsome.xml.Element body = root.getChild("body");
+		com.fentanix.xml.Element root = doc.getRootElement();
+		com.fentanix.xml.Element body = root.getChild("body");
 		List tus = body.getChildren("tu");
 		Iterator tu_it = tus.iterator();
 		while(tu_it.hasNext()){
-			net.heartsome.xml.Element	tu = (net.heartsome.xml.Element)tu_it.next();
+			com.fentanix.xml.Element	tu = (com.fentanix.xml.Element)tu_it.next();
 			List tuvs = tu.getChildren("tuv");
 			Iterator tuv_it = tuvs.iterator();
 		
 			while(tuv_it.hasNext()){
-				net.heartsome.xml.Element tuv = (net.heartsome.xml.Element)tuv_it.next();
+				com.fentanix.xml.Element tuv = (com.fentanix.xml.Element)tuv_it.next();
 			
-				net.heartsome.xml.Attribute lang_att = tuv.getAttribute("lang");
+				com.fentanix.xml.Attribute lang_att = tuv.getAttribute("lang");
 				String lang = "";
 				String newlang = lang;
 				if(lang_att!=null){
@@ -303,7 +303,7 @@ public class TmxUtilities {
 					tuv.setAttribute("lang",newlang);
 				}
 				lang_att = null;
-				net.heartsome.xml.Attribute xml_lang_att = tuv.getAttribute("xml:lang");
+				com.fentanix.xml.Attribute xml_lang_att = tuv.getAttribute("xml:lang");
 				if(xml_lang_att!=null){
 					lang = xml_lang_att.getValue();
 					newlang = applyLangRegExp(lang, patternvec);
@@ -312,7 +312,7 @@ public class TmxUtilities {
 				}
 			
 				{
-					net.heartsome.xml.Attribute c_it = tuv.getAttribute("creationid");
+					com.fentanix.xml.Attribute c_it = tuv.getAttribute("creationid");
 					if(c_it!=null)
 					{
 						String cid = c_it.getValue();

@@ -25,16 +25,16 @@ import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import net.heartsome.xml.Catalogue;
-import net.heartsome.xml.Document;
-import net.heartsome.xml.Element;
-import net.heartsome.xml.SAXBuilder;
-import net.heartsome.xml.XMLOutputter;
+import com.fentanix.xml.Catalogue;
+import com.fentanix.xml.Document;
+import com.fentanix.xml.Element;
+import com.fentanix.xml.SAXBuilder;
+import com.fentanix.xml.XMLOutputter;
 
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * 
@@ -116,7 +116,7 @@ public class Xliff2Xml {
 						//-- the skl is in gzip'd format encoded with base64, so unzip it
 						
 						String		newskeletonstring = internalfile.getText();							
-						byte []		bytes = new BASE64Decoder().decodeBuffer(newskeletonstring);
+						byte []		bytes = Base64.getMimeDecoder().decode(newskeletonstring);
 						String		skeletonstring = "";
 						String mimestring = "mimestring-gzip";
 												
@@ -633,7 +633,7 @@ public class Xliff2Xml {
 						//-- the skl is in gzip'd format encoded with base64, so unzip it
 						
 						String		newskeletonstring = internalfile.getText();							
-						byte []		bytes = new BASE64Decoder().decodeBuffer(newskeletonstring);
+						byte []		bytes = Base64.getMimeDecoder().decode(newskeletonstring);
 						String		skeletonstring = "";
 						String mimestring = "mimestring-gzip";
 												

@@ -9,9 +9,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.List;
 
-import net.heartsome.xml.Catalogue;
-import net.heartsome.xml.Document;
-import net.heartsome.xml.SAXBuilder;
+import com.fentanix.xml.Catalogue;
+import com.fentanix.xml.Document;
+import com.fentanix.xml.SAXBuilder;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;

@@ -15,9 +15,9 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import net.heartsome.xml.Catalogue;
-import net.heartsome.xml.Document;
-import net.heartsome.xml.SAXBuilder;
+import com.fentanix.xml.Catalogue;
+import com.fentanix.xml.Document;
+import com.fentanix.xml.SAXBuilder;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;

@@ -13,9 +13,9 @@ import java.io.StringWriter;
 import java.net.URI;
 import java.util.Vector;
 
-import net.heartsome.xml.Catalogue;
-import net.heartsome.xml.Document;
-import net.heartsome.xml.SAXBuilder;
+import com.fentanix.xml.Catalogue;
+import com.fentanix.xml.Document;
+import com.fentanix.xml.SAXBuilder;
 
 import org.xml.sax.SAXParseException;
 

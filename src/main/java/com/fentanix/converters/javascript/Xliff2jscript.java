@@ -15,9 +15,9 @@ import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import net.heartsome.xml.Document;
-import net.heartsome.xml.Element;
-import net.heartsome.xml.SAXBuilder;
+import com.fentanix.xml.Document;
+import com.fentanix.xml.Element;
+import com.fentanix.xml.SAXBuilder;
 
 import org.xml.sax.SAXException;
 

@@ -42,6 +42,7 @@ public class ErrorDocumentImpl extends EMXJDOMDocumentImpl
 		if (idErrorMessage.startsWith("002")) applName = "Converter";
 		else if (idErrorMessage.startsWith("003")) applName = "Segmenter";
 		else if (idErrorMessage.startsWith("001")) applName = "TM";
+		else if (idErrorMessage.startsWith("004")) applName = "PT";
 		
 		// If no errormessage id matches, only the error id is filled in and the other placeholders
 		// stay in the returned text.

@@ -123,7 +123,7 @@ class RtfParser implements RtfNodeType {
 		} else if (ch == '\\' || ch == '{' || ch == '}') {
 			nodeBuffer.append(str.substring(0, 2));
 			ibuffProcessed++;
-			return ESCAPE;
+			return ESCAPE_CHAR;
 		} else if (ch == '\'') {
 			nodeBuffer.append(str.substring(0, 4));
 			ibuffProcessed += 3;
@@ -276,7 +276,7 @@ class RtfParser implements RtfNodeType {
 					wout.write("IGNORE GROUP\n");
 				else if (rtfNode.nodeType == SPECIAL_CHAR)
 					wout.write("SEPECIAL CHAR\n");
-				else if (rtfNode.nodeType == ESCAPE)
+				else if (rtfNode.nodeType == ESCAPE_CHAR)
 					wout.write("ESCAPE CHAR\n");
 				else if (rtfNode.nodeType == TEXT)
 					wout.write("TEXT\n");

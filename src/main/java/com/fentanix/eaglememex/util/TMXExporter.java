@@ -15,10 +15,10 @@ import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import net.heartsome.xml.Attribute;
-import net.heartsome.xml.Document;
-import net.heartsome.xml.Element;
-import net.heartsome.xml.SAXBuilder;
+import com.fentanix.xml.Attribute;
+import com.fentanix.xml.Document;
+import com.fentanix.xml.Element;
+import com.fentanix.xml.SAXBuilder;
 
 import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
