@@ -101,6 +101,8 @@ public class QuickAlign {
 		filesep = System.getProperty("file.separator");
 		if (dir.isDirectory()) {
 			String[] children = dir.list();
+			// sorted, so that source and target files pair by name order
+			java.util.Arrays.sort(children);
 			for (int i = 0; i < children.length; i++) {
 				children[i] = directory + filesep + children[i];
 			}
@@ -190,10 +192,8 @@ public class QuickAlign {
 				header = header + "<body>\n";
 				out.write(header);
 				while (iCurrentI < sourcelines.size()) {
-					// A chunk ends at each multiple of iEqualNum. The line at that boundary is
-					// skipped, not written.
-					if ((iCurrentI % iEqualNum == 0) && (iCurrentI > 0)) {
-						iCurrentI++;
+					// Chunk j ends before line (j + 1) * iEqualNum, which starts the next chunk.
+					if (iCurrentI >= (j + 1) * iEqualNum) {
 						break;
 					}
 					// Pairs with an empty side are skipped, but they still count toward the chunk
@@ -255,9 +255,6 @@ public class QuickAlign {
 				header = header + "<body>\n";
 				out.write(header);
 				while (iCurrentI < sourcelines.size()) {
-					if ((iCurrentI % iEqualNum == 0)) {
-						break;
-					}
 					if (((String) sourcelines.get(iCurrentI)).equals("")) {
 						iCurrentI++;
 						continue;

@@ -689,10 +689,10 @@ public class structalign implements Aligner {
     	        int iSLimit=0;
     	        int iTLimit=0;
     	        
-				// Start one before the region so that the first split's start comes out at the
+				// Each region starts where the one before it ends, so the first one starts at the
 				// original start.
-				iSourceEnd=iSourceStart-1;
-    	        iTargetEnd=iTargetStart-1;
+				iSourceEnd=iSourceStart;
+    	        iTargetEnd=iTargetStart;
 
 				// Runs one pass more than there are limits. That last pass covers from the last
 				// split to the original end.
@@ -700,20 +700,20 @@ public class structalign implements Aligner {
     	        {
 				    if(i==iSourceAnchorLimits.length)
     	            {
-					    iSourceStart=iSourceEnd+1;
-    	                iTargetStart=iTargetEnd+1;
+					    iSourceStart=iSourceEnd;
+    	                iTargetStart=iTargetEnd;
     	                iSourceEnd=iOldSourceEnd;
     	                iTargetEnd=iOldTargetEnd;
     	     	    }
     	            else
     	            {
-    	     	        iSourceStart=iSourceEnd+1;
-    	     	        iTargetStart=iTargetEnd+1;
+    	     	        iSourceStart=iSourceEnd;
+    	     	        iTargetStart=iTargetEnd;
     	                iSLimit=iSourceAnchorLimits[i];
     	                iTLimit=iTargetAnchorLimits[i];
    					    // A limit is an offset from the original start, and +1 extends the region
    					    // past it. Example: start 10, limit 4 gives end 15, and the next region
-   					    // starts at 16.
+   					    // starts at 15.
    					    iSourceEnd=iOldSourceStart+iSLimit+1;
     	                iTargetEnd=iOldTargetStart+iTLimit+1;
     	            } 

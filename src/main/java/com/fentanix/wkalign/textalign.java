@@ -182,8 +182,8 @@ public class textalign {
             for (int i = 0; i < iOut; i++) {
                     LogPrint.print2Pure("<tr align=\"center\"><td><b>" + (i + 1) + "</b></td>");
                     if (i < iSourceLenAnchor) {
-                        int iCurrentLineNumber = paSourceLineNumbers[i];
-                        sourcenumbers = srcSegs[paSourceLineNumbers[i]].getNumbers();
+                        int iCurrentLineNumber = iSourceStart + paSourceLineNumbers[i];
+                        sourcenumbers = srcSegs[iCurrentLineNumber].getNumbers();
                         // The sum counts numbers only, not acronyms or enumerations.
                         sourceanchorsum += sourcenumbers.size();
                         sourcewords = srcSegs[iCurrentLineNumber].getWords();
@@ -228,8 +228,8 @@ public class textalign {
                         LogPrint.println2Pure("<td> - </td><td> - </td><td> - </td>");
                     }
                     if (i < iTargetLenAnchor) {
-                        int iCurrentLineNumber = paTargetLineNumbers[i];
-                        targetnumbers = tgtSegs[paTargetLineNumbers[i]].getNumbers();
+                        int iCurrentLineNumber = iTargetStart + paTargetLineNumbers[i];
+                        targetnumbers = tgtSegs[iCurrentLineNumber].getNumbers();
                         targetanchorsum += targetnumbers.size();
                         targetwords = tgtSegs[iCurrentLineNumber].getWords();
                         targetnonwords = tgtSegs[iCurrentLineNumber].getNonWords();
@@ -418,8 +418,8 @@ public class textalign {
             int iOut = Math.max(iSourceLenAnchor, iTargetLenAnchor);
             for (int i = 0; i < iOut; i++) {
                     if (i < iSourceLenAnchor) {
-                        int iCurrentLineNumber = paSourceLineNumbers[i];
-                        sourcenumbers = srcSegs[paSourceLineNumbers[i]].getNumbers();
+                        int iCurrentLineNumber = iSourceStart + paSourceLineNumbers[i];
+                        sourcenumbers = srcSegs[iCurrentLineNumber].getNumbers();
                         // Counts numbers plus acronyms, enumerations and translations, which is
                         // the same set that checkAnchors compares.
                         sourceAnchorCount[i] = sourcenumbers.size();
@@ -433,7 +433,7 @@ public class textalign {
                         }
                     }
                     if (i < iTargetLenAnchor) {
-                        int iCurrentLineNumber = paTargetLineNumbers[i];
+                        int iCurrentLineNumber = iTargetStart + paTargetLineNumbers[i];
                         targetnumbers = tgtSegs[iCurrentLineNumber].getNumbers();
                         targetAnchorCount[i] = targetnumbers.size();
                         List targetwords = tgtSegs[iCurrentLineNumber].getWords();
@@ -485,7 +485,7 @@ public class textalign {
                 //  - it also calls checkPositionPlausibility and corrects the number of found anchors
                 // sourceAnchorCount[is] gets set to iSameAnchors from checkAnchors
                 // targetAnchorCount[it] gets set to iSameAnchors too
-                iSameAnchors = checkAnchors(iCurrentLineNumberSource, iCurrentLineNumberTarget, is, it, iSourceLenAnchor, iTargetLenAnchor);
+                iSameAnchors = checkAnchors(iSourceStart + iCurrentLineNumberSource, iTargetStart + iCurrentLineNumberTarget, is, it, iSourceLenAnchor, iTargetLenAnchor);
                 LogPrint.print2Pure("<tr align=\"center\"><td>" + iCurrentLineNumberSource + "</td><td>" + iCurrentLineNumberTarget + "</td><td>" + iSameAnchors +  "</td></tr>\n");
                 if (iSameAnchors > 0) {
                     // we found a match - we keep it - nothing to do

@@ -60,6 +60,10 @@ public class Document {
     protected void setDocument(org.w3c.dom.Document doc){
         this.document = doc;
     }
+
+    org.w3c.dom.Document getDocument(){
+        return this.document;
+    }
     
     public Element getRootElement(){
         Element e = new Element();

@@ -374,15 +374,30 @@ public class Element {
 
     public void removeChild(String tagName) {
         NodeList list = this.element.getChildNodes();
+        // the list is live: step back after a removal so the next child is not skipped
         for(int i=0; i<list.getLength(); i++){
             Node n = list.item(i);
             if ((n.getNodeType() == Node.ELEMENT_NODE) &&
                 (n.getNodeName().equals(tagName)))
             {
                 this.element.removeChild(n);
+                i--;
             }
         }
         list = null;
+    }
+
+    public void removeChild(Element child) {
+        this.element.removeChild(child.getElement());
+    }
+
+    // removes every child element named tagName
+    public void removeAllChildren(String tagName) {
+        removeChild(tagName);
+    }
+
+    public void insertBefore(Element newChild, Element refChild) {
+        this.element.insertBefore(newChild.getElement(), refChild.getElement());
     }
 
     private String removeEntities(String text) {

@@ -11,6 +11,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -24,6 +25,7 @@ public class SAXBuilder {
     private ErrorHandler errorHandler = null;
 
     private boolean validating;
+    private Exception exception = null;
 
     public SAXBuilder(){
         factory = DocumentBuilderFactory.newInstance();
@@ -41,12 +43,18 @@ public class SAXBuilder {
         factory.setValidating(validating);
     }
 
+    // the second argument is not used: both callers pass false
+    public SAXBuilder(boolean _validating, boolean unused){
+        this(_validating);
+    }
+
     public Document build(String filename)
         throws SAXException, IOException, ParserConfigurationException
     {
         builder = factory.newDocumentBuilder();
         InputSource source = new InputSource(filename);
         org.w3c.dom.Document doc = null;
+        exception = null;
         if (resolver != null){
             builder.setEntityResolver(resolver);
         }
@@ -55,7 +63,18 @@ public class SAXBuilder {
             if (errorHandler != null){
                 builder.setErrorHandler(errorHandler);
             } else{
-                builder.setErrorHandler(new DefaultHandler());
+                // validation errors are recorded for getException(), not thrown
+                builder.setErrorHandler(new DefaultHandler(){
+                    public void error(SAXParseException e){
+                        if (exception == null)
+                            exception = e;
+                    }
+                    public void fatalError(SAXParseException e) throws SAXException{
+                        if (exception == null)
+                            exception = e;
+                        throw e;
+                    }
+                });
             }
         }
 
@@ -66,6 +85,13 @@ public class SAXBuilder {
         return document;
     }
     
+    /**
+     * The first error met by the last validating build, or null.
+     */
+    public Exception getException(){
+        return exception;
+    }
+
     /**
      * Specify the Catalog class
      * @param res: the class to be used as entity resolver.
