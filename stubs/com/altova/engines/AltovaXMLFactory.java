@@ -68,7 +68,7 @@ public class AltovaXMLFactory implements IAltovaXMLFactory {
 			} catch (Exception e) {
 				errors.append(e.toString()).append("\n");
 			}
-			lastError = errors.toString();
+			lastError = errors.toString().trim();
 			return lastError.equals("");
 		}
 

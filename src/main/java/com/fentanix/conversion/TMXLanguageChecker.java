@@ -483,11 +483,13 @@ public class TMXLanguageChecker {
 
 			 	}
 			 	else{
-			 		 LogPrint.printlnPure(i+": "+ "Replacing "+args[i]+" --> "+"rec_"+args[i]);
+			 		// "rec_" goes before the file name, after any folders, as in the -d branch
+			 		String recfile=args[i].replaceFirst("^(.*[\\\\/])?","$1rec_");
+			 		 LogPrint.printlnPure(i+": "+ "Replacing "+args[i]+" --> "+recfile);
 			 		if (bRegexp)
-			 			TmxUtilities.changeRegExpLanguages(args[i],"rec_"+args[i], patterns);
+			 			TmxUtilities.changeRegExpLanguages(args[i],recfile, patterns);
 			 		else
-			 			TmxUtilities.changeLanguages(args[i],"rec_"+args[i], patterns);
+			 			TmxUtilities.changeLanguages(args[i],recfile, patterns);
 			 	}
 
 			 }

@@ -70,6 +70,7 @@ public class TmxFileReader {
 					if (doc != merged) {
 						Node copy = mergedBody.getElement().getOwnerDocument().importNode(tu.getElement(), true);
 						mergedBody.addContent(new Element(copy));
+						mergedBody.addContent("\n");
 					}
 					iTaken++;
 				}

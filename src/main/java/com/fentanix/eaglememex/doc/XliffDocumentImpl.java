@@ -832,8 +832,8 @@ public class XliffDocumentImpl extends EMXJDOMDocumentImpl implements XliffDocum
 							mi++;
 						}
 					} else {
-						// source based
-						if (isExistFormat) {
+						// source based; an x (paragraph of the skeleton) is always kept
+						if (isExistFormat || ((Element) obj).getName().equals("x")) {
 							tmpList.add((Element) obj);
 						}
 					}

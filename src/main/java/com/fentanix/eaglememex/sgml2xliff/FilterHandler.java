@@ -656,8 +656,8 @@ throws EMXException {
     String nodeName=elem.getName();
     if(nodeName.equals("x")){
       pbId++;
-      // pbId was just incremented from 0 or more, so this test is always true.
-      if (pbId>=1) {
+      // The first paragraph gets no x: trans-unit 1 opens it, as in RtfFilterHandler.
+      if (pbId>1) {
 	addIdAttr(elem, pbId);
 	doc.appendChildOfSource(sourceElem,elem);
       }

@@ -75,6 +75,8 @@ public class TMXExporter {
 				Element e = new Element(node);
 				if (e.getName().equals("target")) {
 					content.add(i + 1, group);
+					// getContent gives a copy: write it back to the segment
+					seg.setContent(content);
 					bAfterTarget = true;
 					break;
 				}

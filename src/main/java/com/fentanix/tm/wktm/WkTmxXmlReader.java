@@ -381,7 +381,8 @@ public class WkTmxXmlReader extends DefaultHandler
 			}
 
 			// A prop read inside the header becomes the default; end_tu restores domain, document,
-			// documentid and attributes from these header values after each tu.
+			// documentid, attributes, the dates, authors and tmuser from these header values after
+			// each tu.
 			if (inHEADER)
 			{
 				headerdomain = domain;
@@ -614,6 +615,11 @@ public class WkTmxXmlReader extends DefaultHandler
 		document = headerdocument;
 		documentid = headerdocumentid;
 		attributes = headerattributes; 
+		creationdate = headercreationdate;
+		modificationdate = headermodificationdate;
+		creationauthor = headercreationauthor;
+		modificationauthor = headermodificationauthor;
+		tmuser = headertmuser;
 		
 		// A result of 2000 from the database marks this tu as a duplicate, reported by
 		// bLastImportTMXWasDuplicate().

@@ -547,12 +547,12 @@ public class XliffTm {
                 target = (Hashtable) itTargetfoundresults.next();
                 String targetlanguage = (String)target.get("LANGUAGE");
                 Element match = new Element("alt-trans");
-                match.setAttribute ("xml:space", "preserve");
+                match.setAttribute ("space", "preserve", Namespace.XML_NAMESPACE);
                 Element tmpropgroup = new Element("prop-group");
                 Element tmsource = new Element("source");
                 Element tmtarget = new Element("target");
-                tmtarget.setAttribute ("xml:lang", targetlanguage);
-                tmsource.setAttribute ("xml:lang", SOURCELANGUAGE);
+                tmtarget.setAttribute ("lang", targetlanguage, Namespace.XML_NAMESPACE);
+                tmsource.setAttribute ("lang", SOURCELANGUAGE, Namespace.XML_NAMESPACE);
 
                 String keeptargetseg = (String)target.get("SEGMENTFULL");
                 keeptargetsegmentfull = (String)target.get("SEGMENTFULL");
@@ -661,7 +661,7 @@ public class XliffTm {
                     tmpropgroup.addContent(tmprop);
                 }
 
-                match.setAttribute ("xml:lang",targetlanguage);
+                match.setAttribute ("lang", targetlanguage, Namespace.XML_NAMESPACE);
                 match.setAttribute ("match-quality", Integer.toString(levenqual));
 
                 Element tmprop;

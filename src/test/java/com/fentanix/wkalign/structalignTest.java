@@ -1,0 +1,117 @@
+package com.fentanix.wkalign;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.fentanix.alignment.AlignedSeg;
+import com.fentanix.alignment.Segment;
+
+public class structalignTest {
+
+	/** a text segment or, with level > 0, a paragraph boundary */
+	static class TestSegment implements Segment {
+		int level;
+		String text;
+
+		TestSegment(int level, String text) {
+			this.level = level;
+			this.text = text;
+		}
+
+		public int getHardBoundaryLevel() {
+			return level;
+		}
+
+		public String getHardboundaryTagName() {
+			return level > 0 ? "p" : null;
+		}
+
+		public String getSegmentString() {
+			return text;
+		}
+
+		public String getFormattedSegmentString() {
+			return text;
+		}
+
+		public String getId() {
+			return null;
+		}
+
+		public List getNumbers() {
+			return tokens("[^0-9]+");
+		}
+
+		public List getWords() {
+			return tokens("[^\\p{L}0-9]+");
+		}
+
+		public List getNonWords() {
+			return tokens("[\\p{L}0-9\\s]+");
+		}
+
+		private List tokens(String separator) {
+			List list = new ArrayList();
+			for (String token : text.split(separator)) {
+				if (token.length() > 0) {
+					list.add(token);
+				}
+			}
+			return list;
+		}
+	}
+
+	private static Segment[] paragraphs(String[][] paras) {
+		List segs = new ArrayList();
+		for (String[] para : paras) {
+			segs.add(new TestSegment(5, ""));
+			for (String sentence : para) {
+				segs.add(new TestSegment(0, sentence));
+			}
+		}
+		return (Segment[]) segs.toArray(new Segment[0]);
+	}
+
+	@Test
+	public void paragraphsAfterTheFirstAreAlignedOnTheirOwnSegments() throws Exception {
+		// the first paragraph holds a number on both sides; the third paragraph starts with a
+		// number anchor, so the sentence after the anchor is aligned in a region of its own
+		Segment[] en = paragraphs(new String[][] { { "The 12 guests arrived on Monday." },
+				{ "We walked to the old harbour.", "The boats were already gone." },
+				{ "The way home took 3 hours.", "We slept well." } });
+		Segment[] de = paragraphs(new String[][] { { "Die 12 Gäste kamen am Montag an." },
+				{ "Wir gingen zum alten Hafen, doch die Boote waren schon fort." },
+				{ "Der Heimweg dauerte 3 Stunden.", "Wir schliefen gut." } });
+		Map preferences = new HashMap();
+		preferences.put("replacementPenalty", "1");
+		preferences.put("insertionPenalty", "1");
+		preferences.put("deletionPenalty", "1");
+		preferences.put("useTextAlign", "true");
+		structalign aligner = new structalign();
+		aligner.initAligner(null, null, preferences);
+
+		AlignedSeg[] result = aligner.doAlignment("en", en, "de", de);
+
+		assertEquals(4, result.length);
+		assertUnit(result[0], new String[] { "The 12 guests arrived on Monday." }, "Die 12 Gäste kamen am Montag an.");
+		assertUnit(result[1], new String[] { "We walked to the old harbour.", "The boats were already gone." },
+				"Wir gingen zum alten Hafen, doch die Boote waren schon fort.");
+		assertUnit(result[2], new String[] { "The way home took 3 hours." }, "Der Heimweg dauerte 3 Stunden.");
+		assertUnit(result[3], new String[] { "We slept well." }, "Wir schliefen gut.");
+	}
+
+	private static void assertUnit(AlignedSeg unit, String[] sources, String target) {
+		assertEquals(sources.length, unit.getNumSrcSegs());
+		for (int i = 0; i < sources.length; i++) {
+			assertEquals(sources[i], unit.getSrcSegments()[i].getSegmentString());
+		}
+		assertEquals(1, unit.getNumTgtSegs());
+		assertEquals(target, unit.getTgtSegments()[0].getSegmentString());
+	}
+}
