@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.Base64;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -54,15 +55,20 @@ import org.xml.sax.ext.DefaultHandler2;
  * segment, which are inline markup (and their ctype), which attributes are translatable and where
  * white space is kept. Elements it does not name start a segment when they hold translatable text,
  * otherwise they stay markup. Inline markup goes into the segments as &lt;ph&gt; elements holding
- * the markup itself; everything else goes into the skeleton, with %%%&lt;trans-unit id&gt;%%% where
- * a segment or a translatable attribute value was. Xliff2Xml puts the document back together.<P>
+ * the markup itself; everything else goes into the skeleton, with %%%&lt;id&gt;%%% where a
+ * segment or a translatable attribute value was.<P>
  * 
- * run writes the XLIFF file as converted to "segfile" and the segmented XLIFF file to "xliff".
+ * The converted document ("segfile") has one trans-unit whose source holds every segment after an
+ * &lt;x&gt; with its id (ctype "attr" for an attribute value), as the segmenter reads it. The
+ * segmented document ("xliff") has one trans-unit per sentence; a paragraph split into sentences
+ * gets the ids of its sentences and the white space between them in its place in the skeleton.
+ * Xliff2Xml puts the document back together from it.
  */
 public class Xml2Xliff {
 
-	// true while Converters.callAlign converts for the aligner: the tags of the segment starting
-	// elements are then kept in the segments as <ph> (callAlign sets it on its own instance)
+	// true while Converters.callAlign converts for the aligner (it sets it on its own instance):
+	// the x before a segment then tells in ts the segment starting elements opened and closed
+	// since the segment before, e.g. "title(-1)p(1)"
 	private static boolean bTagMode = false;
 
 	// matches an entity reference left as text when entities are not resolved
@@ -84,6 +90,7 @@ public class Xml2Xliff {
 	private Hashtable ctypes;			// ctype of the inline elements
 	private Hashtable translatableAttributes;	// element -> Vector of attribute names
 	private Hashtable keepFormating;	// elements with keep-format="yes"
+	private Hashtable levelHash;		// boundary level of the elements starting a segment
 
 	// entities declared for the document, name -> value
 	private Hashtable entities;
@@ -94,9 +101,11 @@ public class Xml2Xliff {
 	private org.w3c.dom.Document document;
 	private StringBuffer skeleton;
 	private Vector parts;				// the segment being collected: Strings (text) and <ph> Elements
-	private Vector segments;			// the trans-units
-	private int segId;					// numbers the trans-units
-	private int tagId;					// numbers the <ph> of a trans-unit
+	private Element sourceElem;			// the source holding the segments
+	private Hashtable preserve;			// ids of the segments in keep-format elements
+	private StringBuffer boundaries;	// boundaries for the ts of the next x
+	private int segId;					// numbers the segments
+	private int tagId;					// numbers the <ph> of a segment
 	private int keepFormat;				// > 0 inside keep-format elements
 
 	/**
@@ -163,13 +172,6 @@ public class Xml2Xliff {
 			String iniFile = getIniFile(encoding);
 			buildTables(iniFile);
 			
-			skeleton = new StringBuffer();
-			parts = new Vector();
-			segments = new Vector();
-			segId = 0;
-			keepFormat = 0;
-			writeDocument();
-			
 			// the XLIFF document
 			XliffDocument doc = new XliffDocumentImpl();
 			doc.createDocument();
@@ -185,13 +187,10 @@ public class Xml2Xliff {
 			if (entities.size() > 0) {
 				Element group = new Element("prop-group");
 				group.setAttribute("name", "entities");
-				java.util.Enumeration names = entities.keys();
+				Enumeration names = entities.keys();
 				while (names.hasMoreElements()) {
 					String name = (String)names.nextElement();
-					Element prop = new Element("prop");
-					prop.setAttribute("prop-type", name);
-					prop.addContent((String)entities.get(name));
-					group.addContent(prop);
+					group.addContent(createProp(name, (String)entities.get(name)));
 				}
 				header.addContent(group);
 			}
@@ -207,27 +206,27 @@ public class Xml2Xliff {
 			xmlformat.addContent(createProp("iniFile", iniFile));
 			header.addContent(xmlformat);
 			
-			Element body = new Element("body");
-			for (int i = 0; i < segments.size(); i++) {
-				body.addContent((Element)segments.get(i));
-			}
-			fileElem.addContent(body);
+			sourceElem = doc.createSourceElement(fileElem, sourceLanguage);
+			skeleton = new StringBuffer();
+			parts = new Vector();
+			preserve = new Hashtable();
+			boundaries = new StringBuffer();
+			segId = 0;
+			keepFormat = 0;
+			writeDocument();
 			
 			String sklString = skeleton.toString();
 			boolean bSkeletonToXliff = !"false".equalsIgnoreCase(
 				EMXProperties.getInstance().getEMXProperty("eaglememex.xml.writeSkeletonToXLIFF"));
 			
 			addSkeleton(doc, sklString, sklFile, bSkeletonToXliff);
-			LogPrint.println("Xml2Xliff: " + segId + " trans-units, writing " + segFile);
+			LogPrint.println("Xml2Xliff: " + segId + " segments, writing " + segFile);
 			doc.storeAs(new File(segFile));
 			
-			// segment and put the trans-units the segmenter adds into the skeleton
-			boolean enableSegRule = !"yes".equalsIgnoreCase(segByElement);
-			Segmenter.run(doc, xliffFile, enableSegRule, -1);
+			Segmenter.run(doc, xliffFile, !"yes".equalsIgnoreCase(segByElement), -1);
 			
-			sklString = adaptSkeleton(doc, sklString);
-			Element skl = header.getChild("skl");
-			header.removeContent(skl);
+			sklString = placeSegments(doc, sklString);
+			header.removeContent(header.getChild("skl"));
 			addSkeleton(doc, sklString, sklFile, bSkeletonToXliff);
 			LogPrint.println("Xml2Xliff: writing segmented " + xliffFile);
 			doc.storeAs(new File(xliffFile));
@@ -261,36 +260,42 @@ public class Xml2Xliff {
 	}
 
 	/**
-	 * The segmenter may split a trans-unit: the trans-units following it whose ids the converter
-	 * did not give get their places after its place in the skeleton.
+	 * Gives the trans-units of the segmented document their places in the skeleton: the place of
+	 * segment &lt;id&gt; becomes the places of its sentences (&lt;id&gt;, &lt;id&gt;_1, ...) with the
+	 * white space the segmenter kept around them in mrk elements, which leave the sources.
 	 */
-	private String adaptSkeleton(XliffDocument doc, String sklString) {
+	private String placeSegments(XliffDocument doc, String sklString) {
 		
+		Hashtable places = new Hashtable();
 		List units = doc.getTransUnitElementList();
-		String current = null;
-		StringBuffer places = new StringBuffer();
-		Hashtable replace = new Hashtable();
 		
 		for (int i = 0; i < units.size(); i++) {
-			String id = ((Element)units.get(i)).getAttributeValue("id");
-			int k = -1;
-			try {
-				k = Integer.parseInt(id);
-			} catch (NumberFormatException ex) {
-				k = -1;
+			Element unit = (Element)units.get(i);
+			String id = unit.getAttributeValue("id");
+			String segment = id;
+			if (id.indexOf('_') != -1) {
+				segment = id.substring(0, id.indexOf('_'));
 			}
-			if ((k >= 1) && (k <= segId) && String.valueOf(k).equals(id)) {
-				if (current != null) {
-					replace.put(current, places.toString());
-				}
-				current = id;
-				places = new StringBuffer("%%%" + id + "%%%");
-			} else if (current != null) {
-				places.append("%%%" + id + "%%%");
+			StringBuffer place = (StringBuffer)places.get(segment);
+			if (place == null) {
+				place = new StringBuffer();
+				places.put(segment, place);
 			}
-		}
-		if (current != null) {
-			replace.put(current, places.toString());
+			if (preserve.containsKey(segment)) {
+				unit.setAttribute("space", "preserve", Namespace.XML_NAMESPACE);
+			}
+			Element source = unit.getChild("source");
+			List content = source.getContent();
+			String trailing = "";
+			if ((content.size() > 0) && isMark(content.get(0))) {
+				place.append(escape(((Element)content.get(0)).getText(), false));
+				source.removeContent(0);
+			}
+			if ((content.size() > 0) && isMark(content.get(content.size() - 1))) {
+				trailing = ((Element)content.get(content.size() - 1)).getText();
+				source.removeContent(content.size() - 1);
+			}
+			place.append("%%%" + id + "%%%" + escape(trailing, false));
 		}
 		
 		StringBuffer result = new StringBuffer();
@@ -300,13 +305,16 @@ public class Xml2Xliff {
 			int end = sklString.indexOf("%%%", index + 3);
 			String id = sklString.substring(index + 3, end);
 			result.append(sklString.substring(start, index));
-			String place = (String)replace.get(id);
-			result.append(place != null ? place : "%%%" + id + "%%%");
+			result.append(places.containsKey(id) ? places.get(id).toString() : "%%%" + id + "%%%");
 			start = end + 3;
 			index = sklString.indexOf("%%%", start);
 		}
 		result.append(sklString.substring(start));
 		return result.toString();
+	}
+
+	private static boolean isMark(Object node) {
+		return (node instanceof Element) && ((Element)node).getName().equals("mrk");
 	}
 
 	private Element createProp(String type, String value) {
@@ -361,8 +369,9 @@ public class Xml2Xliff {
 
 	/**
 	 * Reads the configuration file into the tables. Its root holds one &lt;tag&gt; per element name:
-	 * attribute hard-break "segment" (the element starts a segment) or "inline" (with ctype),
-	 * attributes (translatable attributes, separated by ';'), keep-format "yes".
+	 * attribute hard-break "segment" (the element starts a segment; level: its boundary level for
+	 * the aligner, default 1) or "inline" (with ctype), attributes (translatable attributes,
+	 * separated by ';'), keep-format "yes".
 	 * 
 	 * @param cfg The configuration file.
 	 * @throws EMXException
@@ -374,6 +383,7 @@ public class Xml2Xliff {
 		ctypes = new Hashtable();
 		translatableAttributes = new Hashtable();
 		keepFormating = new Hashtable();
+		levelHash = new Hashtable();
 		
 		File file = new File(cfg);
 		if (!file.exists()) {
@@ -394,6 +404,8 @@ public class Xml2Xliff {
 			
 			if (hardBreak.equals("segment")) {
 				startsSegment.put(name, name);
+				String level = tag.getAttributeValue("level");
+				levelHash.put(name, level.equals("") ? "1" : level);
 			} else if (hardBreak.equals("inline")) {
 				inline.put(name, name);
 				ctypes.put(name, tag.getAttributeValue("ctype"));
@@ -613,21 +625,18 @@ public class Xml2Xliff {
 		if (bKeep) {
 			keepFormat++;
 		}
-		boolean bTagsInSegment = bTagMode && !translatableAttributes.containsKey(name) && node.hasChildNodes();
-		if (bTagsInSegment) {
-			parts.add(createPh(startTag(node, false), ctype));
-		} else {
-			skeleton.append(startTag(node, true));
+		String level = (String)levelHash.get(name);
+		if (level != null) {
+			boundaries.append(name + "(" + level + ")");
 		}
+		skeleton.append(startTag(node, true));
 		if (node.hasChildNodes()) {
 			processContent(node);
-			if (bTagsInSegment) {
-				parts.add(createPh("</" + name + ">", ctype));
-				flushSegment();
-			} else {
-				flushSegment();
-				skeleton.append("</" + name + ">");
-			}
+			flushSegment();
+			skeleton.append("</" + name + ">");
+		}
+		if (level != null) {
+			boundaries.append(name + "(-" + level + ")");
 		}
 		if (bKeep) {
 			keepFormat--;
@@ -710,8 +719,8 @@ public class Xml2Xliff {
 
 	/**
 	 * Ends the segment being collected: markup and white space at its start and end go into the
-	 * skeleton (in tag mode only the white space), the rest into a new trans-unit, whose place
-	 * the skeleton gets. A segment without text goes into the skeleton as a whole.
+	 * skeleton, the rest after a new x into the source, and the skeleton gets its place. A
+	 * segment without text goes into the skeleton as a whole.
 	 */
 	private void flushSegment() {
 		
@@ -733,28 +742,15 @@ public class Xml2Xliff {
 			parts = new Vector();
 			return;
 		}
-		if (bTagMode) {
-			first = 0;
-			last = parts.size() - 1;
-		}
 		for (int i = 0; i < first; i++) {
 			writeSkeletonPart(parts.get(i));
 		}
 		
-		segId++;
-		tagId = 0;
-		Element unit = new Element("trans-unit");
-		unit.setAttribute("id", String.valueOf(segId));
+		addX(false);
 		if (keepFormat > 0) {
-			unit.setAttribute("space", "preserve", Namespace.XML_NAMESPACE);
+			preserve.put(String.valueOf(segId), "");
 		}
-		Element source = new Element("source");
-		if (sourceLanguage != null) {
-			source.setAttribute("lang", sourceLanguage, Namespace.XML_NAMESPACE);
-		}
-		unit.addContent(source);
-		segments.add(unit);
-		
+		tagId = 0;
 		String trailing = "";
 		for (int i = first; i <= last; i++) {
 			Object part = parts.get(i);
@@ -776,11 +772,11 @@ public class Xml2Xliff {
 					trailing = text.substring(k);
 					text = text.substring(0, k);
 				}
-				source.addContent(text);
+				sourceElem.addContent(text);
 			} else {
 				Element ph = (Element)part;
 				ph.setAttribute("id", String.valueOf(++tagId));
-				source.addContent(ph);
+				sourceElem.addContent(ph);
 			}
 		}
 		skeleton.append("%%%" + segId + "%%%");
@@ -789,6 +785,23 @@ public class Xml2Xliff {
 			writeSkeletonPart(parts.get(i));
 		}
 		parts = new Vector();
+	}
+
+	/**
+	 * Starts the next segment in the source.
+	 */
+	private void addX(boolean bAttribute) {
+		segId++;
+		Element x = new Element("x");
+		x.setAttribute("id", String.valueOf(segId));
+		if (bAttribute) {
+			x.setAttribute("ctype", "attr");
+		}
+		if (bTagMode && (boundaries.length() > 0)) {
+			x.setAttribute("ts", boundaries.toString());
+			boundaries = new StringBuffer();
+		}
+		sourceElem.addContent(x);
 	}
 
 	private void writeSkeletonPart(Object part) {
@@ -818,16 +831,8 @@ public class Xml2Xliff {
 			tag.append(" " + attribute.getName() + "=\"");
 			if (bPlaces && (translatable != null) && translatable.contains(attribute.getName())
 					&& !StringUtil.isUntranslatedText(value)) {
-				segId++;
-				Element unit = new Element("trans-unit");
-				unit.setAttribute("id", String.valueOf(segId));
-				Element source = new Element("source");
-				if (sourceLanguage != null) {
-					source.setAttribute("lang", sourceLanguage, Namespace.XML_NAMESPACE);
-				}
-				source.addContent(value);
-				unit.addContent(source);
-				segments.add(unit);
+				addX(true);
+				sourceElem.addContent(value);
 				tag.append("%%%" + segId + "%%%");
 			} else {
 				tag.append(escape(value, true));

@@ -33,9 +33,8 @@ import org.jdom.output.XMLOutputter;
  * becomes segments: the first keeps the id of its x (a number, which tells the back conversion
  * that a new paragraph of the skeleton starts), the next ones get "<id>_1", "<id>_2"... The white
  * space around a segment goes into mrk elements at the start and end of its source, which the back
- * conversion writes out as they are. The text before the first x is an attribute text in the
- * html, xml and sgml formats (their filter gives the first x no place), and the first paragraph in
- * the others (rtf leaves out the first x, plaintext has none).
+ * conversion writes out as they are. The text before the first x is the first paragraph, with id
+ * 1 (the filters give the first paragraph no x; plaintext has none at all).
  */
 public class SegmentProcess {
 
@@ -124,11 +123,10 @@ public class SegmentProcess {
 				}
 			} else {
 				setLanguage(fileElem.getAttributeValue("source-language"));
-				boolean bLeadingAttr = isLeadingAttr(fileElem);
 				for (int j = 0; j < transUnits.size(); j++) {
 					Element source = ((Element) transUnits.get(j)).getChild("source");
 					if (source != null) {
-						units.addAll(splitSource(source.getContent(), bLeadingAttr));
+						units.addAll(splitSource(source.getContent()));
 					}
 				}
 			}
@@ -179,14 +177,6 @@ public class SegmentProcess {
 	}
 
 	/**
-	 * The text before the first x is an attribute text in the formats of the sgml filter.
-	 */
-	static boolean isLeadingAttr(Element fileElem) {
-		String datatype = fileElem.getAttributeValue("datatype");
-		return "html".equals(datatype) || "xml".equals(datatype) || "sgml".equals(datatype) || "doctrans".equals(datatype);
-	}
-
-	/**
 	 * Reads the rules of the seg-section of the language, or of its main part ("en" for "en-US").
 	 * Without a seg-section the paragraphs are not split into sentences.
 	 */
@@ -211,15 +201,14 @@ public class SegmentProcess {
 	/**
 	 * Splits the content of one source into units.
 	 * @param content the nodes of the source
-	 * @param bLeadingAttr the nodes before the first x are an attribute text
 	 * @return Vector of Unit
 	 */
-	Vector splitSource(List content, boolean bLeadingAttr) {
+	Vector splitSource(List content) {
 		Vector units = new Vector();
 		List nodes = new Vector();
 		String id = "1";
 		String ts = null;
-		boolean attr = bLeadingAttr;
+		boolean attr = false;
 		// the nodes before the first x make a unit only when there are some; every x makes one
 		boolean bOpen = false;
 		for (int i = 0; i < content.size(); i++) {

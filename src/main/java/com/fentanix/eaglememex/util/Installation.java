@@ -11,7 +11,7 @@ import java.util.Properties;
 /**
  * Reads and writes the licence key file, the counter file and the single-user file.
  * 
- * The key file is a properties file (UTF-8 escapes as java.util.Properties writes them):
+ * The key file is a properties file, as java.util.Properties writes it:
  * <pre>
  * company=&lt;company name&gt;
  * users=&lt;number of licences&gt;
