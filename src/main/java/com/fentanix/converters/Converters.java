@@ -1573,17 +1573,17 @@ public class Converters {
 					
                     transXliff = segXliff;
 
-				    validateXLIFFFile(inputXLFFileName);
+				    validateXLIFFFile(outputXLFFileName);
     				if (bneedrename) {
     					LogPrint.println("Renaming temporary PT file names from \n\t\""+outputXLFFileName+"\n\t to \n\t\""+inputXLFFileName+"\"");
     					File newfile = new File(inputXLFFileName);
     					File tempfile = new File(outputXLFFileName+".old");
-    					// move the input file away, delete it and put inputXLFFileName + ".xlf" in its place
+    					// move the input file away, delete it and put the PT output file in its place
     					boolean brename = myRename(newfile, tempfile);
     					LogPrint.println("Renaming result 1 = "+brename);
     					boolean bdelete = tempfile.delete();
     					LogPrint.println("Delete result = "+bdelete);
-    					File oldfile = new File(inputXLFFileName+".xlf");
+    					File oldfile = new File(outputXLFFileName);
                                             newfile = new File(inputXLFFileName);		    					
     					brename = myRename(oldfile, newfile);
 						LogPrint.println("Renaming result 2 = "+brename);

@@ -114,8 +114,9 @@ public class Xml2Xliff {
 	 * Keys: source, xliff (segmented XLIFF), segfile (XLIFF as converted), skeleton, srcLang,
 	 * srcEncoding, trgLang, segByElement (yes: no sentence rules), donotresolveentities (yes/no),
 	 * donotresolveentitiesfile (entity names, one a line, resolved all the same), iniDir,
-	 * initSegmenter, catalogue, useTranslateAttribute (yes/no); from the office converters
-	 * nopreprocess, ToOpenOffice, origformat.
+	 * catalogue, useTranslateAttribute (yes/no); from the office converters nopreprocess (true:
+	 * no eaglememex.preprocess.xml.&lt;srcLang&gt;), ToOpenOffice, origformat. initSegmenter is not
+	 * read: the segmenter reads its ini file from init.segmenter.default.
 	 * 
 	 * @param params The parameters.
 	 * @return On index 0 "0" if the conversion went well, an error code otherwise; on index 1 the message.
@@ -243,17 +244,18 @@ public class Xml2Xliff {
 	}
 
 	/**
-	 * Writes the skeleton to its file and into the XLIFF header.
+	 * Writes the skeleton to its file and puts it into the XLIFF header, gzip'd and Base64 encoded
+	 * or as a reference to the file.
 	 */
 	private void addSkeleton(XliffDocument doc, String sklString, String sklFile, boolean bSkeletonToXliff) throws EMXException, IOException {
 		
-		if ((sklFile != null) && !sklFile.equals("")) {
-			FileOutputStream out = new FileOutputStream(sklFile);
-			out.write(sklString.getBytes("UTF-8"));
-			out.close();
-		}
 		if (bSkeletonToXliff || (sklFile == null) || sklFile.equals("")) {
-			doc.addInternalSklData(Base64.getMimeEncoder().encodeToString(zipStringToBytes(sklString)));
+			if ((sklFile != null) && !sklFile.equals("")) {
+				FileOutputStream out = new FileOutputStream(sklFile);
+				out.write(sklString.getBytes("UTF-8"));
+				out.close();
+			}
+			doc.addInternalSklData(Base64.getMimeEncoder(76, new byte[] {(byte)'\n'}).encodeToString(zipStringToBytes(sklString)));
 		} else {
 			doc.addExternalSklData(sklString, sklFile);
 		}
@@ -903,6 +905,15 @@ public class Xml2Xliff {
 					break;
 				case '"':
 					buffer.append(attribute ? "&quot;" : "\"");
+					break;
+				case '\r':
+					buffer.append("&#13;");
+					break;
+				case '\n':
+					buffer.append(attribute ? "&#10;" : "\n");
+					break;
+				case '\t':
+					buffer.append(attribute ? "&#9;" : "\t");
 					break;
 				default:
 					buffer.append(c);

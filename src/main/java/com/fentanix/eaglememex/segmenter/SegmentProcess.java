@@ -161,7 +161,6 @@ public class SegmentProcess {
 		Unit unit = new Unit();
 		unit.id = transUnit.getAttributeValue("id");
 		unit.ts = transUnit.getAttributeValue("ts");
-		unit.attr = "attr".equals(transUnit.getAttributeValue("extradata"));
 		Element source = transUnit.getChild("source");
 		if (source != null) {
 			unit.nodes = new Vector(source.getContent());

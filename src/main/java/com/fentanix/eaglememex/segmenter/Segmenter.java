@@ -39,7 +39,8 @@ public class Segmenter {
 		for (int i = 0; i < files.size(); i++) {
 			Element fileElem = (Element) files.get(i);
 			process.setLanguage(fileElem.getAttributeValue("source-language"));
-			List transUnits = doc.getTransUnitElementList(fileElem);
+			// a copy: the list of the body is live and gets the new trans-units
+			List transUnits = new Vector(doc.getTransUnitElementList(fileElem));
 			for (int j = 0; j < transUnits.size(); j++) {
 				Element transUnit = (Element) transUnits.get(j);
 				Element source = transUnit.getChild("source");

@@ -615,13 +615,9 @@ throws EMXException {
 	String nodeName = ((Element)node).getName();
 	if (nodeName.equals("x")) {
 	  pbId++;
-          // The first x of the document gets no id and is skipped, so it never reaches the source.
-          // pbId is shared with paragraph x nodes, so all x ids are unique and rise in order.
-          if (pbId > 1) {
-	    addIdAttr((Element)node, pbId);
-	  } else {
-	    continue;
-	  }
+          // pbId is shared with paragraph x nodes, so all x ids are unique and rise in order. An
+          // attribute keeps its x even as the first x: only the first paragraph goes without one.
+	  addIdAttr((Element)node, pbId);
 	}
       }
       doc.appendChildOfSource(sourceElem,node);
