@@ -96,13 +96,16 @@ public class Converters {
     
     /**
      * loadAdditionalJars reads a file with a list of jar file names, separated by
-     * commas or semicolons, and creates a URLClassLoader for them.
+     * commas or semicolons, and creates a URLClassLoader for them, the parent of the
+     * class loaders of the external converters (runExternal).
      * Example: 
      *     xalan.jar,test.jar,exp.jar
      * 
      * @param jarfilename Name of an ASCII file that contains the list of jar files
      * @return 0 on success, -1 on error
      */
+    private static ClassLoader additionalJarsLoader = ClassLoader.getSystemClassLoader();
+
     private static int loadAdditionalJars(String jarfilename) {
     	
 		int len = 0;
@@ -126,7 +129,7 @@ public class Converters {
 			URL[] urls = new URL[len];
 			for (int k = 0; k < extnames.length; k++) {
 				File fi = new File(extnames[k]);
-				urls[k] = new URL("file:/" + fi.getAbsolutePath());
+				urls[k] = fi.toURI().toURL();
 				LogPrint.println("Adding jar file " + (k+1) + " of " + extnames.length + ":\"" + urls[k] + "\"");
 			}
 			
@@ -135,6 +138,7 @@ public class Converters {
 				LogPrint.println("Converters / loadAdditionalJars: URLClassLoader returned null");
 				return -2;
 			} 
+			additionalJarsLoader = ucl;
 
     	} catch (Exception ex) {
     		LogPrint.println("Converters: " + ex.toString());
@@ -355,10 +359,10 @@ public class Converters {
                 LogPrint.println("Using jar file " + (k+1) + " of " + extnames.length + ":\"" + extnames[k] + "\"");
                 File fi = new File(extnames[k]);
                 LogPrint.println("Absolute path = "+ fi.getAbsolutePath());
-                urls[k] = new URL("file:/" + fi.getAbsolutePath()); //$NON-NLS-1$
+                urls[k] = fi.toURI().toURL(); //$NON-NLS-1$
                 LogPrint.println("Using jar file " + (k+1) + " of " + extnames.length + ":\"" + urls[k] +"\"");
             }
-				URLClassLoader ucl = new URLClassLoader(urls);
+				URLClassLoader ucl = new URLClassLoader(urls, additionalJarsLoader);
 				try {
                 	
                 	Object objconv = ucl.loadClass(JavaMethodString).newInstance();
@@ -370,6 +374,8 @@ public class Converters {
 					for (l = 0; l < convmethods.length; l++) {
 						if (convmethods[l].getName().equals("run")) { //$NON-NLS-1$
 							Class[] params = convmethods[l].getParameterTypes();
+							// run may be overloaded (OpenOffice2Xliff): the converter's entry is run(<the message>)
+							if (params.length != 1 || !params[0].isInstance(message)) continue;
 							
 							if (params.length != 1) {
 									ErrorHandler err = new ErrorHandler("002");
@@ -741,7 +747,6 @@ public class Converters {
 				LogPrint.println("WARNING: trgLan - empty");
 			}
 		} else {
-		    trgLan = "UTF-8"; //$NON-NLS-1$
 		    LogPrint.println("WARNING: trgLan - null");
 		}
         
@@ -768,7 +773,7 @@ public class Converters {
 		}
         
 		String breakOnCrlf = (String)message.get("breakoncrlf"); //$NON-NLS-1$
-		if (breakOnCrlf == null) {
+		if (breakOnCrlf == null || breakOnCrlf.equals("")) { // main presets "" for every key not given
 			breakOnCrlf = "-1"; //$NON-NLS-1$
 		} else {
 			if (breakOnCrlf.equalsIgnoreCase("yes")) { //$NON-NLS-1$
@@ -795,9 +800,10 @@ public class Converters {
         }
 		
         String matchquality = (String)message.get("matchquality"); //$NON-NLS-1$
+		if (matchquality == null || matchquality.equals("")) matchquality = "100"; // as the back converters take it
 			
 		String matchmaximum = (String)message.get("matchmaximum"); //$NON-NLS-1$
-		if (matchmaximum == null) {
+		if (matchmaximum == null || matchmaximum.equals("")) { // main presets "" for every key not given
 			matchmaximum = "-1"; //$NON-NLS-1$
 			} else { 
 				int nIndex = matchmaximum.indexOf('n'); //$NON-NLS-1$
@@ -1698,7 +1704,7 @@ public class Converters {
 					xmltype = transXliff.getXMLType();
 					origbeforeopenofficeformat = transXliff.getOrigFormat();
 				} else {
-    				transXliff = fmDetect.getXliffDocument();
+    				transXliff = (segXliff != null) ? segXliff : preXliff; // converted in this run; fmDetect is null by now
 					datatype = transXliff.getDataType();
 					xmltype = transXliff.getXMLType();
 					origbeforeopenofficeformat = transXliff.getOrigFormat();
@@ -1880,7 +1886,7 @@ public class Converters {
 					mparams.put("sklfile", sklFileName); //$NON-NLS-1$
 					mparams.put("xliff", inputFileName); //$NON-NLS-1$
 					mparams.put("tmxfile", tmxFile); //$NON-NLS-1$
-					mparams.put("backfile", outputFileName); //$NON-NLS-1$
+					mparams.put("backfile", outputBackFileName); //$NON-NLS-1$
 					mparams.put("addsource", addsource); //$NON-NLS-1$
 					
 					Vector resultmif = Xliff2mif.run(mparams);
@@ -1979,6 +1985,7 @@ public class Converters {
 					fd.delete();
 				}
 				
+				if (vecWarning == null) vecWarning = new ErrorHandler(appID).vecSuccess(); // MIF and external leave none
 				vecWarning.add("BACKSTRING"); //$NON-NLS-1$
 				vecWarning.add(content);
             } // end phase BACK
@@ -2297,7 +2304,9 @@ public class Converters {
         String srcEncName = (String)message.get("sourcecharset");
         String trgEncName = (String)message.get("targetcharset");
 		String donotresolveentities = (String)message.get("donotresolveentities");
+		if (donotresolveentities == null) donotresolveentities = "no"; // as run takes it; main never sets it
 		String donotresolveentitiesfile = (String)message.get("donotresolveentitiesfile");
+		if (donotresolveentitiesfile == null) donotresolveentitiesfile = ""; // Hashtable takes no null
 
         String preferencefile = (String)message.get("preferencefile");
         if (preferencefile == null) preferencefile = "";
@@ -2305,7 +2314,7 @@ public class Converters {
         if (translationmapfile == null) translationmapfile = "";
 		
 		String breakOnCrlf = (String)message.get("breakoncrlf"); //$NON-NLS-1$
-		if (breakOnCrlf == null) {
+		if (breakOnCrlf == null || breakOnCrlf.equals("")) { // main presets "" for every key not given
 			breakOnCrlf = "-1"; //$NON-NLS-1$
 		} else {
 			if (breakOnCrlf.equalsIgnoreCase("yes")) { //$NON-NLS-1$
@@ -2368,7 +2377,7 @@ public class Converters {
             sourceparams.put("sourcecharset", srcEncName);
             sourceparams.put("breakoncrlf", (String)message.get("breakoncrlf"));
             sourceparams.put("paraseg", (String)message.get("paraseg"));
-            sourceparams.put("donotresolveentities", (String)message.get("donotresolveentities"));
+            sourceparams.put("donotresolveentities", donotresolveentities);
             sourceparams.put("donotresolveentitiesfile", donotresolveentitiesfile);
             sourceparams.put("logfile", logfile);
             sourceparams.put("setBTagMode", String.valueOf(xml2Xliff.isBTagMode()));
@@ -2407,7 +2416,7 @@ public class Converters {
             targetparams.put("sourcecharset", trgEncName);
             targetparams.put("breakoncrlf", (String)message.get("breakoncrlf"));
             targetparams.put("paraseg", (String)message.get("paraseg"));
-            targetparams.put("donotresolveentities", (String)message.get("donotresolveentities"));
+            targetparams.put("donotresolveentities", donotresolveentities);
             targetparams.put("donotresolveentitiesfile", donotresolveentitiesfile);
             targetparams.put("logfile", logfile);
             targetparams.put("setBTagMode", String.valueOf(xml2Xliff.isBTagMode()));
@@ -2540,8 +2549,8 @@ public class Converters {
         if (iarglen == 2) {
             if (args[0].equals("-c")) {
                 commandfile = args[1];
+                bcommand = true; // only -c names a command file; other pairs are parameters
             }
-            bcommand = true;
         }
 		
         try {
@@ -2597,7 +2606,7 @@ public class Converters {
 			
             if (result != null) {
                 for (int i=0;i<result.size();i++) {
-                    LogPrint.println((String)result.get(i));
+                    LogPrint.println(String.valueOf(result.get(i))); // MIF codes are Integers
                 }
                 return;
 			}

@@ -281,11 +281,13 @@ public class openOfficeConverter {
 	        	LogPrint.println("2520: Conversion problem OpenOffice document / " + outfile + " coult not be created!");
 			}	
 
+		    if (!result.isEmpty()) { out.delete(); return result; } // 2510/2520 are not overwritten
 		    params.put("source",outfile);
 		    params.put("ToOpenOffice", bToOpenOffice + "");
 		    Xml2Xliff xml2Xliff = new Xml2Xliff();
-		    result = xml2Xliff.run(params); // run xml converter
+		    Vector xmlResult = xml2Xliff.run(params); // run xml converter; the codes below do not follow its "0"
 		    out.delete();
+		    if (!xmlResult.get(0).equals("0")) return xmlResult;
 		    
 		    // Add skeleton to xliff document
 			SAXBuilder builder = null;
@@ -387,6 +389,7 @@ public class openOfficeConverter {
 				return result;
         	}
 			LogPrint.println("0: Open Office Converter finished");
+			result = xmlResult;
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -73,7 +73,7 @@ public class docToDocx {
 			// Create temporary directory for the conversions
 			String ext = new Long(WkTmxDb.getTimerValue()).toString();
 			tmpdir = tmpdir + "conv" + ext;
-			tmpdir = tmpdir.replace('/', '\\');
+			tmpdir = tmpdir.replace('/', File.separatorChar);
 			LogPrint.println("New tmpdir=" + tmpdir);
 			File newtmpdir = new File(tmpdir);
 			boolean bTempDir = newtmpdir.mkdirs();
@@ -124,7 +124,7 @@ public class docToDocx {
 
 			// execute
 			LogPrint.println("Run command " + command);
-			Process p = Runtime.getRuntime().exec(command);
+			Process p = Runtime.getRuntime().exec(new String[] {exefile, ocfini});
 			BufferedReader input = new BufferedReader(new InputStreamReader(p
 					.getInputStream()));
 			String line;
@@ -152,7 +152,7 @@ public class docToDocx {
 			convfile = convfilef.getAbsolutePath();
 
 			// replace slashes
-			inputFileName = inputFileName.replace('/', '\\');
+			inputFileName = inputFileName.replace('/', File.separatorChar);
 			inputFileName = inputFileName.replaceAll("doc$", "docx");
 			LogPrint.println("Converted File " + convfile + " >>> "
 					+ inputFileName);

@@ -272,7 +272,7 @@ public class winWordConverter {
 			File farchive = new File(inputFile);
 
 			// extract document.xml from the archive
-			String outfile = inputFile + "document.xml";
+			String outfile = inputFile + ".document.xml";
 
 			ZipArchive.extractArchive(farchive, "word/document.xml", outfile);
 
@@ -287,10 +287,12 @@ public class winWordConverter {
 								+ outfile + " coult not be created!");
 			}
 
-			// run the xml converter
+			if (!result.isEmpty()) { out.delete(); return result; } // 3510/3520 are not overwritten
+			// run the xml converter; the codes below do not follow its "0"
 			params.put("source", outfile);
-			result = new Xml2Xliff().run(params);
+			Vector xmlResult = new Xml2Xliff().run(params);
 			out.delete();
+			if (!xmlResult.get(0).equals("0")) return xmlResult;
 
 			// fill xliff file
 			SAXBuilder builder = null;
@@ -393,7 +395,7 @@ public class winWordConverter {
 				return result;
 			}
 			LogPrint.println("0: WinWord Converter finished");
-			return result;
+			return xmlResult;
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -92,7 +92,7 @@ public class XmlStructDiff
         String timestring = "" + time;
         // iAlsAdded numbers the entries in the main project, starting at 0. All three timestamp
         // attributes get the same current time.
-        xlpfile += "< file iNum=\"" + iAlsAdded + "\"> ";
+        xlpfile += "<file iNum=\"" + iAlsAdded + "\"> ";
         xlpfile += "<source datefile=\"" + time + "\" timewritten=\"" + time
                 + "\">" + xmlfile1 + "</source> ";
         xlpfile += "<srcenc>" + scrEnc + "</srcenc> ";
@@ -102,7 +102,7 @@ public class XmlStructDiff
         xlpfile += "<tmx datefile=\"" + time + "\" timewritten=\"" + time
                 + "\">";
         xlpfile += tmxfile + "</tmx> ";
-        xlpfile += "< /file>\n";
+        xlpfile += "</file>\n";
 
         iAlsAdded++;
     }
@@ -124,7 +124,7 @@ public class XmlStructDiff
         String timestring = "" + time;
         // The heavy-difference project has its own numbering, iAlsAddedHeavy, which is separate
         // from the other two projects.
-        xlpfileHeavyDiff += "< file iNum=\"" + iAlsAddedHeavy + "\"> ";
+        xlpfileHeavyDiff += "<file iNum=\"" + iAlsAddedHeavy + "\"> ";
         xlpfileHeavyDiff += "<source datefile=\"" + time + "\" timewritten=\""
                 + time + "\">" + xmlfile1 + "</source> ";
         xlpfileHeavyDiff += "<srcenc>" + scrEnc + "</srcenc> ";
@@ -134,7 +134,7 @@ public class XmlStructDiff
         xlpfileHeavyDiff += "<tmx datefile=\"" + time + "\" timewritten=\""
                 + time + "\">";
         xlpfileHeavyDiff += tmxfile + "</tmx> ";
-        xlpfileHeavyDiff += "< /file>\n";
+        xlpfileHeavyDiff += "</file>\n";
         iAlsAddedHeavy++;
     }
 
@@ -155,7 +155,7 @@ public class XmlStructDiff
         String timestring = "" + time;
         // The small-difference project has its own numbering, iAlsAddedSmall, which is separate
         // from the other two projects.
-        xlpfileSmallDiff += "< file iNum=\"" + iAlsAddedSmall + "\"> ";
+        xlpfileSmallDiff += "<file iNum=\"" + iAlsAddedSmall + "\"> ";
         xlpfileSmallDiff += "<source datefile=\"" + time + "\" timewritten=\""
                 + time + "\">" + xmlfile1 + "</source> ";
         xlpfileSmallDiff += "<srcenc>" + scrEnc + "</srcenc> ";
@@ -165,7 +165,7 @@ public class XmlStructDiff
         xlpfileSmallDiff += "<tmx datefile=\"" + time + "\" timewritten=\""
                 + time + "\">";
         xlpfileSmallDiff += tmxfile + "</tmx> ";
-        xlpfileSmallDiff += "< /file>\n";
+        xlpfileSmallDiff += "</file>\n";
 
         iAlsAddedSmall++;
     }
@@ -1023,7 +1023,7 @@ public class XmlStructDiff
         // case the project is marked "yes", names that file, and sets NormalAlignment to false.
         if (donotresolveentities != null && !donotresolveentities.equals(""))
         {
-            xlpfile = "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
+            xlpfile += "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number
@@ -1037,7 +1037,7 @@ public class XmlStructDiff
         }
         else
         {
-            xlpfile = "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
+            xlpfile += "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number
@@ -1080,7 +1080,7 @@ public class XmlStructDiff
         // "yes" form with NormalAlignment false.
         if (donotresolveentities != null && !donotresolveentities.equals(""))
         {
-            xlpfileHeavyDiff = "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
+            xlpfileHeavyDiff += "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number
@@ -1096,7 +1096,7 @@ public class XmlStructDiff
         }
         else
         {
-            xlpfileHeavyDiff = "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
+            xlpfileHeavyDiff += "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number
@@ -1139,7 +1139,7 @@ public class XmlStructDiff
         // "yes" form with NormalAlignment false.
         if (donotresolveentities != null && !donotresolveentities.equals(""))
         {
-            xlpfileSmallDiff = "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
+            xlpfileSmallDiff += "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number
@@ -1155,7 +1155,7 @@ public class XmlStructDiff
         }
         else
         {
-            xlpfileSmallDiff = "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
+            xlpfileSmallDiff += "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number

@@ -9,6 +9,7 @@ import com.artofsolving.jodconverter.openoffice.converter.OpenOfficeDocumentConv
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 
 /**
  * Talks to an OpenOffice instance over a socket through JODConverter.
@@ -43,13 +44,24 @@ public class convert {
 				}
 
 			}
-			// OpenOffice server must already be running
+			// When no OpenOffice server listens, one is started from the properties and waited for
 			SocketOpenOfficeConnection connection = new SocketOpenOfficeConnection(
 					port);
 			if (connection == null) {
 				return false;
 			}
-			connection.connect();
+			try {
+				connection.connect();
+			} catch (ConnectException ex) {
+				// startOpenOffice reads the server's output until the server ends, so it runs aside
+				Thread start = new Thread() { public void run() { startOpenOffice(); } };
+				start.setDaemon(true);
+				start.start();
+				for (int i = 1; !connection.isConnected(); i++) {
+					Thread.sleep(1000);
+					try { connection.connect(); } catch (ConnectException e) { if (i == 60) throw e; }
+				}
+			}
 
 			OpenOfficeDocumentConverter converter = new OpenOfficeDocumentConverter(
 					connection);
@@ -103,7 +115,7 @@ public class convert {
 				LogPrint.println("No Araya bin directory - add eaglememex.bin.dir to proerties file");
 				return false;
 			}
-			File exe = new File(openoffice);
+			File exe = new File(openoffice.trim().split("\\s+")[0]);
 			if (!exe.exists()) {
 				LogPrint.println(openoffice + " not found!");
 				return false;
@@ -111,8 +123,7 @@ public class convert {
 			// Create a uniquely named temporary directory
 			String ext = "" + WkTmxDb.getTimerValue();
 			tmpdir += "conv" + ext;
-			// Converts the path to Windows separators.
-			tmpdir = tmpdir.replace('/', '\\');
+			tmpdir = tmpdir.replace('/', File.separatorChar);
 			LogPrint.println("New tmpdir=" + tmpdir);
 			File newtmpdir = new File(tmpdir);
 			boolean bTempDir = newtmpdir.mkdirs();
@@ -142,8 +153,8 @@ public class convert {
 
 	public static void main(String[] args) {
 
-		// args[0] is the input and args[1] the output. An OpenOffice server must already be
-		// listening.
+		// args[0] is the input and args[1] the output. Without a listening OpenOffice server,
+		// runConverter starts one.
 		boolean bResult = runConverter(args[0],args[1]);
 		System.out.println("Result: " +bResult);
 
