@@ -2303,6 +2303,8 @@ public class Converters {
         String targetlan = (String)message.get("targetlang");
         String srcEncName = (String)message.get("sourcecharset");
         String trgEncName = (String)message.get("targetcharset");
+        if (srcEncName == null) srcEncName = ""; // run takes "" as UTF-8; Hashtable takes no null
+        if (trgEncName == null) trgEncName = "";
 		String donotresolveentities = (String)message.get("donotresolveentities");
 		if (donotresolveentities == null) donotresolveentities = "no"; // as run takes it; main never sets it
 		String donotresolveentitiesfile = (String)message.get("donotresolveentitiesfile");
