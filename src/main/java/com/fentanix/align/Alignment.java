@@ -323,14 +323,13 @@ public class Alignment
 			}
 			System.out.println(i + ": " + iSourceSize + "/" + iTargetSize + "/" + imax);
 
-			/* empty tuv used when one side has fewer tuvs than the other */
-			Element emptytuvElement = new Element("tuv", doc);
-			Element emptysegElement = new Element("seg", doc);
-			emptytuvElement.addContent(emptysegElement);
-
 			/* create the alignments */
 			for (int j = 1; j < imax; j++)
 			{
+				/* empty tuv used when one side has fewer tuvs than the other, one for each new tu */
+				Element emptytuvElement = new Element("tuv", doc);
+				Element emptysegElement = new Element("seg", doc);
+				emptytuvElement.addContent(emptysegElement);
 				// Inserting tus changes the body, so the child list is fetched again before it is
 				// indexed.
 				tus = body.getChildren();
@@ -341,11 +340,14 @@ public class Alignment
 					sourcetuv = (Element) sourcetuvvec.get(j);
 					if (sourcetuv != null)
 					{
-						/* drop the properties and mark the clone */
+						/* drop the properties and mark the clone with a prop (TMX has no prop attribute) */
 						sourcetuvclone = new Element("tuv", doc);
 						sourcetuvclone.clone(sourcetuv, doc);
 						sourcetuvclone.removeAllChildren("prop");
-						sourcetuvclone.setAttribute("prop", "toSource1:1");
+						Element mark = new Element("prop", doc);
+						mark.setAttribute("type", "x-alignment");
+						mark.setText("toSource1:1");
+						sourcetuvclone.insertBefore(mark, sourcetuvclone.getChild("seg"));
 						tu.removeChild(sourcetuv);
 					}
 
@@ -360,7 +362,10 @@ public class Alignment
 						targettuvclone = new Element("tuv", doc);
 						targettuvclone.clone(targettuv, doc);
 						targettuvclone.removeAllChildren("prop");
-						targettuvclone.setAttribute("prop", "toTarget1:1");
+						Element mark = new Element("prop", doc);
+						mark.setAttribute("type", "x-alignment");
+						mark.setText("toTarget1:1");
+						targettuvclone.insertBefore(mark, targettuvclone.getChild("seg"));
 						tu.removeChild(targettuv);
 					}
 				}

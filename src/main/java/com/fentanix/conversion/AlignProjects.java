@@ -318,7 +318,7 @@ public class AlignProjects{
 		ButtonNormalAlignment = new Button(options, SWT.CHECK);
 		ButtonNormalAlignment.setSelection(bButtonNormalAlignment);
 		ButtonNormalAlignment.setText(Messages.getString("ButtonNormalAlignment"));
-		stButtonNormalAlignment = "true";
+		stButtonNormalAlignment = bButtonNormalAlignment + "";
 		ButtonNormalAlignment.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				if (ButtonNormalAlignment.getSelection()) {

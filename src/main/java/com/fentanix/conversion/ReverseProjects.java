@@ -355,7 +355,7 @@ public class ReverseProjects
     
     String mess  = Messages.getString("Reverse_project_convertion");
     if (bSaveTMXOnly) {
-    	Messages.getString("Reverse_project_convertionTMX");
+    	mess = Messages.getString("Reverse_project_convertionTMX");
     }
     
     ProgressDialog progressDialog = new ProgressDialog(shell, mess, Messages.getString("Reverse_Project_Process"),ProgressDialog.SINGLE_BAR);
@@ -434,7 +434,7 @@ public class ReverseProjects
 
     mess  = Messages.getString("Conversion_completed");
     if (bSaveTMXOnly) {
-    	Messages.getString("Reverse_project_convertionTMX");
+    	mess = Messages.getString("Reverse_project_convertionTMX");
     }
       MessageBox mbox = new MessageBox(shell, SWT.ICON_INFORMATION|SWT.OK);
       mbox = new MessageBox(shell, SWT.ICON_INFORMATION|SWT.OK);

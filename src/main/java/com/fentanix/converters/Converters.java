@@ -1358,7 +1358,7 @@ public class Converters {
 				XliffObject xliffObject = new XliffObject();
 				
 				Vector vec = xliffObject.translateFile(outputSegFileName, srcLan, trgLan, quality, 
-				      -1, dbname, user, password, dbtype, dbhost, dbport,""); 
+				      mquality, dbname, user, password, dbtype, dbhost, dbport,""); 
 				
                 new ErrorHandler("001");   //$NON-NLS-1$
 				

@@ -1,12 +1,35 @@
 package com.fentanix.editor;
 
-import java.io.File;
+import com.fentanix.conversion.AlignProjects;
+import com.fentanix.conversion.AlignmentProjectConfiguration;
+import com.fentanix.conversion.FileEncodeConverter;
+import com.fentanix.conversion.ProjectConfiguration;
+import com.fentanix.conversion.ReverseDirectory;
+import com.fentanix.conversion.ReverseProjects;
+import com.fentanix.conversion.TMXLanguageChecker;
+import com.fentanix.conversion.ValidateXMLFile;
+import com.fentanix.eaglememex.util.EMXProperties;
+import com.fentanix.eaglememex.util.LogPrint;
+import com.fentanix.util.Messages;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 
 /**
- * The editor application. So far only the static members the conversion dialogs use: the
- * display their shells open on, the current user and the per-user settings file.
+ * The desktop program: a main window whose Tools menu opens the conversion dialogs. Besides the
+ * start, the static members the dialogs use: the display their shells open on, the current user
+ * and the per-user settings file.
  */
 public class Editor {
 
@@ -15,6 +38,140 @@ public class Editor {
 	 * null display uses the default display.
 	 */
 	public static Display display = null;
+
+	/**
+	 * Starts the program from the project folder (the working directory): the log of the
+	 * conversions in the log folder of the settings, then the main window until it is closed.
+	 * 
+	 * @param args [0] the folder of the lists of the memories and term databases (DatabaseLists,
+	 * TermDbLists); the working directory when not given
+	 */
+	public static void main(String[] args) {
+		display = new Display();
+		new File(EMXProperties.getInstance().getEMXProperty("eaglememex.log.dir")).mkdirs();
+		LogPrint.setLogFile();
+		Shell shell = createWindow(args.length > 0 ? args[0] : "");
+		shell.open();
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch())
+				display.sleep();
+		}
+		display.dispose();
+		LogPrint.close();
+	}
+
+	/**
+	 * @param location the folder of the lists of the memories and term databases
+	 * @return the main window on display, not yet open
+	 */
+	static Shell createWindow(final String location) {
+		final Shell shell = new Shell(display);
+		shell.setText(Messages.getString("Editor"));
+		Menu bar = new Menu(shell, SWT.BAR);
+		shell.setMenuBar(bar);
+		MenuItem tools = new MenuItem(bar, SWT.CASCADE);
+		tools.setText(Messages.getString("Tools"));
+		Menu menu = new Menu(shell, SWT.DROP_DOWN);
+		tools.setMenu(menu);
+
+		addItem(menu, "AlignFiles", new Listener() {
+			public void handleEvent(Event e) {
+				new AlignProjects(display, location).show();
+			}
+		});
+		addItem(menu, "Alignment_Project_Configuration", new Listener() {
+			public void handleEvent(Event e) {
+				String file = askProjectFile(shell);
+				if (file != null)
+					alignmentProjectConfiguration(file);
+			}
+		});
+		addItem(menu, "Project_Configuration", new Listener() {
+			public void handleEvent(Event e) {
+				String file = askProjectFile(shell);
+				if (file != null)
+					projectConfiguration(file);
+			}
+		});
+		addItem(menu, "Reverse_convert_Project", new Listener() {
+			public void handleEvent(Event e) {
+				new ReverseProjects(location).show();
+			}
+		});
+		addItem(menu, "Reverse_convert_Directory", new Listener() {
+			public void handleEvent(Event e) {
+				new ReverseDirectory(location).show();
+			}
+		});
+		// these two open themselves
+		addItem(menu, "DocumentEncoder_conversion", new Listener() {
+			public void handleEvent(Event e) {
+				new FileEncodeConverter(shell);
+			}
+		});
+		addItem(menu, "CheckTMXLanguages", new Listener() {
+			public void handleEvent(Event e) {
+				new TMXLanguageChecker(shell);
+			}
+		});
+		addItem(menu, "XMLValidateDialog", new Listener() {
+			public void handleEvent(Event e) {
+				new ValidateXMLFile(shell, "").show();
+			}
+		});
+
+		shell.setSize(640, 400);
+		return shell;
+	}
+
+	private static void addItem(Menu menu, String key, Listener listener) {
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
+		item.setText(Messages.getString(key));
+		item.addListener(SWT.Selection, listener);
+	}
+
+	/**
+	 * @return the project file the user names (it may not exist yet), null when cancelled
+	 */
+	private static String askProjectFile(Shell shell) {
+		FileDialog fd = new FileDialog(shell, SWT.SAVE);
+		fd.setFilterExtensions(new String[] { "*.xlp", "*.*" });
+		return fd.open();
+	}
+
+	/**
+	 * Opens the dialog of a translation project; a file that does not exist yet gets an empty
+	 * project first.
+	 */
+	static void projectConfiguration(String file) {
+		createProject(file, "xlfedit-project");
+		new ProjectConfiguration(file).show();
+	}
+
+	/**
+	 * Opens the dialog of an alignment project; a file that does not exist yet gets an empty
+	 * project first.
+	 */
+	static void alignmentProjectConfiguration(String file) {
+		createProject(file, "alignment-project");
+		new AlignmentProjectConfiguration(file).show();
+	}
+
+	/**
+	 * Writes a project of the root element alone, unless the file exists. A failure is logged;
+	 * the dialog then reports the file it cannot read.
+	 */
+	private static void createProject(String file, String root) {
+		if (new File(file).exists())
+			return;
+		try {
+			OutputStream out = new FileOutputStream(file);
+			out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<" + root + "/>\n").getBytes("UTF-8"));
+			out.close();
+		} catch (IOException e) {
+			LogPrint.println("Cannot write project file " + file + ": " + e.getLocalizedMessage());
+		}
+	}
 
 	/**
 	 * @return the name of the operating system user running the program

@@ -73,7 +73,8 @@ public class XMLOutputter {
         org.w3c.dom.Document document = doc.getDocument();
         collectEntities(document.getDoctype());
 
-        writer.write("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n");
+        writer.write("<?xml version=\"1.0\" encoding=\"" + encoding + "\""
+                + (document.getXmlStandalone() ? " standalone=\"yes\"" : "") + "?>\n");
         NodeList list = document.getChildNodes();
         for(int i=0; i<list.getLength(); i++){
             Node n = list.item(i);
