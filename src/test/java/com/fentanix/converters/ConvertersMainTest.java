@@ -132,9 +132,8 @@ public class ConvertersMainTest {
 		Converters.main(new String[] {"-phase", "BACK", "-sourcefile", txt + ".trans", "-backfile", dir + "manual.de.txt",
 				"-targetlang", "de"});
 
-		String back = read(dir + "manual.de.txt");
-		assertTrue(back, back.startsWith("Der Drucker ist bereit."));
-		assertTrue(back, back.indexOf("Switch the printer off.\n\nReinigen Sie den Toner.") > 0);
+		// the white space around a segment comes back around its translation too
+		assertEquals("Der Drucker ist bereit. Switch the printer off.\n\nReinigen Sie den Toner.\n", read(dir + "manual.de.txt"));
 	}
 
 	@Test

@@ -33,20 +33,25 @@ public class docToDocxTest {
 
 	private static File doc;
 
-	@BeforeClass
-	public static void setUp() throws Exception {
-		// the settings of the program, temporary files in the test folder
+	/**
+	 * the settings of the program, temporary files in a folder of the test's own (docToDocx
+	 * names its temporary folder after the second it runs in)
+	 */
+	private static void settings(String tmpName) throws Exception {
 		Properties props = new Properties();
 		FileInputStream in = new FileInputStream(EMXProperties.DEFAULT_PROPERTIES_FILE);
 		props.load(in);
 		in.close();
-		props.setProperty("eaglememex.tmp.dir", folder.getRoot().getPath() + File.separator);
-		File file = folder.newFile("test.properties");
+		props.setProperty("eaglememex.tmp.dir", folder.newFolder(tmpName).getPath() + File.separator);
+		File file = folder.newFile(tmpName + ".properties");
 		FileOutputStream out = new FileOutputStream(file);
 		props.store(out, null);
 		out.close();
 		new EMXProperties(file.getPath());
+	}
 
+	@BeforeClass
+	public static void setUp() throws Exception {
 		File rtf = folder.newFile("a.rtf");
 		Files.write(rtf.toPath(), ("{\\rtf1\\ansi{\\fonttbl{\\f0 Times;}}\\f0 Hello world. This is a test.\\par "
 				+ "Second paragraph.\\par}").getBytes("UTF-8"));
@@ -70,6 +75,7 @@ public class docToDocxTest {
 
 	@Test
 	public void mainWritesDocxBesideTheDoc() throws Exception {
+		settings("tmpmain");
 		File in = copyOfDoc("main");
 
 		docToDocx.main(new String[] {in.getPath()});
@@ -82,6 +88,7 @@ public class docToDocxTest {
 
 	@Test
 	public void convertersConvertsDocThroughDocx() throws Exception {
+		settings("tmpconv");
 		File in = copyOfDoc("conv");
 		Hashtable message = new Hashtable();
 		message.put("phase", "CONV");

@@ -38,9 +38,10 @@ public class PreProcessor {
 				// survives.
 				if (element.getName().equals("martif") || element.getAttributeValue("tool", "").equals("PT") || element.getAttributeValue("process-name", "").equals("PT")) {
 					// don't add
-				} else if (element.getName().equals("mrk")) {
+				} else if (element.getName().equals("mrk") && !element.getAttributeValue("mtype", "").equals("protected")) {
 				
-				// the mrk element itself is dropped, its children are kept
+				// the mrk element itself is dropped, its children are kept (a protected one, the
+				// white space around a segment that the back conversion writes around a target, stays)
 				List strings = element.getContent();
 				// Children of mrk are spliced into the parent's position; nested mrk children are
 				// processed recursively, but text under mrk is kept as is.
