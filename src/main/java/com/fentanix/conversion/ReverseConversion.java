@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -109,15 +108,9 @@ public class ReverseConversion {
 	 * @return the database element of the memory in the list at listLocation
 	 */
 	private static org.jdom.Element listEntry(String dbName, String listLocation) throws Exception {
-		File list = (listLocation == null || listLocation.equals("")) ? new File(DatabaseLists.LISTFILE)
-				: new File(listLocation, DatabaseLists.LISTFILE);
-		org.jdom.Document doc = new org.jdom.input.SAXBuilder().build(list);
-		List databases = doc.getRootElement().getChildren("database");
-		for (Iterator it = databases.iterator(); it.hasNext();) {
-			org.jdom.Element database = (org.jdom.Element) it.next();
-			if (dbName.equals(database.getAttributeValue("name")))
-				return database;
-		}
-		throw new EMXException("1110", new String[] { "__FILE__", list.getPath() + " (" + dbName + ")" });
+		org.jdom.Element database = DatabaseLists.getDatabase(listLocation, dbName);
+		if (database == null)
+			throw new EMXException("1110", new String[] { "__FILE__", DatabaseLists.LISTFILE + " (" + dbName + ")" });
+		return database;
 	}
 }

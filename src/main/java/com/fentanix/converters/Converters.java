@@ -83,7 +83,6 @@ import com.fentanix.xml.Element;
 import com.fentanix.xml.SAXBuilder;
 import com.fentanix.xml.XMLOutputter;
 
-
 /**
 * Converters is the main application class used to perform conversion, segmentation, translation and back-conversion
 */
@@ -94,6 +93,9 @@ public class Converters {
         System.out.println("Usage:\n    java -jar converters.jar <Parameter file> [output file name] [-p properties file]\n");
     }
     
+    // the loader of the additional jars (loadAdditionalJars), parent of the external converters' loaders
+    private static ClassLoader additionalJarsLoader = ClassLoader.getSystemClassLoader();
+
     /**
      * loadAdditionalJars reads a file with a list of jar file names, separated by
      * commas or semicolons, and creates a URLClassLoader for them, the parent of the
@@ -104,8 +106,6 @@ public class Converters {
      * @param jarfilename Name of an ASCII file that contains the list of jar files
      * @return 0 on success, -1 on error
      */
-    private static ClassLoader additionalJarsLoader = ClassLoader.getSystemClassLoader();
-
     private static int loadAdditionalJars(String jarfilename) {
     	
 		int len = 0;

@@ -1,12 +1,9 @@
 package com.fentanix.pt;
 
-import com.fentanix.eaglememex.doc.DbDocument;
-import com.fentanix.eaglememex.doc.DbDocumentImpl;
 import com.fentanix.eaglememex.util.EMXException;
 import com.fentanix.eaglememex.util.ErrorHandler;
 import com.fentanix.eaglememex.util.LogPrint;
 import com.fentanix.eaglememex.util.TTConstants;
-import com.fentanix.eaglememex.util.Tools;
 import com.fentanix.term.InternalTermDb;
 import com.fentanix.tm.wktm.WkTmxDb;
 import com.fentanix.xml.ArayaCatalogue;
@@ -18,8 +15,6 @@ import com.fentanix.xml.XMLOutputter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -42,9 +37,9 @@ import org.w3c.dom.NodeList;
  * (InternalTermDb) that Converters.validateXLIFFFile then writes into the file, and a phase
  * with process-name PT records the run. PreProcessor.removePTTagsFromXLIFF takes all of it out
  * again before the back conversion.
- * The term database is reached like the translation memory: its database type in the database
- * description file (ini/database.xml) gives the driver, the connect string and the command
- * search-term on the table TERM.
+ * The term database is opened like the translation memory (WkTmxDb): its database type in the
+ * database description file (ini/database.xml) gives the driver, the connect string and the
+ * command search-term on the table TERM.
  */
 public class ptbasic {
 
@@ -87,7 +82,7 @@ public class ptbasic {
 
 		LogPrint.printVersion(TTConstants.PT, TTConstants.PT_VERSION);
 		InternalTermDb.newDictionary(sourcelan, targetlan);
-		Connection conn = null;
+		WkTmxDb db = null;
 		try {
 			Document doc;
 			try {
@@ -98,24 +93,8 @@ public class ptbasic {
 				throw new EMXException("1110", new String[] {"__FILE__", inputfile}, e);
 			}
 
-			File dbFile = Tools.getFileEnv(WkTmxDb.DBCONFIGFILE, "eaglememex.ini.dir");
-			if (dbFile == null) {
-				throw new EMXException("1110", new String[] {"__FILE__", WkTmxDb.DBCONFIGFILE});
-			}
-			DbDocument dbDoc = new DbDocumentImpl(dbFile, dbtype, dbname);
-			String driver = dbDoc.getClassForDriver();
-			if (driver == null) {
-				throw new EMXException("1599", new String[] {"__MESSAGE__", dbtype});
-			}
-			String connect = dbDoc.getConnectString().replace("__DATABASE_NAME__", dbDoc.associateDbName(dbname));
-			Hashtable values = new Hashtable();
-			values.put("__USER__", param(params, "user", termuser));
-			values.put("__PASSWORD__", param(params, "password", termpassword));
-			LogPrint.println("Open term database", dbname);
-			Class.forName(driver);
-			conn = DriverManager.getConnection(connect, dbDoc.getProperties(values));
-
-			PreparedStatement search = conn.prepareStatement(dbDoc.readSQLCommand("search-term"));
+			db = new WkTmxDb(dbname, param(params, "user", termuser), param(params, "password", termpassword), dbtype);
+			PreparedStatement search = db.prepareCommand("search-term");
 			int count = 0;
 			NodeList sources = doc.getRootElement().getElement().getElementsByTagName("source");
 			for (int i = 0; i < sources.getLength(); i++) {
@@ -148,11 +127,7 @@ public class ptbasic {
 			LogPrint.println("Database error", e.toString());
 			return err.vecExceptionError(new EMXException("9999", new String[] {"__MESSAGE__", e.toString()}, e));
 		} finally {
-			try {
-				if (conn != null) conn.close();
-			} catch (SQLException e) {
-				LogPrint.println("Database error", e.toString());
-			}
+			if (db != null) db.close();
 		}
 	}
 

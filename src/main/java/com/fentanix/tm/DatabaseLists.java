@@ -24,9 +24,9 @@ public class DatabaseLists
 {
 	public static final String LISTFILE = "tmdatabases.xml";
 
-	private static File listFile(String location)
+	private static File listFile(String location, String listfile)
 	{
-		return new File((location == null || location.equals("")) ? null : location, LISTFILE);
+		return new File((location == null || location.equals("")) ? null : location, listfile);
 	}
 
 	private static Document readList(File file) throws Exception
@@ -43,8 +43,17 @@ public class DatabaseLists
 	 */
 	public static Vector getDatabaseNames(String location)
 	{
+		return getDatabaseNames(location, LISTFILE);
+	}
+
+	/**
+	 * @return the names of the databases in the list file listfile at location, a list of the
+	 * form of LISTFILE (such as the one of TermDbLists); empty if there is none
+	 */
+	public static Vector getDatabaseNames(String location, String listfile)
+	{
 		Vector names = new Vector();
-		File file = listFile(location);
+		File file = listFile(location, listfile);
 		try
 		{
 			Iterator it = readList(file).getRootElement().getChildren("database").iterator();
@@ -55,9 +64,26 @@ public class DatabaseLists
 		}
 		catch (Exception e)
 		{
-			LogPrint.println("Cannot read the list of memories", file.getPath() + ": " + e);
+			LogPrint.println("Cannot read the list of databases", file.getPath() + ": " + e);
 		}
 		return names;
+	}
+
+	/**
+	 * @return the list entry of the memory name at location, null if it is not listed
+	 */
+	public static Element getDatabase(String location, String name) throws Exception
+	{
+		Iterator it = readList(listFile(location, LISTFILE)).getRootElement().getChildren("database").iterator();
+		while (it.hasNext())
+		{
+			Element database = (Element) it.next();
+			if (name.equals(database.getAttributeValue("name")))
+			{
+				return database;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -66,18 +92,14 @@ public class DatabaseLists
 	static void addDatabase(String location, String name, String user, String password,
 			String type, String host, String port) throws EMXException
 	{
-		File file = listFile(location);
+		File file = listFile(location, LISTFILE);
 		try
 		{
-			Document doc = readList(file);
-			Iterator it = doc.getRootElement().getChildren("database").iterator();
-			while (it.hasNext())
+			if (getDatabase(location, name) != null)
 			{
-				if (name.equals(((Element) it.next()).getAttributeValue("name")))
-				{
-					return;
-				}
+				return;
 			}
+			Document doc = readList(file);
 			Element database = new Element("database");
 			database.setAttribute("name", name);
 			database.setAttribute("type", type);

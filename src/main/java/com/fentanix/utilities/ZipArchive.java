@@ -1,11 +1,9 @@
 package com.fentanix.utilities;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
@@ -125,13 +123,7 @@ public class ZipArchive {
 	}
 
 	private static void copy(InputStream in, File out) throws IOException {
-		OutputStream output = new FileOutputStream(out);
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			output.write(buffer, 0, n);
-		}
-		output.close();
+		Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		in.close();
 	}
 }

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -33,8 +34,6 @@ import com.fentanix.xml.XMLOutputter;
 
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
-
-import java.util.Base64;
 
 /**
  * 

@@ -2,8 +2,8 @@ package com.fentanix.converters.javascript;
 
 import com.fentanix.eaglememex.doc.XliffDocument;
 import com.fentanix.eaglememex.doc.XliffDocumentImpl;
+import com.fentanix.eaglememex.segmenter.Segmenter;
 import com.fentanix.eaglememex.util.EMXException;
-import com.fentanix.eaglememex.util.TTConstants;
 
 import java.io.File;
 import java.io.FileReader;
@@ -92,22 +92,13 @@ public class Jscript2xliff {
 			Element external = new Element("external-file");
 			external.setAttribute("href", skeleton);
 			header.addContent(0, new Element("skl").addContent(external));
-			// The literals are the segments: the SEGMENTER phase (FormatDetector code 102) keeps
-			// Converters from segmenting them again, which would change the ids of the skeleton.
-			Element phase = new Element("phase");
-			phase.setAttribute("phase-name", "2");
-			phase.setAttribute("process-name", TTConstants.SEGMENTER);
-			phase.setAttribute("tool", TTConstants.SEGMENTER + TTConstants.SEGMENTER_VERSION);
-			header.getChild("phase-group").addContent(phase);
+			// The literals are the segments: segmenting them again would change the ids of the skeleton.
+			Segmenter.addPhase(file);
 			doc.storeAs(new File((String) params.get("xliff")));
 			if (segfile != null && !segfile.equals("")) {
 				doc.storeAs(new File(segfile));
 			}
-		} catch (IOException e) {
-			result.add(new Integer(1));
-			result.add(e.getLocalizedMessage());
-			return result;
-		} catch (EMXException e) {
+		} catch (IOException | EMXException e) {
 			result.add(new Integer(1));
 			result.add(e.getLocalizedMessage());
 			return result;

@@ -101,11 +101,7 @@ public class Mif2Xliff {
 				doc.addInternalSklData(hexSkl.toString());
 			}
 			doc.storeAs(new File((String) params.get("xliff")));
-		} catch (IOException e) {
-			result.add(new Integer(1));
-			result.add(e.getLocalizedMessage());
-			return result;
-		} catch (EMXException e) {
+		} catch (IOException | EMXException e) {
 			result.add(new Integer(1));
 			result.add(e.getLocalizedMessage());
 			return result;

@@ -82,9 +82,10 @@ public class Segmenter {
 	}
 
 	/**
-	 * Adds the SEGMENTER phase to the header, the last tool FormatDetector reads.
+	 * Adds the SEGMENTER phase to the header, the last tool FormatDetector reads (code 102): it
+	 * keeps Converters from segmenting the document again.
 	 */
-	private static void addPhase(Element fileElem) {
+	public static void addPhase(Element fileElem) {
 		Element header = fileElem.getChild("header");
 		Element phaseGroup = header.getChild("phase-group");
 		if (phaseGroup == null) {

@@ -42,7 +42,7 @@ public class EMXProperties {
 			try {
 				new EMXProperties(propfileName);
 			} catch (EMXException e) {
-				System.err.println("Properties file not loaded: " + e.getMessage());
+				LogPrint.println("Properties file not loaded: " + e.getMessage());
 			}
 		}
 		return instance;
@@ -67,10 +67,6 @@ public class EMXProperties {
 		if (name != null && !name.equals(propfileName))
 			instance = null;
 		propfileName = name;
-	}
-
-	public static String getCompany() {
-		return company;
 	}
 
 	public static void setCompany(String name) {

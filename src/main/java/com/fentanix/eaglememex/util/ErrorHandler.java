@@ -34,7 +34,7 @@ public class ErrorHandler {
 				try {
 					errorDoc = new ErrorDocumentImpl(file);
 				} catch (EMXException e) {
-					System.err.println("Error message file not loaded: " + e.getMessage());
+					LogPrint.println("Error message file not loaded: " + e.getMessage());
 				}
 			}
 		}

@@ -34,8 +34,6 @@ public class KdTree
 
 	private String idHiSon = null;
 
-	private KdTree parent = null;
-
 	/**
 	 * a node that holds only entry ids
 	 */
@@ -44,6 +42,9 @@ public class KdTree
 		DATA = data;
 	}
 
+	/**
+	 * a node as the database stores it; parent is not kept: the callers pass null and set LEVEL
+	 */
 	public KdTree(String data, int keyLen, char[] key, int replclasses, String idKd, String idParent,
 			String idLoSon, String idHiSon, KdTree parent)
 	{
@@ -55,11 +56,6 @@ public class KdTree
 		this.idParent = idParent;
 		this.idLoSon = idLoSon;
 		this.idHiSon = idHiSon;
-		this.parent = parent;
-		if (parent != null)
-		{
-			LEVEL = parent.LEVEL + 1;
-		}
 	}
 
 	public static void setLogLevel(int logLevel)

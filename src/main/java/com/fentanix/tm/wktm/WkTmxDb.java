@@ -39,6 +39,8 @@ import org.jdom.Text;
  * A translation unit is a row of TU with its attributes; each of its segments is a row of TUV
  * with its language, the segment as the TMX file holds it ("&lt;seg&gt;...&lt;/seg&gt;") and its
  * plain text, which the fuzzy search compares.
+ * Term databases (ptbasic) are databases of such a type too, opened here and searched through
+ * prepareCommand.
  */
 public class WkTmxDb
 {
@@ -90,7 +92,7 @@ public class WkTmxDb
 		Hashtable values = new Hashtable();
 		values.put("__USER__", (user == null) ? "" : user);
 		values.put("__PASSWORD__", (password == null) ? "" : password);
-		LogPrint.println("Open translation memory", dbname);
+		LogPrint.println("Open database", dbname);
 		try
 		{
 			Class.forName(driver);
@@ -127,6 +129,15 @@ public class WkTmxDb
 		{
 			throw dbError(e);
 		}
+	}
+
+	/**
+	 * @return the command commandName of the database type (e.g. search-term) prepared on this
+	 * database
+	 */
+	public PreparedStatement prepareCommand(String commandName) throws SQLException
+	{
+		return conn.prepareStatement(dbDoc.readSQLCommand(commandName));
 	}
 
 	public void close()
