@@ -1372,6 +1372,7 @@ public class Converters {
 					for (int i = 0; i < vec.size(); i++) {
 						LogPrint.println("Vec "+i+": "+(String)vec.get(i));
 					}
+					return vec;
 				} else {
 					// Step 2: Rename File
 					File segFile = new File(outputSegFileName);
@@ -1518,17 +1519,17 @@ public class Converters {
 				
 				String termdbname = (String)message.get("termdb"); //$NON-NLS-1$
                 
-				if (termdbname == null) termdbname = (String)message.get("termdbname");
+				if (termdbname == null || termdbname.equals("")) termdbname = (String)message.getOrDefault("termdbname", "");
 				
 				String termuser = (String)message.get("termuser"); //$NON-NLS-1$
 				String termpassword = (String)message.get("termpassword"); //$NON-NLS-1$
 				String termdbtype = (String)message.get("termdbtype"); //$NON-NLS-1$
 				String termdbhost = (String)message.get("termdbhost"); //$NON-NLS-1$
-				if (termdbhost == null) termdbhost = (String)message.get("termserver");
+				if (termdbhost == null || termdbhost.equals("")) termdbhost = (String)message.getOrDefault("termserver", "");
                 
 				String termdbport = (String)message.get("termdbport"); //$NON-NLS-1$
                 
-                if (termdbport == null) termdbport = (String)message.get("termport");
+                if (termdbport == null || termdbport.equals("")) termdbport = (String)message.getOrDefault("termport", "");
 
 				termdbport = termdbport.replaceAll(":", ""); //$NON-NLS-1$
 				termdbport = termdbport.replaceAll("[a-z]", ""); //$NON-NLS-1$
@@ -1905,6 +1906,7 @@ public class Converters {
 						LogPrint.println("Error converting file: " + (String)resultmif.get(1)); //$NON-NLS-1$
 						return resultmif;
 					}
+					vecWarning = new ErrorHandler(appID).vecSuccess();
 
 				} else if (format.startsWith("external")) {
 					LogPrint.println("Running external converters from xliff... for format (datatype) \""+format+"\"");
@@ -1974,6 +1976,7 @@ public class Converters {
 						vecWarning.add(content);
 						return vecWarning;
 					}
+					vecWarning = new ErrorHandler(appID).vecSuccess();
                 }
 
 				LogPrint.println("Copying Back Converted File Content to string \""+ outputBackFileName+"\"");
@@ -1985,7 +1988,6 @@ public class Converters {
 					fd.delete();
 				}
 				
-				if (vecWarning == null) vecWarning = new ErrorHandler(appID).vecSuccess(); // MIF and external leave none
 				vecWarning.add("BACKSTRING"); //$NON-NLS-1$
 				vecWarning.add(content);
             } // end phase BACK

@@ -215,6 +215,7 @@ public class docToDocx {
 	public static void main(String[] args) {
 		docToDocx doc = new docToDocx(args[0]);
 		System.out.println(doc.isBConversionResult());
-		System.out.println(doc.removeTempFiles());
+		if (doc.isBConversionResult())
+			System.out.println(doc.removeTempFiles());
 	}
 }

@@ -372,7 +372,7 @@ public class Xml2Xliff {
 	/**
 	 * Reads the configuration file into the tables. Its root holds one &lt;tag&gt; per element name:
 	 * attribute hard-break "segment" (the element starts a segment; level: its boundary level for
-	 * the aligner, default 1) or "inline" (with ctype), attributes (translatable attributes,
+	 * the aligner, default 5, the level structalign starts at) or "inline" (with ctype), attributes (translatable attributes,
 	 * separated by ';'), keep-format "yes".
 	 * 
 	 * @param cfg The configuration file.
@@ -407,7 +407,7 @@ public class Xml2Xliff {
 			if (hardBreak.equals("segment")) {
 				startsSegment.put(name, name);
 				String level = tag.getAttributeValue("level");
-				levelHash.put(name, level.equals("") ? "1" : level);
+				levelHash.put(name, level.equals("") ? "5" : level);
 			} else if (hardBreak.equals("inline")) {
 				inline.put(name, name);
 				ctypes.put(name, tag.getAttributeValue("ctype"));

@@ -18,8 +18,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.tools.ToolProvider;
 
@@ -82,6 +84,17 @@ public class ConvertersMainTest {
 		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
 	}
 
+	/**
+	 * run with the message main builds from "-name value" pairs
+	 */
+	private Vector run(String[] keyValues) {
+		Hashtable message = new Hashtable();
+		Converters.initMessage(message);
+		for (int i = 0; i < keyValues.length; i += 2)
+			message.put(keyValues[i], keyValues[i + 1]);
+		return Converters.run(message);
+	}
+
 	private List units(String xliff) throws Exception {
 		return new XliffDocumentImpl(new File(xliff)).getTransUnitElementList();
 	}
@@ -137,7 +150,17 @@ public class ConvertersMainTest {
 	}
 
 	@Test
-	public void ptMarksTheTermsOfTheTermDatabase() throws Exception {
+	public void transReturnsTheErrorOfTheMemory() throws Exception {
+		Converters.main(new String[] {"-phase", "CREATEDB", "-dbname", "memory", "-user", "sa",
+				"-password", "", "-dbtype", "h2", "-listlocation", dir});
+
+		Vector result = run(new String[] {"phase", "CONV,SEG,TRANS", "sourcefile", write("manual.txt", TEXT),
+				"sourcelang", "en", "targetlang", "de", "dbname", "memory", "user", "sa", "password", "wrong", "dbtype", "h2"});
+
+		assertTrue(result.toString(), String.valueOf(result.get(1)).contains("Wrong user name or password"));
+	}
+
+	private void createTermDatabase() throws Exception {
 		String create = new DbDocumentImpl(Tools.getFileEnv("database.xml", "eaglememex.ini.dir"), "h2", "terms")
 				.readSQLCommand("create-term-table");
 		Connection conn = DriverManager.getConnection("jdbc:h2:" + dir + "terms", "sa", "");
@@ -147,6 +170,11 @@ public class ConvertersMainTest {
 		insert.setString(2, "Drucker");
 		insert.executeUpdate();
 		conn.close();
+	}
+
+	@Test
+	public void ptMarksTheTermsOfTheTermDatabase() throws Exception {
+		createTermDatabase();
 		String txt = write("manual.txt", TEXT);
 
 		Converters.main(new String[] {"-phase", "CONV,SEG,PT", "-sourcefile", txt, "-sourcelang", "en",
@@ -155,6 +183,23 @@ public class ConvertersMainTest {
 		String trans = read(txt + ".trans");
 		assertTrue(trans, trans.indexOf("The <mrk mid=\"pt1\" mtype=\"term\">printer</mrk> is ready.") > 0);
 		assertTrue(trans, trans.indexOf("<term>Drucker</term>") > 0);
+	}
+
+	/**
+	 * a command file names the term database with termdbname, and main presets "" for termdb
+	 */
+	@Test
+	public void commandFileNamesTheTermDatabase() throws Exception {
+		createTermDatabase();
+		String txt = write("manual.txt", TEXT);
+		String commands = write("commands.txt", "<key name=\"phase\">CONV,SEG,PT</key>\n"
+				+ "<key name=\"sourcefile\">" + txt + "</key>\n<key name=\"sourcelang\">en</key>\n"
+				+ "<key name=\"targetlang\">de</key>\n<key name=\"termdbname\">terms</key>\n"
+				+ "<key name=\"termuser\">sa</key>\n<key name=\"termdbtype\">h2</key>\n");
+
+		Converters.main(new String[] {"-c", commands});
+
+		assertTrue(read(txt + ".trans").indexOf("<term>Drucker</term>") > 0);
 	}
 
 	@Test
@@ -171,6 +216,24 @@ public class ConvertersMainTest {
 		assertTrue(tmx, tmx.indexOf("<seg>Schalten Sie den Drucker aus.</seg>") > 0);
 	}
 
+	/**
+	 * the paragraphs of XML documents are boundaries: no pair crosses one
+	 */
+	@Test
+	public void alignKeepsXmlParagraphsApart() throws Exception {
+		String en = write("en.xml", "<?xml version=\"1.0\"?>\n<doc><title>Manual</title><para>Read the manual first. Keep it.</para>"
+				+ "<para>Switch on.</para></doc>");
+		String de = write("de.xml", "<?xml version=\"1.0\"?>\n<doc><title>Handbuch</title><para>Lesen Sie zuerst das Handbuch.</para>"
+				+ "<para>Bewahren Sie es auf. Schalten Sie ein.</para></doc>");
+
+		Converters.main(new String[] {"-phase", "ALIGN", "-sourcefile", en, "-targetfile", de,
+				"-outputfile", dir + "en-de.tmx", "-sourcelang", "en", "-targetlang", "de", "-alignouttype", "TMX"});
+
+		String tmx = read(dir + "en-de.tmx");
+		int tu = tmx.lastIndexOf("<tu>", tmx.indexOf("<seg>Bewahren Sie es auf.</seg>"));
+		assertTrue(tmx, tmx.substring(tu, tmx.indexOf("</tu>", tu)).contains("<seg>Switch on.</seg>"));
+	}
+
 	@Test
 	public void commandFileConvertsSegmentsAndConvertsBack() throws Exception {
 		String txt = write("manual.txt", TEXT);
@@ -185,6 +248,20 @@ public class ConvertersMainTest {
 		assertEquals(3, units(txt + ".seg").size());
 		// nothing translated: the back file is the source again
 		assertEquals(TEXT, read(dir + "manual.back.txt"));
+	}
+
+	/**
+	 * an XLIFF file made elsewhere has no back converter
+	 */
+	@Test
+	public void backOfAnOutsideXliffReportsAnError() throws Exception {
+		String xlf = write("outside.xlf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xliff version=\"1.1\">"
+				+ "<file original=\"a.txt\" source-language=\"en\" datatype=\"plaintext\"><header/><body>"
+				+ "<trans-unit id=\"1\"><source>Hello.</source><target>Hallo.</target></trans-unit></body></file></xliff>\n");
+
+		Vector result = run(new String[] {"phase", "BACK", "sourcefile", xlf, "backfile", dir + "a.de.txt", "targetlang", "de"});
+
+		assertTrue(result.toString(), !"0".equals(result.get(0)));
 	}
 
 	/**

@@ -86,6 +86,14 @@ public class docToDocxTest {
 		assertTrue(text.contains("Hello world. This is a test."));
 	}
 
+	/**
+	 * main reports the failure and has no temporary files to remove
+	 */
+	@Test
+	public void mainEndsOnAMissingDoc() throws Exception {
+		docToDocx.main(new String[] {folder.getRoot().getPath() + "/missing.doc"});
+	}
+
 	@Test
 	public void convertersConvertsDocThroughDocx() throws Exception {
 		settings("tmpconv");

@@ -54,12 +54,22 @@ public class convert {
 				connection.connect();
 			} catch (ConnectException ex) {
 				// startOpenOffice reads the server's output until the server ends, so it runs aside
-				Thread start = new Thread() { public void run() { startOpenOffice(); } };
+				Thread start = new Thread() {
+					public void run() {
+						startOpenOffice();
+					}
+				};
 				start.setDaemon(true);
 				start.start();
 				for (int i = 1; !connection.isConnected(); i++) {
 					Thread.sleep(1000);
-					try { connection.connect(); } catch (ConnectException e) { if (i == 60) throw e; }
+					try {
+						connection.connect();
+					} catch (ConnectException e) {
+						if (i == 60) {
+							throw e;
+						}
+					}
 				}
 			}
 
@@ -68,9 +78,12 @@ public class convert {
 			if (converter == null) {
 				return false;
 			}
-			converter
-					.convert(new File(inputFileName), new File(outputFileName));
-			connection.disconnect();
+			try {
+				converter
+						.convert(new File(inputFileName), new File(outputFileName));
+			} finally {
+				connection.disconnect();
+			}
 
 			File output = new File(outputFileName);
 			if (output.exists()) {

@@ -2,15 +2,17 @@ package com.fentanix.eaglememex.mif;
 
 import com.fentanix.eaglememex.doc.XliffDocument;
 import com.fentanix.eaglememex.doc.XliffDocumentImpl;
+import com.fentanix.eaglememex.segmenter.Segmenter;
 import com.fentanix.eaglememex.util.EMXException;
 import com.fentanix.eaglememex.util.EMXProperties;
 import com.fentanix.eaglememex.util.LogPrint;
 import com.fentanix.eaglememex.util.StringUtil;
 import com.fentanix.eaglememex.util.TTConstants;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
@@ -25,7 +27,8 @@ import org.jdom.Namespace;
  * character codes become ph elements holding the MIF as it is. The rest of the file is the
  * skeleton, with %%%id%%% from the start of the first string text to the end of the last one;
  * it is kept in the XLIFF file as FilterHandler keeps it (hex, external above
- * skl.internal.max.size). The XLIFF is not segmented further.
+ * skl.internal.max.size). Each unit starts with an x of its id, and the segmenter then splits the
+ * units into sentences (id, id_1, ...), as it does the units of the other converters.
  */
 public class Mif2Xliff {
 
@@ -39,7 +42,12 @@ public class Mif2Xliff {
 		String source = (String) params.get("source");
 		String lang = (String) params.get("lang");
 		try {
-			String mif = new String(Files.readAllBytes(new File(source).toPath()), "UTF-8");
+			File mifFile = new File(source);
+			byte[] bytes = new byte[(int) mifFile.length()];
+			DataInputStream in = new DataInputStream(new FileInputStream(mifFile));
+			in.readFully(bytes);
+			in.close();
+			String mif = new String(bytes, "UTF-8");
 			XliffDocument doc = new XliffDocumentImpl();
 			doc.createDocument();
 			Element file = doc.creatFileElement(lang, source, "mif");
@@ -100,8 +108,12 @@ public class Mif2Xliff {
 			} else {
 				doc.addInternalSklData(hexSkl.toString());
 			}
-			doc.storeAs(new File((String) params.get("xliff")));
-		} catch (IOException | EMXException e) {
+			Segmenter.run(doc, (String) params.get("xliff"), true, -1);
+		} catch (IOException e) {
+			result.add(new Integer(1));
+			result.add(e.getLocalizedMessage());
+			return result;
+		} catch (EMXException e) {
 			result.add(new Integer(1));
 			result.add(e.getLocalizedMessage());
 			return result;
@@ -126,6 +138,9 @@ public class Mif2Xliff {
 	private static Element createTransUnit(String mif, Vector spans, int id, String lang) {
 		Element source = new Element("source");
 		source.setAttribute("lang", lang, Namespace.XML_NAMESPACE);
+		Element x = new Element("x");
+		x.setAttribute("id", Integer.toString(id));
+		source.addContent(x);
 		StringBuffer text = new StringBuffer();
 		boolean bText = false;
 		for (int k = 0; k < spans.size(); k++) {

@@ -1,6 +1,7 @@
 package com.fentanix.eaglememex.OpenOffice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fentanix.converters.Converters;
@@ -75,6 +76,30 @@ public class convertTest {
 		convert.main(new String[] {in.getPath(), odt.getPath()});
 
 		assertTrue(entry(odt, "content.xml").contains("Hello world. This is a test."));
+	}
+
+	private static int nonDaemonThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!thread.isDaemon())
+				count++;
+		return count;
+	}
+
+	/**
+	 * a conversion that fails (JODConverter has no .docx) disconnects too: no thread of the
+	 * connection is left to keep the program running
+	 */
+	@Test
+	public void failedConversionLeavesNoThreadRunning() throws Exception {
+		File in = folder.newFile("c.rtf");
+		Files.write(in.toPath(), RTF.getBytes("UTF-8"));
+		int threads = nonDaemonThreads();
+
+		assertFalse(convert.runConverter(in.getPath(), folder.getRoot().getPath() + "/c.docx"));
+
+		Thread.sleep(500);
+		assertEquals(threads, nonDaemonThreads());
 	}
 
 	@Test
