@@ -190,15 +190,11 @@ public class AlignmentProjectConfiguration {
 					box.open();
 					return;
 				}
-				File file = new File(fileName);
-				String path = file.getParent();
 				TableItem line = filesTable.getItem(index);
-				// Drops the first character of the stored relative path and appends the rest to
-				// the project folder, e.g. project "/p/a.xlp" and cell "./s.txt" give "/p/s.txt".
-				// Cells that do not start with a one-character prefix resolve wrongly.
-				String sdoc = path + line.getText(0).substring(1);
-				String tdoc = path + line.getText(2).substring(1);
-				String tmxdoc = path + line.getText(4).substring(1);
+				// The cells hold the paths as AlignmentProjectDetails gave them.
+				String sdoc = line.getText(0);
+				String tdoc = line.getText(2);
+				String tmxdoc = line.getText(4);
 				String senc = line.getText(1);
 				String tenc = line.getText(3);
 				AlignmentProjectDetails details = new AlignmentProjectDetails(sdoc, tdoc, tmxdoc, senc, tenc, index);

@@ -176,6 +176,27 @@ public class EditorTest {
 				+ "<tgtenc>ISO-8859-1</tgtenc><tmx>/p/en-fr.tmx</tmx></file></alignment-project>.*"));
 	}
 
+	/**
+	 * Edit shows the paths of the pair as they are stored, and Save keeps them.
+	 */
+	@Test
+	public void alignmentProjectConfigurationEditsThePair() throws Exception {
+		File project = new File(tmp.getRoot(), "edit-align.xlp");
+		Editor.alignmentProjectConfiguration(project.getPath());
+		Shell dialog = dialog("Alignment_Project_Configuration");
+		press(button(dialog, "Add"));
+		fill(dialog("Alignment_Project_Details"), "/p/en.txt", "/p/fr.txt", "/p/en-fr.tmx");
+		controls(dialog, Table.class).get(0).select(0);
+		press(button(dialog, "Edit"));
+		Shell details = dialog("Alignment_Project_Details");
+		List<Text> texts = controls(details, Text.class);
+		assertEquals("/p/en.txt /p/fr.txt /p/en-fr.tmx", texts.get(0).getText() + " " + texts.get(1).getText() + " " + texts.get(2).getText());
+		assertEquals(Collections.emptyList(), press(button(details, "Save")));
+		dialog.close();
+
+		assertTrue(read(project).matches("(?s).*>/p/en.txt</source>.*>/p/fr.txt</target>.*<tmx>/p/en-fr.tmx</tmx>.*"));
+	}
+
 	@Test
 	public void reverseProjectsWritesTheTargetDocuments() throws Exception {
 		File xliff = write("rp.xlf", XLIFF);
