@@ -465,21 +465,27 @@ public class ReverseProjects
     shell.setCursor(hglass);
     
     File log = null;
-
-    //Temp file to catch the errors
-    try {
-      // The log is created in the directory "skl", relative to the working directory. If it cannot
-      // be created, the user is warned and nothing is converted for this entry.
-      log = File.createTempFile("temp", ".log",
-                                new File("skl"));
-      // The log is kept until the JVM exits so DisplayLog can still show it after a failure.
-      log.deleteOnExit();
-    } catch (IOException e) {
-      MessageBox box = new MessageBox(shell, SWT.ICON_WARNING | SWT.OK);
-      box.setMessage(e.getLocalizedMessage());
-      box.open();
-      shell.setCursor(arrow);
-      return;
+    // The conversion writes into the log already set (LogPrint uses no other file while one is
+    // open), so DisplayLog shows that one after a failure.
+    String logfilename = LogPrint.returnLogFile();
+    if (logfilename != null && !logfilename.equals("")) {
+      log = new File(logfilename);
+    } else {
+      //Temp file to catch the errors
+      try {
+        // The log is created in the directory "skl", relative to the working directory. If it
+        // cannot be created, the user is warned and nothing is converted for this entry.
+        log = File.createTempFile("temp", ".log",
+                                  new File("skl"));
+        // The log is kept until the JVM exits so DisplayLog can still show it after a failure.
+        log.deleteOnExit();
+      } catch (IOException e) {
+        MessageBox box = new MessageBox(shell, SWT.ICON_WARNING | SWT.OK);
+        box.setMessage(e.getLocalizedMessage());
+        box.open();
+        shell.setCursor(arrow);
+        return;
+      }
     }
 
     String skl;
