@@ -202,8 +202,8 @@ public class ProjectConfiguration {
 
 		for (int i = 0; i < slangnames.length; i++) {
 			// The stored recent language is matched as a prefix of the display names. Without a
-			// match the first language stays selected.
-			if (slangnames[i].startsWith(recentSourceLanguage)) {
+			// stored language or a match the first language stays selected.
+			if (recentSourceLanguage != null && slangnames[i].startsWith(recentSourceLanguage)) {
 				ipos2 = i;
 				bPosChanged = true;
 				break;
@@ -238,14 +238,14 @@ public class ProjectConfiguration {
 		bPosChanged = false;
 		ipos2 = -1;
 
-		// With no recent target the source language is tried. If nothing matches, index -1 leaves
-		// the combo unselected, since SWT ignores out-of-range indexes.
+		// With no recent target the source language is tried. If neither is stored or nothing
+		// matches, index -1 leaves the combo unselected, since SWT ignores out-of-range indexes.
 		if (recentTargetLanguage == null || recentTargetLanguage.equals("")) {
 			recentTargetLanguage = recentSourceLanguage;
 		}
 
 		for (int i = 0; i < slangnames.length; i++) {
-			if (slangnames[i].startsWith(recentTargetLanguage)) {
+			if (recentTargetLanguage != null && slangnames[i].startsWith(recentTargetLanguage)) {
 				ipos2 = i;
 				bPosChanged = true;
 				break;

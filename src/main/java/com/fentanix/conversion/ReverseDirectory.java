@@ -96,7 +96,8 @@ public class ReverseDirectory {
 		if (recentsaveTMX != null && recentsaveTMX.equalsIgnoreCase("true")) bStoreToTMX = true;
 		sourceNameText = new StyledText(filesComposite, SWT.BORDER);
 		sourceNameText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		sourceNameText.setText(recentProjectFile);
+		if (recentProjectFile != null)
+			sourceNameText.setText(recentProjectFile);
 		browseSource = new Button(filesComposite, SWT.PUSH);
 		browseSource.setText(Messages.getString("Browse"));
 		browseSource.addSelectionListener(new SelectionAdapter() {

@@ -96,7 +96,8 @@ public class ReverseProjects
     }
     sourceNameText = new StyledText(content1, SWT.BORDER);
     sourceNameText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-    sourceNameText.setText(recentProjectFile);
+    if (recentProjectFile != null)
+      sourceNameText.setText(recentProjectFile);
     
     
     Button button = new Button(content1, SWT.PUSH);

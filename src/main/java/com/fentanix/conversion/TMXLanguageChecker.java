@@ -159,6 +159,7 @@ public class TMXLanguageChecker {
 		Label recodedNameLabel = new Label (filesComposite,  SWT.NONE);
 		recodedNameLabel.setText(Messages.getString("Recoded_File"));
 		recodedNameText = new StyledText (filesComposite, SWT.BORDER|SWT.READ_ONLY);
+		recodedNameText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		recodedNameText.setText("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
 
 

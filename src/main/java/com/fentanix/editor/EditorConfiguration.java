@@ -25,10 +25,10 @@ import org.eclipse.swt.widgets.Shell;
 public class EditorConfiguration {
 
 	/**
-	 * @return the value stored for the user and key, "" when the file or the key is missing
+	 * @return the value stored for the user and key, null when the file or the key is missing
 	 */
 	public static String loadValueForKey(Shell shell, String configFile, String user, String key) {
-		return load(configFile).getProperty(user + "." + key, "");
+		return load(configFile).getProperty(user + "." + key);
 	}
 
 	/**
