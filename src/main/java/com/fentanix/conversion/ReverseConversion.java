@@ -53,9 +53,7 @@ public class ReverseConversion {
 	 * memory holds already is not stored again.
 	 */
 	public static void importFile(String dbName, String xliffFile, String listLocation) throws Exception {
-		org.jdom.Element entry = listEntry(dbName, listLocation);
-		WkTmxDb db = new WkTmxDb(dbName, entry.getAttributeValue("user"), entry.getAttributeValue("password"),
-				entry.getAttributeValue("type"));
+		WkTmxDb db = openMemory(dbName, listLocation);
 		int stored = 0;
 		try {
 			XliffDocumentImpl doc = new XliffDocumentImpl(new File(xliffFile));
@@ -82,6 +80,16 @@ public class ReverseConversion {
 			db.close();
 		}
 		LogPrint.println("Translations of " + xliffFile + " stored in " + dbName, "" + stored);
+	}
+
+	/**
+	 * @return the memory dbName, opened with what its entry in the list of memories at
+	 * listLocation gives
+	 */
+	public static WkTmxDb openMemory(String dbName, String listLocation) throws Exception {
+		org.jdom.Element entry = listEntry(dbName, listLocation);
+		return new WkTmxDb(dbName, entry.getAttributeValue("user"), entry.getAttributeValue("password"),
+				entry.getAttributeValue("type"));
 	}
 
 	/**

@@ -4,27 +4,42 @@ import com.fentanix.conversion.AlignProjects;
 import com.fentanix.conversion.AlignmentProjectConfiguration;
 import com.fentanix.conversion.FileEncodeConverter;
 import com.fentanix.conversion.ProjectConfiguration;
+import com.fentanix.conversion.ReverseConversion;
 import com.fentanix.conversion.ReverseDirectory;
 import com.fentanix.conversion.ReverseProjects;
 import com.fentanix.conversion.TMXLanguageChecker;
 import com.fentanix.conversion.ValidateXMLFile;
+import com.fentanix.eaglememex.util.EMXException;
 import com.fentanix.eaglememex.util.EMXProperties;
+import com.fentanix.eaglememex.util.ErrorHandler;
 import com.fentanix.eaglememex.util.LogPrint;
+import com.fentanix.tm.DatabaseLists;
+import com.fentanix.tm.wktm.TMXImportRunnable;
+import com.fentanix.tm.wktm.WkTmxDb;
 import com.fentanix.util.Messages;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Vector;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.BusyIndicator;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 /**
  * The desktop program: a main window whose Tools menu opens the conversion dialogs. Besides the
@@ -103,6 +118,11 @@ public class Editor {
 				new ReverseDirectory(location).show();
 			}
 		});
+		addItem(menu, "Import_TMX", new Listener() {
+			public void handleEvent(Event e) {
+				importTmx(shell, location);
+			}
+		});
 		// these two open themselves
 		addItem(menu, "DocumentEncoder_conversion", new Listener() {
 			public void handleEvent(Event e) {
@@ -137,6 +157,65 @@ public class Editor {
 		FileDialog fd = new FileDialog(shell, SWT.SAVE);
 		fd.setFilterExtensions(new String[] { "*.xlp", "*.*" });
 		return fd.open();
+	}
+
+	/**
+	 * Opens the dialog that imports a TMX file into a memory of the list at location
+	 * (TMXImportRunnable) and shows what the import reports: the units read and stored, or the
+	 * error.
+	 */
+	private static void importTmx(Shell parent, final String location) {
+		final Shell dialog = new Shell(parent, SWT.DIALOG_TRIM | SWT.PRIMARY_MODAL);
+		dialog.setText(Messages.getString("Import_TMX"));
+		dialog.setLayout(new GridLayout(3, false));
+		new Label(dialog, SWT.NONE).setText(Messages.getString("TMX_File"));
+		final Text file = new Text(dialog, SWT.BORDER);
+		file.setLayoutData(new GridData(300, SWT.DEFAULT));
+		Button browse = new Button(dialog, SWT.PUSH);
+		browse.setText(Messages.getString("Browse"));
+		browse.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				FileDialog fd = new FileDialog(dialog, SWT.OPEN);
+				fd.setFilterExtensions(new String[] { "*.tmx", "*.*" });
+				String name = fd.open();
+				if (name != null)
+					file.setText(name);
+			}
+		});
+		new Label(dialog, SWT.NONE).setText(Messages.getString("TMX_Database"));
+		final Combo memory = new Combo(dialog, SWT.DROP_DOWN | SWT.READ_ONLY);
+		memory.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		memory.setItems((String[]) DatabaseLists.getDatabaseNames(location).toArray(new String[0]));
+		Button start = new Button(dialog, SWT.PUSH);
+		start.setText(Messages.getString("Import_TMX"));
+		start.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				MessageBox box = new MessageBox(dialog, SWT.ICON_INFORMATION | SWT.OK);
+				if (memory.getText().equals("")) {
+					box.setMessage(Messages.getString("Please_select_tmx_database"));
+					box.open();
+					return;
+				}
+				try {
+					WkTmxDb db = ReverseConversion.openMemory(memory.getText(), location);
+					TMXImportRunnable tmxImport = new TMXImportRunnable(file.getText(), 2, true, true, false, db);
+					BusyIndicator.showWhile(display, tmxImport);
+					db.close();
+					Vector result = tmxImport.returnVector();
+					// none when the import ended on an exception: told as the memory tells a file
+					// it cannot parse
+					if (result == null)
+						result = new ErrorHandler("001").vecExceptionError(new EMXException("1110",
+								new String[] { "__FILE__", file.getText() }));
+					box.setMessage((String) result.get(1));
+				} catch (Exception ex) {
+					box.setMessage(ex.getLocalizedMessage());
+				}
+				box.open();
+			}
+		});
+		dialog.pack();
+		dialog.open();
 	}
 
 	/**

@@ -243,6 +243,26 @@ public class EditorTest {
 	}
 
 	@Test
+	public void importTmxStoresTheUnitsInTheMemory() throws Exception {
+		File tmx = write("import.tmx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tmx version=\"1.4\"><header creationtool=\"t\" "
+				+ "creationtoolversion=\"1\" segtype=\"sentence\" o-tmf=\"t\" adminlang=\"en\" srclang=\"en\" datatype=\"plaintext\"/>\n"
+				+ "<body>\n<tu><tuv xml:lang=\"en\"><seg>The cat sleeps.</seg></tuv><tuv xml:lang=\"de\"><seg>Die Katze schläft.</seg></tuv></tu>\n</body></tmx>\n");
+		assertEquals("0", CreateDatabase.run(new String[] { "imported", "sa", "", "h2", "", "", "", location, "" }).get(0));
+
+		choose("Import_TMX");
+		Shell dialog = dialog("Import_TMX");
+		controls(dialog, Text.class).get(0).setText(tmx.getPath());
+		select(controls(dialog, Combo.class).get(0), "imported");
+		assertEquals(Arrays.asList("1 translation units read, 1 stored, 0 duplicates"), press(button(dialog, "Import_TMX")));
+		dialog.close();
+
+		WkTmxDb db = new WkTmxDb("imported", "sa", "", "h2");
+		Stack found = db.searchentryfuzzy("<seg>The cat sleeps.</seg>", "en", "de", 100, 0);
+		db.close();
+		assertEquals(1, found.size());
+	}
+
+	@Test
 	public void fileEncodeConverterReencodesTheFile() throws Exception {
 		File latin = new File(tmp.getRoot(), "latin.txt");
 		Files.write(latin.toPath(), "Grüße aus Köln\n".getBytes("ISO-8859-1"));
