@@ -176,6 +176,27 @@ public class EditorTest {
 				+ "<tgtenc>ISO-8859-1</tgtenc><tmx>/p/en-fr.tmx</tmx></file></alignment-project>.*"));
 	}
 
+	/**
+	 * Edit shows the paths of the pair as they are stored, and Save keeps them.
+	 */
+	@Test
+	public void alignmentProjectConfigurationEditsThePair() throws Exception {
+		File project = new File(tmp.getRoot(), "edit-align.xlp");
+		Editor.alignmentProjectConfiguration(project.getPath());
+		Shell dialog = dialog("Alignment_Project_Configuration");
+		press(button(dialog, "Add"));
+		fill(dialog("Alignment_Project_Details"), "/p/en.txt", "/p/fr.txt", "/p/en-fr.tmx");
+		controls(dialog, Table.class).get(0).select(0);
+		press(button(dialog, "Edit"));
+		Shell details = dialog("Alignment_Project_Details");
+		List<Text> texts = controls(details, Text.class);
+		assertEquals("/p/en.txt /p/fr.txt /p/en-fr.tmx", texts.get(0).getText() + " " + texts.get(1).getText() + " " + texts.get(2).getText());
+		assertEquals(Collections.emptyList(), press(button(details, "Save")));
+		dialog.close();
+
+		assertTrue(read(project).matches("(?s).*>/p/en.txt</source>.*>/p/fr.txt</target>.*<tmx>/p/en-fr.tmx</tmx>.*"));
+	}
+
 	@Test
 	public void reverseProjectsWritesTheTargetDocuments() throws Exception {
 		File xliff = write("rp.xlf", XLIFF);
@@ -219,6 +240,26 @@ public class EditorTest {
 		db.close();
 		assertEquals(1, found.size());
 		assertTrue(((Stack) found.get(0)).toString().contains("<seg>Das Haus ist rot.</seg>"));
+	}
+
+	@Test
+	public void importTmxStoresTheUnitsInTheMemory() throws Exception {
+		File tmx = write("import.tmx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tmx version=\"1.4\"><header creationtool=\"t\" "
+				+ "creationtoolversion=\"1\" segtype=\"sentence\" o-tmf=\"t\" adminlang=\"en\" srclang=\"en\" datatype=\"plaintext\"/>\n"
+				+ "<body>\n<tu><tuv xml:lang=\"en\"><seg>The cat sleeps.</seg></tuv><tuv xml:lang=\"de\"><seg>Die Katze schläft.</seg></tuv></tu>\n</body></tmx>\n");
+		assertEquals("0", CreateDatabase.run(new String[] { "imported", "sa", "", "h2", "", "", "", location, "" }).get(0));
+
+		choose("Import_TMX");
+		Shell dialog = dialog("Import_TMX");
+		controls(dialog, Text.class).get(0).setText(tmx.getPath());
+		select(controls(dialog, Combo.class).get(0), "imported");
+		assertEquals(Arrays.asList("1 translation units read, 1 stored, 0 duplicates"), press(button(dialog, "Import_TMX")));
+		dialog.close();
+
+		WkTmxDb db = new WkTmxDb("imported", "sa", "", "h2");
+		Stack found = db.searchentryfuzzy("<seg>The cat sleeps.</seg>", "en", "de", 100, 0);
+		db.close();
+		assertEquals(1, found.size());
 	}
 
 	@Test
