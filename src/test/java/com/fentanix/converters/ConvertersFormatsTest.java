@@ -166,7 +166,7 @@ public class ConvertersFormatsTest {
 		file = write("a.rtf", rtf);
 		assertEquals(rtf.replace("world", "Welt"), read(convertAndBack(file, "CONV,SEG", "world", "Welt")));
 
-		String html = "<html><head><title>Page</title></head>\n<body><p>Hello <b>bold</b> world. Second one.</p></body></html>\n";
+		String html = "<html><head><title>Page</title></head>\n<body><p>Hello <b>bold</b> world. Second&nbsp;one &amp; more.</p></body></html>\n";
 		file = write("a.html", html);
 		assertEquals(html.replace("world", "Welt"), read(convertAndBack(file, "CONV", "world", "Welt")));
 

@@ -147,13 +147,15 @@ public class ConvertersMainTest {
 		insert.setString(2, "Drucker");
 		insert.executeUpdate();
 		conn.close();
-		String txt = write("manual.txt", TEXT);
+		String txt = write("manual.txt", "The Printer is ready. Clean the printers.\n");
 
 		Converters.main(new String[] {"-phase", "CONV,SEG,PT", "-sourcefile", txt, "-sourcelang", "en",
 				"-targetlang", "de", "-termdb", "terms", "-termuser", "sa", "-termdbtype", "h2"});
 
 		String trans = read(txt + ".trans");
-		assertTrue(trans, trans.indexOf("The <mrk mid=\"pt1\" mtype=\"term\">printer</mrk> is ready.") > 0);
+		// whole words in any case: "printers" is another word
+		assertTrue(trans, trans.indexOf("The <mrk mid=\"pt1\" mtype=\"term\">Printer</mrk> is ready.") > 0);
+		assertTrue(trans, trans.indexOf("Clean the printers.") > 0);
 		assertTrue(trans, trans.indexOf("<term>Drucker</term>") > 0);
 	}
 

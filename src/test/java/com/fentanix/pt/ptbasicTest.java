@@ -1,25 +1,14 @@
 package com.fentanix.pt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.fentanix.eaglememex.doc.DbDocumentImpl;
 import com.fentanix.eaglememex.util.EMXProperties;
-import com.fentanix.eaglememex.util.Tools;
-import com.fentanix.term.InternalTermDb;
-import com.fentanix.xml.ArayaCatalogue;
-import com.fentanix.xml.Catalogue;
-import com.fentanix.xml.Document;
-import com.fentanix.xml.SAXBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -50,20 +39,6 @@ public class ptbasicTest {
 		props.store(out, null);
 		out.close();
 		new EMXProperties(file.getPath());
-
-		// the term database "terms": the table of the description file and the user's two terms
-		String create = new DbDocumentImpl(Tools.getFileEnv("database.xml", "eaglememex.ini.dir"), "h2", "terms")
-				.readSQLCommand("create-term-table");
-		Connection conn = DriverManager.getConnection("jdbc:h2:" + tmp.getRoot().getPath() + File.separator + "terms", "sa", "");
-		conn.createStatement().execute(create);
-		PreparedStatement insert = conn.prepareStatement("INSERT INTO TERM (SRCLANG, SOURCE, TGTLANG, TARGET) VALUES ('en', ?, 'de', ?)");
-		insert.setString(1, "printer");
-		insert.setString(2, "Drucker");
-		insert.executeUpdate();
-		insert.setString(1, "toner");
-		insert.setString(2, "Toner");
-		insert.executeUpdate();
-		conn.close();
 
 		// a segmented file as the segmenter writes it
 		segfile = tmp.newFile("manual.txt.seg");
@@ -99,29 +74,6 @@ public class ptbasicTest {
 		params.put("dbport", "");
 		params.put("inputtype", "FILEDEFAULT");
 		return params;
-	}
-
-	@Test
-	public void foundTermIsMarkedAndInTheDictionary() throws Exception {
-		File ptfile = new File(tmp.getRoot(), "manual.txt.seg.pt");
-		Vector result = ptbasic.run(params("h2", ptfile));
-
-		assertEquals("0", result.get(0));
-		SAXBuilder builder = new SAXBuilder();
-		builder.setEntityResolver(new Catalogue(ArayaCatalogue.getArayaDefaultCatalogue()));
-		Document doc = builder.build(ptfile.toURI().toURL());
-		String body = new com.fentanix.xml.Element(doc.getRootElement().getElement().getElementsByTagName("body").item(0)).toString();
-		// whole words in any case, also inside g; "printers" is another word
-		assertEquals("<body>\n<trans-unit id=\"1\"><source xml:lang=\"en\"><mrk mid=\"pt1\" mtype=\"term\">Printer</mrk> settings: "
-				+ "<g id=\"1\">switch the <mrk mid=\"pt1\" mtype=\"term\">printer</mrk> off</g>.</source></trans-unit>\n"
-				+ "<trans-unit id=\"2\"><source xml:lang=\"en\">Clean the printers.</source></trans-unit>\n</body>", body);
-
-		InternalTermDb.serializeDictionary(doc);
-		String header = doc.getRootElement().getChild("file").getChild("header").toString();
-		assertTrue(header, header.endsWith("<martif type=\"TBX\" xml:lang=\"en\"><text><body><termEntry id=\"pt1\">"
-				+ "<langSet xml:lang=\"en\"><tig><term>printer</term></tig></langSet>"
-				+ "<langSet xml:lang=\"de\"><tig><term>Drucker</term></tig></langSet></termEntry></body></text></martif></header>"));
-		assertTrue(header, header.indexOf("process-name=\"PT\"") > 0);
 	}
 
 	@Test

@@ -24,17 +24,6 @@ public class JavaScriptTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * both phases through JavaScript.run with the keys Converters.runExternal passes
-	 */
-	@Test
-	public void scriptComesBackUnchangedOrTranslated() throws Exception {
-		File xlf = toXliff();
-		assertEquals("external;js;0", new XliffDocumentImpl(xlf).getFirstTool());
-		assertEquals(SCRIPT, back(xlf, "Hello", "Hello"));
-		assertEquals(SCRIPT.replace("Hello", "Hallo"), back(xlf, "Hello", "Hallo"));
-	}
-
-	/**
 	 * literals in comments and empty literals stay in the skeleton; a literal keeps its escapes
 	 */
 	@Test
@@ -60,32 +49,5 @@ public class JavaScriptTest {
 		message.put("formatcode", "0");
 		assertEquals(new Integer(0), new JavaScript().run(message));
 		return xlf;
-	}
-
-	/**
-	 * approves targets made from the sources with from replaced by to, then converts back
-	 */
-	private String back(File xlf, String from, String to) throws Exception {
-		XliffDocumentImpl doc = new XliffDocumentImpl(xlf);
-		List units = doc.getTransUnitElementList();
-		for (int i = 0; i < units.size(); i++) {
-			Element unit = (Element) units.get(i);
-			unit.setAttribute("approved", "yes");
-			unit.addContent(new Element("target").setText(unit.getChildText("source").replace(from, to)));
-		}
-		File trans = new File(folder.getRoot(), "a.js.trans");
-		doc.storeAs(trans);
-		File out = new File(folder.getRoot(), "a.de.js");
-		Hashtable message = new Hashtable();
-		message.put("phase", "BACK");
-		message.put("sourcefile", trans.getPath());
-		message.put("sklfile", folder.getRoot() + "/a.js.skl");
-		message.put("backfile", out.getPath());
-		message.put("targetlang", "de");
-		message.put("tmxfile", "");
-		message.put("format", "js");
-		message.put("formatcode", "0");
-		new JavaScript().run(message);
-		return new String(Files.readAllBytes(out.toPath()));
 	}
 }

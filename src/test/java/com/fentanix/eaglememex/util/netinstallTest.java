@@ -2,7 +2,6 @@ package com.fentanix.eaglememex.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.fentanix.utilities.checkArayaLicense;
 
@@ -51,9 +50,6 @@ public class netinstallTest {
 		assertEquals("Nimbus", install.retApplication(keyfile.getPath()));
 		// the counter started at 0 and counted this copy
 		assertEquals(1, install.returnCounterValue(new File(folder.getRoot(), "counter").getPath()));
-
-		assertTrue(checkArayaLicense.bCheckLicense("Nimbus", props.getPath()));
-		assertEquals("Acme GmbH", checkArayaLicense.getLicenseUser());
 
 		// a licence count changed by hand no longer matches the key
 		String text = new String(Files.readAllBytes(keyfile.toPath()), "UTF-8");

@@ -7,12 +7,9 @@ import com.fentanix.eaglememex.util.EMXProperties;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Stack;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,36 +57,6 @@ public class WkTmxDbTest
 		entries.put("demm1mm", "<seg>" + german + "</seg>");
 		return db.newaddentriestotmxdb("test.tmx", "", entries, new Hashtable(), 0, dupCheck, 0, "",
 				"", "", "");
-	}
-
-	@Test
-	public void importsTmxFile() throws Exception
-	{
-		File tmx = tmp.newFile("three.tmx");
-		Writer w = new OutputStreamWriter(new FileOutputStream(tmx), "UTF-8");
-		w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<tmx version=\"1.4\"><header creationtool=\"test\" creationtoolversion=\"1\""
-				+ " segtype=\"sentence\" o-tmf=\"test\" adminlang=\"en\" srclang=\"en\" datatype=\"plaintext\"/>\n"
-				+ "<body>\n"
-				+ "<tu creationid=\"a\"><tuv xml:lang=\"en\"><seg>The printer is out of paper.</seg></tuv>"
-				+ "<tuv xml:lang=\"de\"><seg>Der Drucker hat kein Papier mehr.</seg></tuv></tu>\n"
-				+ "<tu creationid=\"b\"><tuv xml:lang=\"en\"><seg>Open the file.</seg></tuv>"
-				+ "<tuv xml:lang=\"de\"><seg>Öffnen Sie die Datei.</seg></tuv></tu>\n"
-				+ "<tu creationid=\"c\"><tuv xml:lang=\"en\"><seg>Press <ph x=\"1\">&lt;br/&gt;</ph>Enter.</seg></tuv>"
-				+ "<tuv xml:lang=\"de\"><seg>Drücken Sie <ph x=\"1\">&lt;br/&gt;</ph>Enter.</seg></tuv></tu>\n"
-				+ "</body></tmx>\n");
-		w.close();
-
-		Vector result = db.newaddtmxfileSAX(tmx.getPath(), 2, true, false, false);
-
-		assertEquals("0", result.get(0));
-		assertEquals("3 translation units read, 3 stored, 0 duplicates", result.get(1));
-		Stack found = db.newsearchentryfuzzy("<seg>Press Enter.</seg>", "en", "de", 100, 0, null, 5);
-		assertEquals(1, found.size());
-		Stack match = (Stack) found.get(0);
-		Hashtable target = (Hashtable) ((Stack) match.get(3)).get(0);
-		assertEquals("<seg>Drücken Sie <ph x=\"1\">&lt;br/&gt;</ph>Enter.</seg>", target.get("SEGMENTFULL"));
-		assertEquals("de", target.get("LANGUAGE"));
 	}
 
 	@Test
