@@ -1,5 +1,6 @@
 package com.fentanix.pt;
 
+import com.fentanix.eaglememex.segmenter.Segmenter;
 import com.fentanix.eaglememex.util.EMXException;
 import com.fentanix.eaglememex.util.ErrorHandler;
 import com.fentanix.eaglememex.util.LogPrint;
@@ -18,11 +19,9 @@ import java.io.FileOutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Locale;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -248,7 +247,8 @@ public class ptbasic {
 	}
 
 	/**
-	 * Adds the PT phase to the header: its tool is the last tool FormatDetector reads, its
+	 * Adds the PT phase to the header as Segmenter.addPhase adds the SEGMENTER phase (this
+	 * document is a com.fentanix.xml one): its tool is the last tool FormatDetector reads, its
 	 * process-name PT has PreProcessor remove it.
 	 */
 	private static void addPhase(Document doc, Element fileElem) {
@@ -258,15 +258,11 @@ public class ptbasic {
 			phaseGroup = new Element("phase-group", doc);
 			header.addContent(phaseGroup);
 		}
-		Calendar calendar = Calendar.getInstance(Locale.US);
-		String time = calendar.get(Calendar.DATE) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-"
-				+ calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR) + ":"
-				+ calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND);
 		Element phase = new Element("phase", doc);
 		phase.setAttribute("phase-name", "4");
 		phase.setAttribute("process-name", TTConstants.PT);
 		phase.setAttribute("tool", TTConstants.PT_VERSION);
-		phase.setAttribute("date", time);
+		phase.setAttribute("date", Segmenter.phaseDate());
 		phaseGroup.addContent(phase);
 	}
 }

@@ -26,7 +26,7 @@ public class TmxFileReader {
 
 	/**
 	 * @param files the TMX files to merge
-	 * @param srcLang the srclang of the merged header; null keeps the first file's
+	 * @param srcLang not used: the merged header is the first file's
 	 * @param bSkipDuplicates true leaves out a tu whose languages and segment texts equal those of
 	 *            a tu already taken
 	 * @param outTmx the merged TMX file
@@ -55,8 +55,6 @@ public class TmxFileReader {
 				if (merged == null) {
 					merged = doc;
 					mergedBody = body;
-					if (srcLang != null)
-						doc.getRootElement().getChild("header").setAttribute("srclang", srcLang);
 				}
 				List tus = body.getChildren("tu");
 				int iTaken = 0;

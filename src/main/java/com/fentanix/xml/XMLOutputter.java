@@ -30,7 +30,6 @@ public class XMLOutputter {
     private static final Pattern REF = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|[^;&\\s]+);");
 
     private String encoding = "UTF-8";
-    private boolean preserveSpace = true;
     private boolean bReplaceEntities = true;
 
     private CharsetEncoder encoder;
@@ -42,10 +41,9 @@ public class XMLOutputter {
     }
 
     /**
-     * @param preserve false drops text nodes holding only white space
+     * @param preserve always true: text nodes are written as they are
      */
     public void preserveSpace(boolean preserve){
-        this.preserveSpace = preserve;
     }
 
     public void setEncoding(String encoding){
@@ -125,10 +123,7 @@ public class XMLOutputter {
                 break;
 
             case Node.TEXT_NODE :
-                String text = n.getNodeValue();
-                if (!preserveSpace && (text.trim().length() == 0))
-                    break;
-                writeText(writer, text);
+                writeText(writer, n.getNodeValue());
                 break;
 
             case Node.CDATA_SECTION_NODE :

@@ -92,15 +92,21 @@ public class Segmenter {
 			phaseGroup = new Element("phase-group");
 			header.addContent(phaseGroup);
 		}
-		Calendar calendar = Calendar.getInstance(Locale.US);
-		String time = calendar.get(Calendar.DATE) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-"
-				+ calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR) + ":"
-				+ calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND);
 		Element phase = new Element("phase");
 		phase.setAttribute("phase-name", "2");
 		phase.setAttribute("process-name", TTConstants.SEGMENTER);
 		phase.setAttribute("tool", TTConstants.SEGMENTER + TTConstants.SEGMENTER_VERSION);
-		phase.setAttribute("date", time);
+		phase.setAttribute("date", phaseDate());
 		phaseGroup.addContent(phase);
+	}
+
+	/**
+	 * @return the date of a phase as XliffTm writes it: day-month-year hour:minute:second
+	 */
+	public static String phaseDate() {
+		Calendar calendar = Calendar.getInstance(Locale.US);
+		return calendar.get(Calendar.DATE) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-"
+				+ calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR) + ":"
+				+ calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND);
 	}
 }

@@ -6,20 +6,10 @@ package com.fentanix.eaglememex.util;
 public class StringUtil {
 
 	/**
-	 * replaces every occurrence of find in str by repl
+	 * replaces every occurrence of find in str by repl (Attributes.replaceSubstring)
 	 */
 	public static String replaceSubstring(String str, String find, String repl) {
-		if (str == null || find == null || find.equals(""))
-			return str;
-		StringBuffer result = new StringBuffer();
-		int index;
-		int fromindex = 0;
-		while ((index = str.indexOf(find, fromindex)) != -1) {
-			result.append(str.substring(fromindex, index)).append(repl);
-			fromindex = index + find.length();
-		}
-		result.append(str.substring(fromindex));
-		return result.toString();
+		return new Attributes().replaceSubstring(str, find, repl);
 	}
 
 	/**

@@ -9,8 +9,6 @@ import java.util.Map;
  */
 public class MultipleKdTree
 {
-	private String language;
-
 	/**
 	 * root nodes, id -> KdTree
 	 */
@@ -28,7 +26,6 @@ public class MultipleKdTree
 
 	public MultipleKdTree(String lang)
 	{
-		language = lang;
 	}
 
 	/**
