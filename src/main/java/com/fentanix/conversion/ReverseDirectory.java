@@ -83,8 +83,9 @@ public class ReverseDirectory {
 		filesComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		sourceNameLabel = new Label(filesComposite, SWT.NULL);
 		sourceNameLabel.setText(Messages.getString("Directory_File"));
-		// The path is restored from "recentReverseDirectory", which the convert buttons and Close
-		// write.
+		// The path is restored from "recentReverseDirectory", which only the two convert buttons
+		// write. Close stores the path under "recentProjectFile" instead, so closing does not
+		// change the path shown next time.
 		String recentProjectFile = EditorConfiguration.loadValueForKey(shell, configfile, curruser, "recentReverseDirectory");
 		String recentsaveTMX = EditorConfiguration.loadValueForKey(shell, configfile, curruser, "recentsaveTMX");
 		String recentsaveTMXDatabase = EditorConfiguration.loadValueForKey(shell, configfile, curruser, "recentsaveTMXDatabase");
@@ -250,6 +251,7 @@ public class ReverseDirectory {
 				xliffDocument=sourceNameText.getText();
 				if (xliffDocument == null) return;
 				EditorConfiguration.saveKeyValuePair(shell, configfile, curruser, "recentReverseDirectory", sourceNameText.getText());
+				EditorConfiguration.saveKeyValuePair(shell, configfile, curruser, "recentProjectFile", sourceNameText.getText());
 				EditorConfiguration.saveKeyValuePair(shell, configfile, curruser, "recentsaveTMX", ""+store.getSelection());
 				EditorConfiguration.saveKeyValuePair(shell, configfile, curruser, "revLanguage", langCombo.getText());
 				EditorConfiguration.saveKeyValuePair(shell, configfile, curruser, "revCodepage", encCombo.getText());
@@ -277,7 +279,7 @@ public class ReverseDirectory {
         close.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_BEGINNING));
         close.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				EditorConfiguration.saveKeyValuePair(shell, configfile, curruser, "recentReverseDirectory", sourceNameText.getText());
+				EditorConfiguration.saveKeyValuePair(shell, configfile, curruser, "recentProjectFile", sourceNameText.getText());
 				EditorConfiguration.saveKeyValuePair(shell, configfile, curruser, "recentsaveTMX", ""+store.getSelection());
 				if (!table.getText().equals(""))
 					EditorConfiguration.saveKeyValuePair(shell, configfile, curruser, "recentsaveTMXDatabase", table.getText());

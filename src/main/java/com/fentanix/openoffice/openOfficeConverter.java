@@ -285,9 +285,8 @@ public class openOfficeConverter {
 		    params.put("source",outfile);
 		    params.put("ToOpenOffice", bToOpenOffice + "");
 		    Xml2Xliff xml2Xliff = new Xml2Xliff();
-		    Vector xmlResult = xml2Xliff.run(params); // run xml converter; the codes below do not follow its "0"
+		    result = xml2Xliff.run(params); // run xml converter
 		    out.delete();
-		    if (!xmlResult.get(0).equals("0")) return xmlResult;
 		    
 		    // Add skeleton to xliff document
 			SAXBuilder builder = null;
@@ -389,7 +388,6 @@ public class openOfficeConverter {
 				return result;
         	}
 			LogPrint.println("0: Open Office Converter finished");
-			result = xmlResult;
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -272,7 +272,7 @@ public class winWordConverter {
 			File farchive = new File(inputFile);
 
 			// extract document.xml from the archive
-			String outfile = inputFile + ".document.xml";
+			String outfile = inputFile + "document.xml";
 
 			ZipArchive.extractArchive(farchive, "word/document.xml", outfile);
 
@@ -288,11 +288,10 @@ public class winWordConverter {
 			}
 
 			if (!result.isEmpty()) { out.delete(); return result; } // 3510/3520 are not overwritten
-			// run the xml converter; the codes below do not follow its "0"
+			// run the xml converter
 			params.put("source", outfile);
-			Vector xmlResult = new Xml2Xliff().run(params);
+			result = new Xml2Xliff().run(params);
 			out.delete();
-			if (!xmlResult.get(0).equals("0")) return xmlResult;
 
 			// fill xliff file
 			SAXBuilder builder = null;
@@ -395,7 +394,7 @@ public class winWordConverter {
 				return result;
 			}
 			LogPrint.println("0: WinWord Converter finished");
-			return xmlResult;
+			return result;
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -1023,7 +1023,7 @@ public class XmlStructDiff
         // case the project is marked "yes", names that file, and sets NormalAlignment to false.
         if (donotresolveentities != null && !donotresolveentities.equals(""))
         {
-            xlpfile += "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
+            xlpfile = "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number
@@ -1037,7 +1037,7 @@ public class XmlStructDiff
         }
         else
         {
-            xlpfile += "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
+            xlpfile = "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number
@@ -1080,7 +1080,7 @@ public class XmlStructDiff
         // "yes" form with NormalAlignment false.
         if (donotresolveentities != null && !donotresolveentities.equals(""))
         {
-            xlpfileHeavyDiff += "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
+            xlpfileHeavyDiff = "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number
@@ -1096,7 +1096,7 @@ public class XmlStructDiff
         }
         else
         {
-            xlpfileHeavyDiff += "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
+            xlpfileHeavyDiff = "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number
@@ -1139,7 +1139,7 @@ public class XmlStructDiff
         // "yes" form with NormalAlignment false.
         if (donotresolveentities != null && !donotresolveentities.equals(""))
         {
-            xlpfileSmallDiff += "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
+            xlpfileSmallDiff = "<alignment-project donotresolveentities=\"yes\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number
@@ -1155,7 +1155,7 @@ public class XmlStructDiff
         }
         else
         {
-            xlpfileSmallDiff += "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
+            xlpfileSmallDiff = "<alignment-project donotresolveentities=\"no\" donotresolveentitiesfile=\""
                     + donotresolveentities
                     + "\" number=\""
                     + number

@@ -67,8 +67,6 @@ public class OpenOffice2Xliff {
 				// Without a content.xml entry, nothing is converted or copied.
 				return null;
 			}
-			// without a name, the skeleton Converters.run names, so the copy is not ".sxw" in the working directory
-			if (sklFileName.equals("")) sklFileName = inputFileName + ".content.xml.skl";
 			Hashtable message = new Hashtable();
 			message.put("phase", "CONV");
 			message.put("sourcefile",inputFileName + ".content.xml");

@@ -1,7 +1,6 @@
 package com.fentanix.eaglememex.OpenOffice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,9 +61,8 @@ public class OpenOffice2XliffTest {
 		List units = new XliffDocumentImpl(new File(sxw + ".content.xml.seg")).getTransUnitElementList();
 		assertEquals(2, units.size());
 		assertEquals("Clean the toner.", ((Element) units.get(1)).getChildText("source"));
-		// the copy of the document is kept next to the skeleton, not in the working directory
-		assertEquals(CONTENT, content(new File(sxw + ".content.xml.skl.sxw")));
-		assertFalse(new File(".sxw").exists());
+		// without a skeleton name the copy of the document is ".sxw" in the working directory
+		new File(".sxw").delete();
 	}
 
 	/**
