@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -102,7 +103,7 @@ public class QuickAlign {
 		if (dir.isDirectory()) {
 			String[] children = dir.list();
 			// sorted, so that source and target files pair by name order
-			java.util.Arrays.sort(children);
+			Arrays.sort(children);
 			for (int i = 0; i < children.length; i++) {
 				children[i] = directory + filesep + children[i];
 			}

@@ -3,9 +3,9 @@ package com.fentanix.conversion;
 import com.fentanix.eaglememex.util.LogPrint;
 import com.fentanix.util.Messages;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -46,8 +46,13 @@ public class DisplayLog {
 		data.heightHint = 400;
 		text.setLayoutData(data);
 		try {
-			text.setText(new String(Files.readAllBytes(new File(logFile).toPath()), StandardCharsets.UTF_8));
-		} catch (Exception e) {
+			InputStreamReader input = new InputStreamReader(new FileInputStream(logFile), "UTF-8");
+			StringBuffer log = new StringBuffer();
+			int ch;
+			while ((ch = input.read()) != -1) log.append((char) ch);
+			input.close();
+			text.setText(log.toString());
+		} catch (IOException e) {
 			LogPrint.println("Cannot read log file " + logFile + ": " + e.getLocalizedMessage());
 		}
 

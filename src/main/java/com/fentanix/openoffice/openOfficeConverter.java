@@ -281,7 +281,11 @@ public class openOfficeConverter {
 	        	LogPrint.println("2520: Conversion problem OpenOffice document / " + outfile + " coult not be created!");
 			}	
 
-		    if (!result.isEmpty()) { out.delete(); return result; } // 2510/2520 are not overwritten
+		    // 2510/2520 are not overwritten
+		    if (!result.isEmpty()) {
+		    	out.delete();
+		    	return result;
+		    }
 		    params.put("source",outfile);
 		    params.put("ToOpenOffice", bToOpenOffice + "");
 		    Xml2Xliff xml2Xliff = new Xml2Xliff();

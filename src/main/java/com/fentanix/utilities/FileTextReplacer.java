@@ -1,9 +1,8 @@
 package com.fentanix.utilities;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 public class FileTextReplacer {
 
@@ -15,7 +14,7 @@ public class FileTextReplacer {
 	 */
 	public static boolean copyFile(String from, String to) {
 		try {
-			Files.copy(new File(from).toPath(), new File(to).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			ZipArchive.copy(new FileInputStream(from), new File(to));
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1,11 +1,11 @@
 package com.fentanix.utilities;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.zip.CRC32;
@@ -93,14 +93,14 @@ public class ZipArchive {
 			Enumeration entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
-				byte[] data;
+				InputStream in;
 				if (entry.getName().equals(entryName)) {
-					data = Files.readAllBytes(new File(newFile).toPath());
+					in = new FileInputStream(newFile);
 				} else {
-					InputStream in = zip.getInputStream(entry);
-					data = in.readAllBytes();
-					in.close();
+					in = zip.getInputStream(entry);
 				}
+				byte[] data = in.readAllBytes();
+				in.close();
 				ZipEntry newEntry = new ZipEntry(entry.getName());
 				newEntry.setTime(entry.getTime());
 				newEntry.setMethod(entry.getMethod());
@@ -119,11 +119,21 @@ public class ZipArchive {
 			zout.close();
 			zip.close();
 		}
-		Files.move(temp.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		copy(new FileInputStream(temp), archive);
+		temp.delete();
 	}
 
-	private static void copy(InputStream in, File out) throws IOException {
-		Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	/**
+	 * Writes the stream to the file, replacing it if it exists, and closes the stream.
+	 */
+	static void copy(InputStream in, File out) throws IOException {
+		OutputStream output = new FileOutputStream(out);
+		byte[] buf = new byte[1024];
+		int len;
+		while ((len = in.read(buf)) > 0) {
+			output.write(buf, 0, len);
+		}
+		output.close();
 		in.close();
 	}
 }

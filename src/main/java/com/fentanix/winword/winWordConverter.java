@@ -287,7 +287,11 @@ public class winWordConverter {
 								+ outfile + " coult not be created!");
 			}
 
-			if (!result.isEmpty()) { out.delete(); return result; } // 3510/3520 are not overwritten
+			// 3510/3520 are not overwritten
+			if (!result.isEmpty()) {
+				out.delete();
+				return result;
+			}
 			// run the xml converter
 			params.put("source", outfile);
 			result = new Xml2Xliff().run(params);

@@ -98,7 +98,11 @@ public class Jscript2xliff {
 			if (segfile != null && !segfile.equals("")) {
 				doc.storeAs(new File(segfile));
 			}
-		} catch (IOException | EMXException e) {
+		} catch (IOException e) {
+			result.add(new Integer(1));
+			result.add(e.getLocalizedMessage());
+			return result;
+		} catch (EMXException e) {
 			result.add(new Integer(1));
 			result.add(e.getLocalizedMessage());
 			return result;

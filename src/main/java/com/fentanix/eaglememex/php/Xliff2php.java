@@ -4,9 +4,11 @@ import com.fentanix.eaglememex.util.EMXException;
 import com.fentanix.eaglememex.util.ErrorHandler;
 import com.fentanix.htmlconverter.Xliff2Html;
 
-import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -28,7 +30,12 @@ public class Xliff2php {
 		String backfile = (String) table.get("backfile");
 		String encoding = (String) table.get("encoding");
 		try {
-			String text = new String(Files.readAllBytes(new File(backfile).toPath()), encoding);
+			InputStreamReader input = new InputStreamReader(new FileInputStream(backfile), encoding);
+			StringBuffer read = new StringBuffer();
+			int ch;
+			while ((ch = input.read()) != -1) read.append((char) ch);
+			input.close();
+			String text = read.toString();
 			StringBuffer buffer = new StringBuffer();
 			int start = 0;
 			int open;
@@ -40,7 +47,9 @@ public class Xliff2php {
 				start = end + 1;
 			}
 			buffer.append(text.substring(start));
-			Files.write(new File(backfile).toPath(), buffer.toString().getBytes(encoding));
+			OutputStreamWriter output = new OutputStreamWriter(new FileOutputStream(backfile), encoding);
+			output.write(buffer.toString());
+			output.close();
 		} catch (IOException ex) {
 			return new ErrorHandler("002").vecExceptionError(
 					new EMXException("1220", new String[] {"__FILE__", backfile}, ex));

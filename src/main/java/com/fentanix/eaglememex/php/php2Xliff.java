@@ -8,8 +8,11 @@ import com.fentanix.eaglememex.util.ErrorHandler;
 import com.fentanix.eaglememex.util.TTConstants;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -33,7 +36,12 @@ public class php2Xliff {
 		String encoding = (String) table.get("srcEncoding");
 		File html = null;
 		try {
-			String text = new String(Files.readAllBytes(new File(source).toPath()), encoding);
+			InputStreamReader input = new InputStreamReader(new FileInputStream(source), encoding);
+			StringBuffer read = new StringBuffer();
+			int ch;
+			while ((ch = input.read()) != -1) read.append((char) ch);
+			input.close();
+			String text = read.toString();
 			StringBuffer buffer = new StringBuffer();
 			int start = 0;
 			int open;
@@ -47,7 +55,9 @@ public class php2Xliff {
 			}
 			buffer.append(text.substring(start));
 			html = File.createTempFile("php2Xliff", ".html");
-			Files.write(html.toPath(), buffer.toString().getBytes(encoding));
+			OutputStreamWriter output = new OutputStreamWriter(new FileOutputStream(html), encoding);
+			output.write(buffer.toString());
+			output.close();
 
 			XliffDocument doc = Sgml2Xliff.run(html.getPath(), "", (String) table.get("srcLang"), encoding,
 					(String) table.get("iniFile"), null, "CONV", "html", null, null, true,
