@@ -281,13 +281,16 @@ public class openOfficeConverter {
 	        	LogPrint.println("2520: Conversion problem OpenOffice document / " + outfile + " coult not be created!");
 			}	
 
-		    if (!result.isEmpty()) { out.delete(); return result; } // 2510/2520 are not overwritten
+		    // 2510/2520 are not overwritten
+		    if (!result.isEmpty()) {
+		    	out.delete();
+		    	return result;
+		    }
 		    params.put("source",outfile);
 		    params.put("ToOpenOffice", bToOpenOffice + "");
 		    Xml2Xliff xml2Xliff = new Xml2Xliff();
-		    Vector xmlResult = xml2Xliff.run(params); // run xml converter; the codes below do not follow its "0"
+		    result = xml2Xliff.run(params); // run xml converter
 		    out.delete();
-		    if (!xmlResult.get(0).equals("0")) return xmlResult;
 		    
 		    // Add skeleton to xliff document
 			SAXBuilder builder = null;
@@ -389,7 +392,6 @@ public class openOfficeConverter {
 				return result;
         	}
 			LogPrint.println("0: Open Office Converter finished");
-			result = xmlResult;
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
