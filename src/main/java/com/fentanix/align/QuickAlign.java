@@ -141,10 +141,16 @@ public class QuickAlign {
 		for (int i = 0; i < sourceFiles.length; i++) {
 			String sfile = sourceFiles[i];
 			String tfile = targetFiles[i];
-			// The return value is ignored. A pair with an error or a count mismatch still adds
-			// whatever lines were last read.
-			readSourceAndTargetFile(sfile, sourcencoding, tfile,
+			// A pair with an error or a count mismatch stops the reading; an empty pair is
+			// skipped.
+			int iResult = readSourceAndTargetFile(sfile, sourcencoding, tfile,
 					targetencoding);
+			if (iResult < 0) {
+				return (iResult);
+			}
+			if (iResult == 0) {
+				continue;
+			}
 			/* Add to the global sourceline list */
 			allsourcelines.addAll(sourcelines);
 			alltargetlines.addAll(targetlines);
