@@ -241,9 +241,13 @@ public class TmxAlign {
     /** 
      * This method writes the alignments in alignResult
      * to the alignment output file
+     *
+     * @return false if the output file could not be opened
      */
-    public void PrintAlignedLines() {
-        OpenAliFile();
+    public boolean PrintAlignedLines() {
+        if (OpenAliFile() != 0) {
+            return false;
+        }
         // bMultipleAligns is static and shared by all instances, so it is cleared here before each
         // write. WriteAliElement sets it only in TMX mode, when one side of a unit has more than
         // one segment.
@@ -367,6 +371,7 @@ public class TmxAlign {
                 ex.printStackTrace();
             }
         }
+        return true;
     }
 
     /**
@@ -622,9 +627,9 @@ public class TmxAlign {
         this.acAlignFile = acAlignFile;
         // When alignResult is null, no output file is opened or written.
         if (alignResult != null) {
-            PrintAlignedLines();
+            boolean bWritten = PrintAlignedLines();
             LogPrint.printlnPure("</body></html>");
-            return true;
+            return bWritten;
         } else {
             LogPrint.printlnPure("Files " + sourceFile + " " + targetFile + " could not be aligned");
             LogPrint.printlnPure("</body></html>");
@@ -747,9 +752,10 @@ public class TmxAlign {
         // UTF-8 and matches the encoding declared in the TMX prolog.
         outputEncoding = "UTF-8";
         alignob = new structalign();
-        // A new map means the penalties start from the defaults on every call. Only this variant
-        // adds sourceLang and targetLang for the aligner.
-        preferences = new HashMap();
+        // The copy keeps the acronyms, enumerations and quality preferences read from the
+        // translation file, and the penalties start from the defaults on every call. Only this
+        // variant adds sourceLang and targetLang for the aligner.
+        preferences = new HashMap(preferences);
         preferences.put("replacementPenalty", "1");
         preferences.put("insertionPenalty", "1");
         preferences.put("deletionPenalty", "1");
@@ -779,9 +785,9 @@ public class TmxAlign {
         // Stored before PrintAlignedLines, because OpenAliFile reads the field.
         this.acAlignFile = acAlignFile;
         if (alignResult != null) {
-            PrintAlignedLines();
+            boolean bWritten = PrintAlignedLines();
             LogPrint.print("</body></html>");
-            return true;
+            return bWritten;
         } else {
             LogPrint.print("</body></html>");
             return false;
