@@ -730,8 +730,14 @@ public class AlignProjects{
 		}
 
 		stringsegByCR     = root.getAttributeValue("segByCR");
+		if (stringsegByCR == null)
+			stringsegByCR = "";
 		stringsegByElem     = root.getAttributeValue("segByElem");
+		if (stringsegByElem == null)
+			stringsegByElem = "";
 		stringnumber     = root.getAttributeValue("number");
+		if (stringnumber == null)
+			stringnumber = "1";
 	}
 
 	/**
