@@ -494,7 +494,12 @@ public class AlignmentProjectConfiguration {
 		XMLOutputter outputter = new XMLOutputter();
 		outputter.preserveSpace(true);
 		try {
-			outputter.output(doc, new FileOutputStream(fileName));
+			FileOutputStream out = new FileOutputStream(fileName);
+			try {
+				outputter.output(doc, out);
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			MessageBox box =  new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
 			box.setMessage(e.getLocalizedMessage());
