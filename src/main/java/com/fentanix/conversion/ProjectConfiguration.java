@@ -189,7 +189,7 @@ public class ProjectConfiguration {
 					MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_WARNING);
 					box.setMessage(Messages.getString("Please_select_different_language"));
 					box.open();
-					srcCombo.setText("");
+					srcCombo.deselectAll();
 					return;
 				}
 				saveFiles();
@@ -229,7 +229,7 @@ public class ProjectConfiguration {
 					MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_WARNING);
 					box.setMessage(Messages.getString("Please_select_different_language"));
 					box.open();
-					tgtCombo.setText("");
+					tgtCombo.deselectAll();
 					return;
 				}
 				saveFiles();
