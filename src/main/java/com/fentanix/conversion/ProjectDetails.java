@@ -109,8 +109,8 @@ public class ProjectDetails
                 if(srcFileText.getText().length()>0){
                     if(targetFileText.getText().equals("")){ //$NON-NLS-1$
                         // The extension is taken from the last dot, and that dot is kept. A source
-                        // path with no dot makes lastIndexOf return -1 and substring throw.
-                        String ext = srcFileText.getText().substring(srcFileText.getText().lastIndexOf(".")); //$NON-NLS-1$
+                        // path with no dot gives an empty extension.
+                        String ext = srcFileText.getText().lastIndexOf(".") < 0 ? "" : srcFileText.getText().substring(srcFileText.getText().lastIndexOf(".")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                         // "C:\docs\a.txt" gives "C:\docs\a.txt.xlf.txt" here, while the target
                         // browse button suggests "a.trans.txt" instead.
                         targetFileText.setText(pathname+".xlf"+ext); //$NON-NLS-1$
@@ -182,9 +182,9 @@ public class ProjectDetails
                     fd.setFileName(targetFileText.getText());
                 }else{
                     if(srcFileText.getText().length()>0){
-                        // As in the source handler, a source path without a dot makes substring
-                        // throw here.
-                        String ext = srcFileText.getText().substring(srcFileText.getText().lastIndexOf(".")); //$NON-NLS-1$
+                        // As in the source handler, a source path without a dot gives an empty
+                        // extension here.
+                        String ext = srcFileText.getText().lastIndexOf(".") < 0 ? "" : srcFileText.getText().substring(srcFileText.getText().lastIndexOf(".")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                         fd.setFileName(srcFileText.getText()+".trans"+ext); //$NON-NLS-1$
                     }
                 }
