@@ -451,7 +451,7 @@ public class ReverseDirectory {
         		targetDocument = xliffDocument + ".rtf";
         	}
         	else if(datatype.equals("mif")) {
-        		targetDocument = xliffDocument + ".mit";
+        		targetDocument = xliffDocument + ".mif";
         	}
         	else if(datatype.equals("PLAINTEXT2XLIFF")) {
         		targetDocument = xliffDocument + ".txt";
@@ -467,7 +467,7 @@ public class ReverseDirectory {
         			String origformat = transXliff.getOrigFormat();
         			// An original format of "OpenOffice" is written as ".odt". An empty original
         			// format also gives ".odt".
-        			if (origformat.equals("OpenOffice"))
+        			if ("OpenOffice".equals(origformat))
         				origformat = "odt";
         			if (origformat != null && !origformat.equals("")) {
         				targetDocument = xliffDocument + "." + origformat;
