@@ -420,7 +420,11 @@ public class ReverseProjects
     try {
       String projectFile = sourceNameText.getText();
       FileOutputStream output = new FileOutputStream(projectFile);
-      outputter.output(doc, output);
+      try {
+        outputter.output(doc, output);
+      } finally {
+        output.close();
+      }
       output = null;
     } catch (FileNotFoundException e) {
       MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
