@@ -468,7 +468,7 @@ public class TMXLanguageChecker {
 			                 try{
 			                	 // "rec_" is inserted after the last separator, so "/data/mem.tmx"
 			                	 // is written to "/data/rec_mem.tmx".
-			                	 String outfile=files[j].replaceFirst("(.*[\\\\|/])(.*\\.tmx)","$1rec_$2");
+			                	 String outfile=files[j].replaceFirst("^(.*[\\\\/])?","$1rec_");
 			                	 LogPrint.printlnPure(i+":"+j+"("+files.length+"): "+ "Replacing "+files[j]+" --> "+outfile);
 			                	 if (bRegexp)
 			                		 TmxUtilities.changeRegExpLanguages(files[j],outfile, patterns);
