@@ -1719,6 +1719,7 @@ public class Converters {
 					tempoutfile = inputFileName + ".prep.temp";
 					LogPrint.println("Preprocessing file \""+inputFileName+"\" for pt tags into \""+tempoutfile+"\"");
 					preprocessor.removePTTagsFromXLIFF(inputFileName, tempoutfile);
+					inputFileName = tempoutfile;
 					
 					FormatDetector fmDetectNew = new FormatDetector(bUseExtensions);
 					fmDetectNew.setEncoding(srcEnc);
@@ -1983,7 +1984,7 @@ public class Converters {
 				String content = copyFileToString(outputBackFileName);				
 				
 				// delete if exist tempoutput
-				File fd = new File(inputFileName + ".prep.temp");
+				File fd = new File(tempoutfile);
 				if (fd.exists() && LogPrint.returnLogLevel() == 0) { 
 					fd.delete();
 				}
