@@ -157,6 +157,14 @@ public class Xliff2jscript {
 			result.add(0, new Integer(1));
 			result.add(1, e.getLocalizedMessage());
 			return result;
+		} finally {
+			if (buffer != null) {
+				try {
+					buffer.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 		result.add(0, new Integer(0));
 		return result;
