@@ -30,13 +30,13 @@ public class OpenOffice2Xliff {
 			throws EMXException {
 		// Extracts content.xml to inputFileName + ".content.xml", runs the converter on it, then
 		// copies the whole sxw next to the skeleton. Every path returns null, and exceptions are
-		// logged and turned into null.
+		// logged and rethrown.
 		try {
 			XliffDocument doc = null;
 			
 			// backward conversion is not handled here
 			if (phase.equalsIgnoreCase("BACK")) {
-				// A null phase throws here, and the exception is caught and returns null.
+				// A null phase throws here, and the exception is logged and rethrown.
 				return null;
 			}
 
@@ -90,7 +90,7 @@ public class OpenOffice2Xliff {
 			return doc;
 		} catch (Exception e) {
 			LogPrint.println("Exception" + e);
-			return null;
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -166,21 +166,39 @@ public Object run(Object objarg)
     	Converters.run(message);//run backconversion.
     	String sxwCopyName = sklfile + ".sxw";
 		// rebuild the zip file
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(sxwCopyName));
-		// Compress the new content.xml file
-		out.putNextEntry(new ZipEntry("content.xml"));
-		FileInputStream in = new FileInputStream(backfile);
+		ZipInputStream zin = new ZipInputStream(new FileInputStream(sxwCopyName));
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(sxwCopyName + ".new"));
 		System.out.println("Updating sxw file \""+sxwCopyName+"\" with \""+backfile+"\"");
-		// Transfer bytes from the file to the ZIP file
 		int len;
 		byte[] buf = new byte[1024];
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		ZipEntry entry;
+		while ((entry = zin.getNextEntry()) != null) {
+			if (entry.getName().equals("content.xml")) {
+				// Compress the new content.xml file
+				out.putNextEntry(new ZipEntry("content.xml"));
+				FileInputStream in = new FileInputStream(backfile);
+				// Transfer bytes from the file to the ZIP file
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				in.close();
+			} else {
+				ZipEntry copy = new ZipEntry(entry.getName());
+				if (entry.getMethod() == ZipEntry.STORED) {
+					copy.setMethod(ZipEntry.STORED);
+					copy.setSize(entry.getSize());
+					copy.setCrc(entry.getCrc());
+				}
+				out.putNextEntry(copy);
+				while ((len = zin.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			}
+			out.closeEntry();
 		}
-		in.close();
-		out.closeEntry();
+		zin.close();
 		out.close();
-		File fi = new File(sxwCopyName);		
+		File fi = new File(sxwCopyName + ".new");		
 		File finew = new File(backfile);	
 		File finewcopy = new File(backfile + ".copy");	
 		// The back file is renamed to backfile.copy first, which frees its name for the rebuilt
