@@ -235,11 +235,11 @@ public class DbDocumentImpl extends EMXJDOMDocumentImpl implements DbDocument
 		{
 			// replaceAll reads backslashes in the replacement as escapes, so each one is doubled
 			// first. For example, a path C:\tm is inserted as C:\tm and not as C:tm.
-			this.maindb = this.maindb.replaceAll( "\\\\", "\\\\\\\\" );
+			String maindbReplacement = this.maindb.replaceAll( "\\\\", "\\\\\\\\" );
 			// Only the main database name fills __DATABASE_NAME__. The per-document name fills
 			// __DATABASE__ elsewhere.
 			connectString = connectString.replaceAll( "__DATABASE_NAME__",
-					this.maindb );
+					maindbReplacement );
 		}
 		return connectString;
 	}
