@@ -366,7 +366,7 @@ public class TmxDocumentImpl extends EMXJDOMDocumentImpl
 					Element phElem = new Element("ph");
 					// The xliff ctype becomes the TMX type attribute. The ph content is not
 					// carried over.
-					phElem.setAttribute("type", ctype);
+					if (ctype != null) phElem.setAttribute("type", ctype);
 					segElem.addContent(phElem);
 					continue;
 				} else if (elemName.equals("it")) {
@@ -423,7 +423,7 @@ public class TmxDocumentImpl extends EMXJDOMDocumentImpl
 	 */
 	private void addSegment (Element tuNode, String lang, List segList) {
 		Element tuvElem = new Element("tuv");
-	    tuvElem.setAttribute("xml:lang", lang);
+	    tuvElem.setAttribute("lang", lang, Namespace.XML_NAMESPACE);
 		// The mapping below mirrors gettmxsegment. Change both together, or the in-memory and file
 		// exports will differ.
 		tuNode.addContent(tuvElem);
@@ -438,7 +438,7 @@ public class TmxDocumentImpl extends EMXJDOMDocumentImpl
 				if (elemName.equals("ph")) {
 					String ctype = ((Element)obj).getAttributeValue("ctype");
 					Element phElem = new Element("ph");
-					phElem.setAttribute("type", ctype);
+					if (ctype != null) phElem.setAttribute("type", ctype);
 					segElem.addContent(phElem);
 					continue;
 				} else if (elemName.equals("it")) {
