@@ -488,9 +488,9 @@ public class XliffDocumentImpl extends EMXJDOMDocumentImpl implements XliffDocum
 	 * @return 文字列
 	 */
 	private String xmlstr2str(String str) {
-		str = str.replaceAll("&amp;", "&");
 		str = str.replaceAll("&gt;", ">");
 		str = str.replaceAll("&lt;", "<");
+		str = str.replaceAll("&amp;", "&");
 
 		return str;
 	}
@@ -536,7 +536,7 @@ public class XliffDocumentImpl extends EMXJDOMDocumentImpl implements XliffDocum
 						} else {
 							tag = "";
 						}
-						if (isChildNode) {
+						if (isChildNode && endpos >= 0) {
 							// 子の終わり
 							isChildNode = false;
 						} else if (tag.startsWith("<ph ")
@@ -1005,7 +1005,9 @@ public class XliffDocumentImpl extends EMXJDOMDocumentImpl implements XliffDocum
 				if (elem_name.equals("ph")) {
 					String ct = ((Element) obj).getAttributeValue("type");
 					Element ph_elem = new Element("ph");
-					ph_elem.setAttribute("ctype", ct);
+					if (ct != null) {
+						ph_elem.setAttribute("ctype", ct);
+					}
 					ph_elem.addContent(xmlstring);
 					newlist.add(ph_elem);
 				} else if (elem_name.equals("it")) {
