@@ -62,6 +62,7 @@ public class MapSgml2Xliff {
       protected boolean moveable;
       protected String tag;
       protected int primaryID, subID, level, maxLevel;
+      protected ArrayList openIDs = new ArrayList();
       
       protected TagProperties(String ctype, boolean caseSens, boolean hardBreak, boolean moveable, String tag, String[] attrsList, String boundary) {      
         this.caseSensitive = caseSens;
@@ -326,6 +327,7 @@ public class MapSgml2Xliff {
             tagProps.subID++;
             tagProps.maxLevel++;
             tagProps.level++;
+            tagProps.openIDs.add(new Integer(tagProps.subID));
             addPtIdAttr(newElem, tagProps.primaryID, tagProps.subID);
           } else {
             addPtIdAttr(newElem, tagProps.primaryID, tagProps.subID -  (tagProps.maxLevel - tagProps.level));
@@ -338,6 +340,7 @@ public class MapSgml2Xliff {
               return null;
             }
             tagProps.level--;
+            addPtIdAttr(newElem, tagProps.primaryID, ((Integer)tagProps.openIDs.remove(tagProps.openIDs.size() - 1)).intValue());
             // maxLevel resets once every open tag is closed. subID is never reset, so later
             // nesting groups continue the numbering (3, 4, ...).
             if (tagProps.level == 0) {
@@ -400,10 +403,15 @@ public class MapSgml2Xliff {
     public String mapChars2Entity(String charsBuf) {
       // Hashtable order is unspecified. Each key's characters are replaced by "&" + entity + ";"
       // in sequence, so later keys also see text produced by earlier replacements.
+      CharProperties ampProps = (CharProperties)mapCharsTbl.get("&");
+      if (ampProps != null) {
+        charsBuf = StringUtil.replaceSubstring(charsBuf, "&", "&" + ampProps.value + ";");
+      }
       Enumeration keynum = mapCharsTbl.keys();
       
       while (keynum.hasMoreElements()) {
         String key = (String)keynum.nextElement();
+        if (key.equals("&")) continue;
         CharProperties charProps = (CharProperties)mapCharsTbl.get(key);
         String entValue = "&" + charProps.value + ";";
         charsBuf = StringUtil.replaceSubstring(charsBuf, key, entValue);        
