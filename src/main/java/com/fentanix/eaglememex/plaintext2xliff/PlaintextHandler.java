@@ -72,10 +72,9 @@ public class PlaintextHandler{
 			}
 
 			int count = inputFile.read(ibuffer, buffPos, size);
-			if(count < 0)count = 0;	// nothing left to read
+			if(count < 0){ count = 0; iEOF = true; }	// nothing left to read, that is end of file
 
 			ibuffEnd += count;
-			if(count != size)iEOF = true;	//If fewer than size characters were read, that is end of file.
 		}
 		catch(IOException ex)
 		{
