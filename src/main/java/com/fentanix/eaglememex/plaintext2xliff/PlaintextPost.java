@@ -142,7 +142,8 @@ public class PlaintextPost {
 		int fileCount = fileList.size();
 		for(int i=0; i < fileCount; i++ )
 		{
-			outBuffer.setLength(0);
+			if(outFileFromCmd == null || i == 0)
+				outBuffer.setLength(0);
 
 			Element fileElem = (Element)fileList.get(i);
 
@@ -257,7 +258,8 @@ public class PlaintextPost {
 						(Element)mrkAtTrailing,breakOnCrlf);
 			}
 			
-			writeOutBuffer2File(outFileName); 
+			if(outFileFromCmd == null || i == fileCount - 1)
+				writeOutBuffer2File(outFileName); 
 		}
 
 	}
