@@ -94,11 +94,16 @@ class RtfParser implements RtfNodeType {
 				ibuffEnd = restBuff;
 				buffPos = ibuffEnd;
 			}
-			int count = inputFile.read(ibuffer, buffPos, size);
-			ibuffEnd += count;
-			if (count != size) {
-				iEOF = true;
+			int count = 0;
+			while (count < size) {
+				int n = inputFile.read(ibuffer, buffPos + count, size - count);
+				if (n < 0) {
+					iEOF = true;
+					break;
+				}
+				count += n;
 			}
+			ibuffEnd += count;
 			return false;
 		} catch (IOException ex) {
 			throw new EMXException("1115", new String[] { "__FILE__", srcFileName }, ex);
