@@ -206,7 +206,7 @@ public class RtfPost
             {
                 // map Ctrl-chars to NCRs
                 String text = ((Text) node).getText();
-				text = mapping.mapChars2Entity(text);
+				if (mapping != null) text = mapping.mapChars2Entity(text);
 
 				// write non-ASCII characters as RTF unicode escapes
 				int len = text.length();
@@ -236,7 +236,7 @@ public class RtfPost
 							// no \\uc prefix then
 						}
 					
-						if (countIgnore > 1) outBuffer.append("\\uc"+countIgnore);
+						if (countIgnore > 0) outBuffer.append("\\uc"+countIgnore);
 
 						outBuffer.append("\\u");
 						outBuffer.append(Integer.toString(ch)+" ");
