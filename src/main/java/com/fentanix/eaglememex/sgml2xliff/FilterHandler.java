@@ -286,7 +286,7 @@ class FilterHandler {
     // malformed number throws NumberFormatException.
     if(entName.charAt(0)=='#') {
       char entChar;
-      if(entName.charAt(1)=='x') { // Hex encoding
+      if(entName.charAt(1)=='x' || entName.charAt(1)=='X') { // Hex encoding
         entName= entName.substring(2);
         entChar = (char)Integer.parseInt(entName, 16);
       } else { // Decimel encoding
