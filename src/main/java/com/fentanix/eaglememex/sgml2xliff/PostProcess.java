@@ -55,7 +55,8 @@ public class PostProcess {
 		this.matchQuality = matchQuality;
 		this.format = format;
 
-		iniFileName = doc.getInitFileName();
+		if (doc.getInitFileName() != null)
+			iniFileName = doc.getInitFileName();
 
 		LogPrint.println("Initialize File", iniFileName);
 		if (!encoding.equals(""))
