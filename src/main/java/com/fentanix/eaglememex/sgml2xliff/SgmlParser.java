@@ -116,7 +116,7 @@ class SgmlParser {
 	}
 
 	/**
-	 * Returns true only when a previous read already hit end of input. A short read sets iEOF but
+	 * Returns true only when a previous read already hit end of input. Reaching the end sets iEOF but
 	 * still returns false, so the caller consumes the remaining chars first.
 	 */
 	boolean readInputFile(int buffPos, int size) throws EMXException {
@@ -134,11 +134,12 @@ class SgmlParser {
 				ibuffEnd = restBuff;
 				buffPos = ibuffEnd;
 			}
-			// Reader.read returns -1 at end of stream, which would lower ibuffEnd by one.
+			// Reader.read returns -1 at end of stream, which must not be added to ibuffEnd.
 			int count = inputFile.read(ibuffer, buffPos, size);
-			ibuffEnd += count;
-			if(count != size) {
+			if(count == -1) {
 				iEOF = true;
+			} else {
+				ibuffEnd += count;
 			}
 		} catch(IOException ex) {
 			throw new EMXException("1115",
@@ -339,9 +340,9 @@ class SgmlParser {
 			// text.
 			default:
 				nodeBuffer.append(bufChar);
-				if(bufChar == '"' && state == IN_ELEMENT) {
+				if(bufChar == '"' && state == IN_ELEMENT && !inQuote) {
 					inDQuote = !inDQuote;
-				} else if(bufChar == '\'' && state == IN_ELEMENT) {
+				} else if(bufChar == '\'' && state == IN_ELEMENT && !inDQuote) {
 					inQuote = !inQuote;
 				}
 				break;
