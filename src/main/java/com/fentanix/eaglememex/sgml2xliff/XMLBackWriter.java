@@ -114,7 +114,7 @@ public class XMLBackWriter {
 			}
 			// StringReader returns -1 when exhausted, which would lower ibuffEnd by one.
 			int count = inputFile.read(ibuffer, buffPos, size);
-			ibuffEnd += count;
+			ibuffEnd += Math.max(count, 0);
 			if(count != size) {
 				iEOF = true;
 			}
@@ -148,14 +148,14 @@ public class XMLBackWriter {
 						if(ch == '/')
 							endindex--;
 						int xmlLangIndex = nodeBuffer.indexOf("xml:lang");
-						// Requires "xml:lang" after position 0. The value must be in double
-						// quotes. With single quotes, langStart stays -1 and the delete fails.
+						// Requires "xml:lang" after position 0. The value may be in double or
+						// single quotes.
 						if(xmlLangIndex > 0) {
 							int langStart = -1;
 							int langEnd = 0;
 							for(int i=xmlLangIndex+8; i<endindex; i++) {
 								char c = nodeBuffer.charAt(i);
-								if(c != '"')
+								if(c != '"' && c != '\'')
 									continue;
 								if(langStart >= 0) {
 									langEnd = i;
@@ -164,7 +164,7 @@ public class XMLBackWriter {
 									langStart = i+1;
 								}
 							}
-							// Replaces only the chars between the first pair of double quotes
+							// Replaces only the chars between the first pair of quotes
 							// after xml:lang. With xml:lang="en", the "en" becomes langChanged.
 							nodeBuffer.delete(langStart, langEnd);
 							nodeBuffer.insert(langStart, langChanged);
