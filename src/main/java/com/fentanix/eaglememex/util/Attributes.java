@@ -50,8 +50,8 @@ public class Attributes extends Hashtable {
 		if (s.charAt(0) == '<')
 			s = s.substring(s.indexOf(' ') + 1, s.lastIndexOf('>'));
 
-		// if there is not the ' ' symbol
-		if (s.indexOf(" ") == -1) {
+		// if there is neither the ' ' nor the '=' symbol
+		if (s.indexOf(" ") == -1 && s.indexOf("=") == -1) {
 			return;
 		}
 		
@@ -85,7 +85,7 @@ public class Attributes extends Hashtable {
 					c = s.charAt( i );
 					if( Character.isWhitespace( c ) && !escaped && quote == 0) {
 						break;
-					} else if( c == '\\' ) {
+					} else if( c == '\\' && !escaped ) {
 						escaped = true;
 					} else if( escaped) {
 						switch( c ) {
@@ -219,14 +219,14 @@ public class Attributes extends Hashtable {
 	 * @return		The string containing all attributes name and value of the array
 	 */
 	public String toString() {
-		// Each pair is preceded by a space and has its double quotes backslash-escaped, so
+		// Each pair is preceded by a space and has its backslashes and double quotes backslash-escaped, so
 		// parseAttributes reads it back. For example the value x"y is written as a="x\"y". Pair
 		// order follows the Hashtable, not insertion order.
 		StringBuffer all = new StringBuffer();
 		Enumeration keys = keys();
 		while (keys.hasMoreElements()) {
 			String key = (String)keys.nextElement();
-			String value = replaceSubstring(getValue(key), "\"", "\\\"");
+			String value = replaceSubstring(replaceSubstring(getValue(key), "\\", "\\\\"), "\"", "\\\"");
 			all.append(" " + key + "=" + "\"" + value + "\"");
 		}
 		return all.toString();
