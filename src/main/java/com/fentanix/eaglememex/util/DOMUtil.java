@@ -231,9 +231,9 @@ public final class DOMUtil {
 			Attribute a = (Attribute)attList.get(i);
 			String namespacePrefix = a.getNamespacePrefix();
 			if ( namespacePrefix != null && !namespacePrefix.equals("")) {
-				strBuf.append(" " + namespacePrefix + ":" + a.getName() +"=\"" + a.getValue() + "\"");	
+				strBuf.append(" " + namespacePrefix + ":" + a.getName() +"=\"" + cleanString(a.getValue()).replace("\"", "&quot;") + "\"");	
 			} else {
-				strBuf.append(" " + a.getName() +"=\"" + a.getValue() + "\"");
+				strBuf.append(" " + a.getName() +"=\"" + cleanString(a.getValue()).replace("\"", "&quot;") + "\"");
 			}	
 			//----- clean memory -------
 			a = null;
