@@ -598,7 +598,7 @@ public class FormatDetector {
             String format = detection(inFile);
             // When no XLIFF history supplied a tool, the detected format name is reported in its
             // place.
-            if (lastTool.equals("")) {
+            if ((lastTool == null) || lastTool.equals("")) {
                 lastTool = format;
             }
             LogPrint.println("Format", new StringBuilder().append(formatId).append(" - ").append(lastTool).toString());
