@@ -87,7 +87,7 @@ public class LogPrint {
 					}
 				}
 			}
-		} else {
+		} else if (iOpenNumber > 0) {
 			iOpenNumber--;
 		}
 	}
