@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -75,15 +76,19 @@ public class PostProcessBackConversion  {
 			
 			
 			File file = new File( filename );
-	        // From here the content exists only in memory until the write below finishes.
-	        file.delete();
+	        // The content is written to a temporary file beside the target, which then replaces it.
+	        File tmpfile = File.createTempFile( "ppbc", null, file.getAbsoluteFile().getParentFile() );
 	        
 			LogPrint.printlnPure( "start write result to" + filename  );
-			FileOutputStream outfile = new FileOutputStream( filename );
+			FileOutputStream outfile = new FileOutputStream( tmpfile );
 			Writer outfilewriter = new OutputStreamWriter( outfile , codepage  );
 			outfilewriter.write( content );
 			outfilewriter.close();
 			outfile.close();
+	        file.delete();
+			if ( !tmpfile.renameTo( file ) ) {
+				throw new IOException( "cannot rename " + tmpfile + " to " + filename );
+			}
 			LogPrint.printlnPure( "done write result to" + filename  );
 
 		} catch ( Exception ex ) {
