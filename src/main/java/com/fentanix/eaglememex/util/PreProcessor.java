@@ -42,6 +42,7 @@ public class PreProcessor {
 				
 				// the mrk element itself is dropped, its children are kept (a protected one, the
 				// white space around a segment that the back conversion writes around a target, stays)
+				removePTElement(element);
 				List strings = element.getContent();
 				// Children of mrk are spliced into the parent's position; nested mrk children are
 				// processed recursively, but text under mrk is kept as is.
