@@ -40,6 +40,8 @@ public class TMXExporter {
 
 	private static String targetLang;
 
+	private static Element altTransSource;
+
 	/**
 	 * The counters are never reset, so numbering continues across exports in one JVM.
 	 */
@@ -138,10 +140,15 @@ public class TMXExporter {
 		writeString("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		writeString("<!DOCTYPE tmx PUBLIC \"-//LISA OSCAR:1998//DTD for Translation Memory eXchange//EN\" \"tmx14.dtd\" >\n");
 
+		String headerLang = "en-en";
+		List fileList = root.getChildren();
+		if (!fileList.isEmpty())
+			headerLang = ((Element) fileList.get(0)).getAttributeValue("source-language", headerLang);
+
 		writeString("<tmx version=\"1.4\">\n");
 		writeString("<header creationtool=\"Araya XLFEditor\" creationtoolversion=\""
 				+ VERSION
-				+ "\"  srclang=\"en-en\" adminlang=\"en-en\"  datatype=\"xml\" o-tmf=\"XLIFF\" segtype=\"paragraph\">\n");
+				+ "\"  srclang=\"" + headerLang + "\" adminlang=\"en-en\"  datatype=\"xml\" o-tmf=\"XLIFF\" segtype=\"paragraph\">\n");
 
 		List files = root.getChildren();
 		Iterator fileiterator = files.iterator();
@@ -367,6 +374,8 @@ public class TMXExporter {
 		if (segment.getAttributeValue("approved").equals("yes") || bForceWrite) {
 
 			Element source = segment.getChild("source");
+			if (source == null)
+				source = altTransSource;
 			Element target = segment.getChild("target");
 
 			String srcLang = source.getAttributeValue("xml:lang", "");
@@ -439,6 +448,7 @@ public class TMXExporter {
 		// alt-trans entries are written as their own tu elements, forced through and without
 		// looking for nested alt-trans.
 		if (bWithAltTrans) {
+			altTransSource = segment.getChild("source");
 			List segments = segment.getChildren("alt-trans");
 			Iterator segmentiterator = segments.iterator();
 
@@ -447,6 +457,7 @@ public class TMXExporter {
 				writeSegment(alttrans, doc, false, true);
 				segment = null;
 			}
+			altTransSource = null;
 		}
 
 	}
