@@ -120,6 +120,8 @@ public class TmxXliffConverter {
     s = s.replaceAll("<ph>&lt;it(.*?)&lt;/it&gt;</ph>","<it$1</it>");
 
     s = s.replaceAll("<ph>&lt;g(.*?)&lt;/g&gt;</ph>","<g$1</g>");
+    // restore CTYPE on the restored g, x and bx tags
+    s = s.replaceAll("<(g|x|bx)(\\s[^>]*?)?\\stype=","<$1$2 ctype=");
     // entitities
     s = s.replaceAll("<ph>!entitity!&amp;(.*?);!entitity!</ph>","<ph>&amp;$1;</ph>");
     
@@ -192,7 +194,7 @@ public class TmxXliffConverter {
 			  x = x.replaceAll(" type=", " ctype=");
 			  // Every occurrence of the matched text in the segment is rewritten, not only the one
 			  // found. Quoting makes the search text literal.
-			  segment = segment.replaceAll(java.util.regex.Pattern.quote(match), x);
+			  segment = segment.replaceAll(java.util.regex.Pattern.quote(match), Matcher.quoteReplacement(x));
 	      }
 	      return segment;
 	  } else {
