@@ -14,6 +14,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -93,7 +97,7 @@ public class Tools {
       File origfile = new File(fname);
       boolean del = origfile.delete();
       System.out.println("Deleting  \"" + fname + "\" = " + del);
-      // If the delete fails, the .tmp file stays in place and the method still returns true.
+      // If the delete fails, the .tmp file is removed and the method returns false.
       if ( del ) {
         // rename the tmp file with the fname
         File origfilenew = new File(fname + ".tmp");
@@ -101,6 +105,9 @@ public class Tools {
         System.out.println("Renaming  \"" + fname + ".tmp\" >> \"" + fname + "\" = " + del);
         if ( !del )
           return(false);
+      } else {
+        new File(fname + ".tmp").delete();
+        return(false);
       }
 
     } catch (java.io.FileNotFoundException ex) {
@@ -137,6 +144,18 @@ public class Tools {
 
     try {
       String strOrg = new String( byteBuf, encoding );
+      // Malformed UTF-8 decodes to the replacement character, which survives the round trip. A
+      // chunk ends at an ASCII byte, so in UTF-8 it never splits a character; in UTF-16 it does.
+      if ( Charset.forName(encoding).name().equals("UTF-8") ) {
+        try {
+          Charset.forName(encoding).newDecoder()
+            .onMalformedInput(CodingErrorAction.REPORT)
+            .onUnmappableCharacter(CodingErrorAction.REPORT)
+            .decode(ByteBuffer.wrap(byteBuf));
+        } catch (CharacterCodingException ex) {
+          return(false);
+        }
+      }
       byte[] backBytes = strOrg.getBytes(encoding);
       String strCompare = new String(backBytes, encoding);
 
