@@ -171,16 +171,17 @@ public class WkRepl {
 		while (it_termentries.hasNext()) {
 			Element termEntry = (Element) it_termentries.next();
 			List children = termEntry.getChildren("langSet");
-			// sourceterm and targetterm reset for each termEntry, but term and termclass do not. A
-			// langSet or entry without its own term or REPLCLASS note keeps the value from the one
-			// before.
+			// sourceterm, targetterm and termclass reset for each termEntry, and term for each
+			// langSet. A langSet without its own REPLCLASS note keeps the class of the same entry.
 			String sourceterm = "";
 			String targetterm = "";
+			termclass = "";
 			Iterator it_children = children.iterator();
 			while (it_children.hasNext()) {
 				Element langSet = (Element) it_children.next();
 				List langSetchildren = langSet.getChildren("tig");
 				String language = langSet.getAttributeValue("lang", namespace);
+				term = "";
 
 				// The first language seen becomes source and pivot. Any later, different language
 				// overwrites TARGETLANGUAGE, so with three or more languages the last one wins.
@@ -408,9 +409,8 @@ public class WkRepl {
 				value = "";
 			}
 
-			// The class and term go into the regex unquoted, so regex metacharacters in them take
-			// effect.
-			segment = segment.replaceAll("--" + classname + "--" + num + "--"
+			// The class, term and value are matched and inserted literally.
+			segment = segment.replace("--" + classname + "--" + num + "--"
 					+ sourceterm + "--", value);
 		}
 		return segment;
@@ -725,7 +725,7 @@ public class WkRepl {
 									+ "\\+\\+", "++" + sourcenum + "++");
 							targetreplprop.ID = sourcenum;
 							marktarget = marktarget
-									.replaceAll(targetrepl, mark);
+									.replace(targetrepl, mark);
 							targetfound[i] = 1;
 							break;
 						}
@@ -736,7 +736,7 @@ public class WkRepl {
 				if (found == 0) {
 					// removes "--" escaped replacement in source text, since
 					// it is not used
-					marksource = marksource.replaceAll(sourcerepl, sourceterm);
+					marksource = marksource.replace(sourcerepl, sourceterm);
 					absourcetermlist.remove(sourcereplprop);
 				}
 			} else {	
@@ -764,7 +764,7 @@ public class WkRepl {
 						if (sourceclass.equals(targetclass)) {
 							// Target is next
 							if (sourcenum != targetnum) {
-								marktarget = marktarget.replaceAll(targetrepl, 
+								marktarget = marktarget.replace(targetrepl, 
 										"--" + sourceclass + "--" + sourcenum + "--" + targetterm + "--");
 								targetreplprop.ID = sourcenum;
 							}
@@ -772,10 +772,10 @@ public class WkRepl {
 						} else {
 							// Target must be removed
 							if (jseq == targettermlistsize - 1) {
-								marksource = marksource.replaceAll(sourcerepl, sourceterm);
+								marksource = marksource.replace(sourcerepl, sourceterm);
 								absourcetermlist.remove(j);
 							} 
-							marktarget = marktarget.replaceAll(targetrepl, targetterm);
+							marktarget = marktarget.replace(targetrepl, targetterm);
 							abtargettermlist.remove(targetreplprop);
 							if (DEBUGSWITCH >= 1) {
 								LogPrint
@@ -791,7 +791,7 @@ public class WkRepl {
 						}
 					}
 				} else {
-					marksource = marksource.replaceAll(sourcerepl, sourceterm);
+					marksource = marksource.replace(sourcerepl, sourceterm);
 					absourcetermlist.remove(sourcereplprop);
 				}
 				// Advances past the matched target so the next source compares against the
@@ -811,11 +811,11 @@ public class WkRepl {
 				String term=termprop.term;
 				String pattern = "--" + classname + "--" + num + "--" + term + "--";
 				if (marktarget.indexOf(pattern) >= 0) {
-					marktarget = marktarget.replaceAll(pattern, term);
+					marktarget = marktarget.replace(pattern, term);
 					abtargettermlist.remove(termprop);
 				} else {
-					marktarget = marktarget.replaceAll("\\+\\+" + classname
-							+ "\\+\\+" + num + "\\+\\+" + term+ "\\+\\+", pattern);
+					marktarget = marktarget.replace("++" + classname
+							+ "++" + num + "++" + term+ "++", pattern);
 				}
 			}
 		}
@@ -928,7 +928,7 @@ public class WkRepl {
 
 			String elem = "--" + sourceclass + "--" + sourcenum + "--" + sourceterm + "--";
 			if (tmxsourcerepldoc.indexOf(elem) < 0) {
-				tmxsourcerepl = tmxsourcerepl.replaceAll(elem, sourceterm);
+				tmxsourcerepl = tmxsourcerepl.replace(elem, sourceterm);
 				tmxtargetrepl = tmxtargetrepl.replaceAll("--" + sourceclass + "--" + sourcenum + "--(.*?)--", "$1");
 			}
 		}
@@ -966,7 +966,7 @@ public class WkRepl {
 			}
 			// if found, replace the replacement value in docsource with
 			// tmxsourcerepl reference (segregate)
-			tmxsourcerepl = tmxsourcerepl.replaceAll("--" + classname + "--"
+			tmxsourcerepl = tmxsourcerepl.replace("--" + classname + "--"
 					+ num + "----", "--" + classname + "--" + num + "--"
 					+ value + "--");
 
@@ -975,11 +975,11 @@ public class WkRepl {
 			if (classname.equals("NUMBER")) {
 				// if found, replace the replacement value in docsource with
 				// tmxtargetrepl reference (segregate)
-				tmxtargetrepl = tmxtargetrepl.replaceAll("--" + classname
+				tmxtargetrepl = tmxtargetrepl.replace("--" + classname
 						+ "--" + num + "----", value);
 			} else {
 				// if not found, pattern for target ref
-				tmxtargetrepl = tmxtargetrepl.replaceAll("--" + classname
+				tmxtargetrepl = tmxtargetrepl.replace("--" + classname
 						+ "--" + num + "----", "--" + classname + "--" + num
 						+ "--" + value + "--");
 				
