@@ -185,8 +185,8 @@ public class WkTm {
 				String source = buffReader.readLine();
 				String target = buffReader.readLine();
 
-				// A truncated final group gives a null source or target and throws
-				// NullPointerException here.
+				// A truncated final group gives a null source or target and ends reading.
+				if (source == null || target == null) break;
 				source = source.trim();
 				target = target.trim();
 				uniqueid = uniqueid.trim();
