@@ -298,6 +298,17 @@ public class WkTmxDb
 		catch (SQLException e)
 		{
 			LogPrint.println("Database error", e.toString());
+			try
+			{
+				if (!conn.getAutoCommit())
+				{
+					conn.rollback();
+				}
+			}
+			catch (SQLException e2)
+			{
+				LogPrint.println("Database error", e2.toString());
+			}
 			return -1;
 		}
 		storednum++;
