@@ -538,7 +538,7 @@ public class WkTmxXmlReader extends DefaultHandler
 		{
 			LogPrint.println("Deleting before Import TU number", "" + uniquecreationid);
 			iret = wktmxdb.deleteentryfromrefid(uniquecreationid);
-			deleteid = "deletebeforeimport";
+			deleteid = "";
 			bLastImportTMXWasDuplicate = false;
 		}
 		
@@ -547,11 +547,21 @@ public class WkTmxXmlReader extends DefaultHandler
 			iret = wktmxdb.newaddentriestotmxdb(filename, uniquecreationid, entries, entriesid, fuzzyindeximmediatly, duplicatecheck, segreplnum, document, domain, documentid, attributes, creationdate, modificationdate, creationauthor, modificationauthor, tmuser);
 		}
 
-		// A negative result from the database stops processing of this tu before the per-tu state
-		// is cleared; the next start_tu recreates entries and segs.
+		// A negative result from the database stops processing of this tu after the header defaults
+		// and hi count are restored; the next start_tu recreates entries and segs.
 		if (iret < 0)
 		{
 			bLastImportTMXWasDuplicate = false;
+			segreplnum = 0;
+			domain = headerdomain;
+			document = headerdocument;
+			documentid = headerdocumentid;
+			attributes = headerattributes; 
+			creationdate = headercreationdate;
+			modificationdate = headermodificationdate;
+			creationauthor = headercreationauthor;
+			modificationauthor = headermodificationauthor;
+			tmuser = headertmuser;
 
 			return;
 		}
@@ -599,9 +609,6 @@ public class WkTmxXmlReader extends DefaultHandler
 				}
 
 				iret = wktmxdb.newaddentriestotmxdb(filename, uniquecreationid, entries, entriesid, fuzzyindeximmediatly, duplicatecheck, replnum, document, domain, documentid, attributes);
-	
-				if (iret < 0)
-					return;
 			}
 		}
 
@@ -646,26 +653,29 @@ public class WkTmxXmlReader extends DefaultHandler
 		// The language key is the xml:lang value plus "mm<n>mm", where n counts tuv elements
 		// within this tu, so two tuvs of the same language never overwrite each other in entries.
 		// Example: the second tuv of a tu with xml:lang "de" gets "demm1mm" before normalisation.
-		lang = atts.getValue("xml:lang")+"mm"+tuvcounter+"mm";
+		lang = atts.getValue("xml:lang");
 		
 		tuvcounter++;
 		
 		newtuv = true;
 		
-		// String concatenation never yields null, so a missing xml:lang gives a key starting with
-		// "null" and this branch and the empty-string branch are never taken.
+		// A missing or empty xml:lang falls back to the older lang attribute.
 		if (lang == null)
 		{
-			lang = atts.getValue("lang")+"mm"+tuvcounter+"mm";
+			lang = atts.getValue("lang");
 		}
 		else if (lang.equals(""))
 		{
-			lang = atts.getValue("lang")+"mm"+tuvcounter+"mm";
+			lang = atts.getValue("lang");
 		}
 		
 		if (lang == null)
 		{
 			lang = "";
+		}
+		else if (!lang.equals(""))
+		{
+			lang = lang+"mm"+(tuvcounter-1)+"mm";
 		}
 
 		lang = WkTmxDb.normaliseLanguageCode(lang);
@@ -701,10 +711,11 @@ public class WkTmxXmlReader extends DefaultHandler
 			boolean dupl = false;
 			
 			String currlang = lang;
-			// The current key is stripped of everything after "!!" and of its "-mm<n>mm" counter,
+			// The current key is stripped of everything after "!!" and of its "mm<n>mm" counter,
 			// so tuvs are compared by language alone when looking for duplicate text.
 			currlang = currlang.replaceAll("!!.*","");
 			currlang = currlang.replaceAll("-mm[0-9]+mm","");
+			currlang = currlang.replaceAll("mm[0-9]+mm","");
 			
 			currlang = WkTmxDb.normaliseLanguageCode(currlang);
 			
