@@ -695,7 +695,7 @@ public class XliffTm {
                     if (!tseg.equals ("")) {
                         List targetlist = doc.string2nodelist (tseg);
                         targetlist = doc.tmxElem2Xliff (targetlist);
-                        tmtarget.setContent (targetlist);
+                        tmtarget.addContent (targetlist);
                         if (tlen > 2) {
                             Element segelem = new Element ("mrk");
                             segelem.setAttribute ("mtype", "segend");
@@ -711,7 +711,7 @@ public class XliffTm {
                     if (!sseg.equals ("")) {
                         List sourcelist = doc.string2nodelist (sseg);
                         sourcelist = doc.tmxElem2Xliff (sourcelist);
-                        tmsource.setContent (sourcelist);
+                        tmsource.addContent (sourcelist);
                         if (slen > 2) {
                             Element segelem = new Element("mrk");
                             segelem.setAttribute ("mtype", "segend");
