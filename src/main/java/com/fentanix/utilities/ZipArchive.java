@@ -50,10 +50,16 @@ public class ZipArchive {
 	 */
 	public static void extractArchive(String fileName, String destDir) throws IOException {
 		ZipFile zip = new ZipFile(fileName);
+		String base = new File(destDir).getCanonicalPath();
 		Enumeration entries = zip.entries();
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
 			File out = new File(destDir, entry.getName());
+			String target = out.getCanonicalPath();
+			if (!target.equals(base) && !target.startsWith(base + File.separator)) {
+				zip.close();
+				throw new IOException("Entry is outside the target directory: " + entry.getName());
+			}
 			if (entry.isDirectory()) {
 				out.mkdirs();
 			} else {
