@@ -345,7 +345,7 @@ public class structalign implements Aligner {
             }
             if (iCurrentSegmentLevel<iLevel && iCurrentSegmentLevel>0) iLessTrgBoundary++;
             // check if found a lesser
-            if (iCurrentSegmentLevel<iLevel && iCurrentSegmentLevel>0) iLessBeforeTarget++;
+            if (iCurrentSegmentLevel<iLevel && iCurrentSegmentLevel>0) iLessBeforeTarget=1;
             if(iCurrentSegmentLevel==0)
             {
                 String stpr=tgtSegs[i].getFormattedSegmentString();
@@ -416,6 +416,7 @@ public class structalign implements Aligner {
 	    LogPrint.print1Pure(IndentLog()+"checkHardBoundaries: After source checking=("+iSourceStartSegement+"/"+iSourceEndSegment+")\n");
 	    // Target splits fill column 1 of the same rows, so row k pairs the k-th source split with
 	    // the k-th target split.
+	    int iSrcNum=iNum;
 	    iNum=0;
 	    for(int i=iTargetStartSegement; i<iTargetEndSegment; ++i){
             if(tgtSegs[i].getHardBoundaryLevel()==iLevel)
@@ -437,6 +438,7 @@ public class structalign implements Aligner {
 			}
 	    }
 	    LogPrint.print1Pure(IndentLog()+"checkHardBoundaries: After target checking=("+iTargetStartSegement+"/"+iTargetEndSegment+")\n");
+	    if (iNum!=iSrcNum) return null;
 	    // set end of last boundary
 	    BoundaryArray[iNum][0]=lastSourceTextSegment+1;
 	    BoundaryArray[iNum][1]=lastTargetTextSegment+1;
@@ -844,6 +846,11 @@ public class structalign implements Aligner {
 					}
               }
             }
+            iBoundRecurrsions--;
+        }
+        else if(iTopLevel>0)
+        {
+            doRecursiveAlignment(iTopLevel-1,iSourceStart,iSourceEnd,iTargetStart,iTargetEnd);
             iBoundRecurrsions--;
         }
         else
