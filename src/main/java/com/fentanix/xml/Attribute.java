@@ -35,7 +35,7 @@ public class Attribute {
       if (this.attribute != null){
          String prefix = this.attribute.getPrefix();
          if (prefix != null)
-            return prefix + ":" + this.attribute.getName();
+            return prefix + ":" + this.attribute.getLocalName();
          else
             return this.attribute.getName();
       } else
