@@ -17,7 +17,7 @@ import org.xml.sax.SAXException;
 // Entity resolver that reads the dtd entries of a catalogue file
 public class Catalogue
     implements EntityResolver {
-    private static Hashtable catalogue;
+    private Hashtable catalogue;
 
     private Catalogue(){
     }
