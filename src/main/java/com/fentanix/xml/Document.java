@@ -72,7 +72,11 @@ public class Document {
     }
     
     public void setRootElement(Element e){
-        this.document.appendChild(e.getElement());
+        org.w3c.dom.Element root = this.document.getDocumentElement();
+        if (root != null)
+            this.document.replaceChild(e.getElement(), root);
+        else
+            this.document.appendChild(e.getElement());
     }
     
     protected org.w3c.dom.Element createElement(String tagName){
