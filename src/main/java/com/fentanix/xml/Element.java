@@ -109,6 +109,8 @@ public class Element {
         List atts = other.getAttributes();
 
         int length = atts.size();
+        if (length != this.element.getAttributes().getLength())
+            return false;
         for(int i=0; i<length; i++){
             Attribute a = (Attribute)atts.get(i);
             if (!a.getValue().equals(this.getAttributeValue(a.getName()))){
@@ -212,7 +214,7 @@ public class Element {
     }
 
     public String getAttributeValue(String name, Namespace namespace){
-        return this.element.getAttributeNS(namespace.getName(), name);
+        return this.element.getAttributeNS(namespace.getURI(), name);
     }
 
     public String getAttributeValue(String name, Namespace ns, String defaultValue){
@@ -485,7 +487,7 @@ public class Element {
    
         for(int i=0; i<attrs; i++){
             Node n = map.item(i);
-            result += " " + n.getNodeName() + "=\"" + n.getNodeValue() + "\"";
+            result += " " + n.getNodeName() + "=\"" + escape(n.getNodeValue()) + "\"";
             n = null;
         }
         map = null;
@@ -502,7 +504,7 @@ public class Element {
                         result += traverse( (org.w3c.dom.Element)n );
                         break;
                     case Node.TEXT_NODE :
-                        result += n.getNodeValue();
+                        result += escape(n.getNodeValue());
                         break;
                     case Node.PROCESSING_INSTRUCTION_NODE :
                         ProcessingInstruction pi = (ProcessingInstruction)n;
@@ -523,6 +525,21 @@ public class Element {
             result += "/>";
 
         return result;
+    }
+
+    private String escape(String text) {
+        StringBuffer sb = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 
