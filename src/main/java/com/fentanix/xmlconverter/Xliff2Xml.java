@@ -5,7 +5,6 @@ import com.fentanix.converters.Converters;
 import com.fentanix.eaglememex.util.EMXProperties;
 import com.fentanix.eaglememex.util.LogPrint;
 import com.fentanix.eaglememex.util.PostProcessBackConversion;
-import com.fentanix.editor.TMXEditEntry;
 import com.fentanix.xml.ArayaCatalogue;
 
 import java.io.BufferedReader;
@@ -340,12 +339,7 @@ public class Xliff2Xml {
 	
 				if (!value.equals("") && !key.equals("amp") && !(key.equals("lt")) && !(key.equals("gt"))) {
 		
-					value = TMXEditEntry.simpleReplaceFirst(value, "+","\\+");
-					value = TMXEditEntry.simpleReplaceFirst(value, "*","\\*");
-					value = TMXEditEntry.simpleReplaceFirst(value, ".","\\.");
-					value = TMXEditEntry.simpleReplaceFirst(value, "?","\\?");
-					
-					string = string.replaceAll(value, "&"+key+";");
+					string = string.replace(value, "&"+key+";");
 				}						
 			}
 			enu = null;
@@ -906,7 +900,7 @@ public class Xliff2Xml {
 			return result;
 		}
 		
-		File sklf = new File(sklFile);
+		File sklf = (sklFile != null) ? new File(sklFile) : null;
 		
 		if ((sklFile != null) && !sklFile.equals("") && sklf.exists() && (sklf.length() != 0)) {
 			LogPrint.println("sklFile "+sklFile+" exists.");			
