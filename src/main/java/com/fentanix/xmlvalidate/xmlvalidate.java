@@ -137,8 +137,8 @@ public class xmlvalidate {
 	
 	
 	/**
-	 * Returns false only when the builder records an exception; an exception thrown from build
-	 * alone leaves bRet true and only fills message.
+	 * Returns false when build throws or the builder records an exception; message holds the
+	 * details.
 	 */
 	public static boolean bValidate(String inFilename){
 		Document doc=null;
@@ -177,6 +177,7 @@ public class xmlvalidate {
 				}
 				catch(SAXParseException ex){
 					 ex.printStackTrace();
+					 bRet = false;
 					 if (builder != null){
 
 						 // This overwrites the message with the builder's recorded exception,
@@ -189,6 +190,7 @@ public class xmlvalidate {
 				}
 				catch(Exception ex){
 					 ex.printStackTrace();
+					 bRet = false;
 					 if (builder != null && builder.getException()!=null){
 
 						 message = xmlvalidate.stack2string(builder.getException());
