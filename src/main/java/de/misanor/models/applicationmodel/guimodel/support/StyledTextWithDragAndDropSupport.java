@@ -26,6 +26,10 @@ public class StyledTextWithDragAndDropSupport extends StyledText {
 					event.detail = DND.DROP_COPY;
 			}
 
+			public void dragOperationChanged(DropTargetEvent event) {
+				dragEnter(event);
+			}
+
 			public void drop(DropTargetEvent event) {
 				String[] files = (String[]) event.data;
 				if (files != null && files.length > 0)
