@@ -134,7 +134,7 @@ public class AlignmentProjectConfiguration {
 					MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_WARNING);
 					box.setMessage(Messages.getString("Please_select_different_language"));
 					box.open();
-					srcCombo.setText("");
+					srcCombo.deselectAll();
 					return;
 				}
 				saveFiles();
@@ -153,7 +153,7 @@ public class AlignmentProjectConfiguration {
 					MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_WARNING);
 					box.setMessage(Messages.getString("Please_select_different_language"));
 					box.open();
-					tgtCombo.setText("");
+					tgtCombo.deselectAll();
 					return;
 				}
 				saveFiles();
