@@ -559,8 +559,11 @@ public class AlignProjects{
 		try {
 			String projectFile = sourceNameText.getText();
 			FileOutputStream output = new FileOutputStream(projectFile);
-			outputter.output(doc, output);
-			output.close();
+			try {
+				outputter.output(doc, output);
+			} finally {
+				output.close();
+			}
 			output = null;
 		} catch (FileNotFoundException e) {
 			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
