@@ -68,9 +68,14 @@ public class structalignTest {
 	}
 
 	private static Segment[] paragraphs(String[][] paras) {
+		return paragraphs(paras, 5);
+	}
+
+	/** the paragraphs, each after a boundary of the given level */
+	private static Segment[] paragraphs(String[][] paras, int level) {
 		List segs = new ArrayList();
 		for (String[] para : paras) {
-			segs.add(new TestSegment(5, ""));
+			segs.add(new TestSegment(level, ""));
 			for (String sentence : para) {
 				segs.add(new TestSegment(0, sentence));
 			}
@@ -104,6 +109,29 @@ public class structalignTest {
 				"Wir gingen zum alten Hafen, doch die Boote waren schon fort.");
 		assertUnit(result[2], new String[] { "The way home took 3 hours." }, "Der Heimweg dauerte 3 Stunden.");
 		assertUnit(result[3], new String[] { "We slept well." }, "Wir schliefen gut.");
+	}
+
+	/** paragraphs below the top level split the alignment too: no unit crosses them */
+	@Test
+	public void paragraphsOfALowerLevelAreAlignedOnTheirOwn() throws Exception {
+		Segment[] en = paragraphs(new String[][] { { "Yes." },
+				{ "We walked for a long time along the old harbour wall.", "Then we went home." } }, 2);
+		Segment[] de = paragraphs(new String[][] { { "Ja, das haben wir so gemacht, wie es geplant war." },
+				{ "Wir gingen lange an der alten Hafenmauer entlang und dann nach Hause." } }, 2);
+		Map preferences = new HashMap();
+		preferences.put("replacementPenalty", "1");
+		preferences.put("insertionPenalty", "1");
+		preferences.put("deletionPenalty", "1");
+		preferences.put("useTextAlign", "true");
+		structalign aligner = new structalign();
+		aligner.initAligner(null, null, preferences);
+
+		AlignedSeg[] result = aligner.doAlignment("en", en, "de", de);
+
+		assertEquals(2, result.length);
+		assertUnit(result[0], new String[] { "Yes." }, "Ja, das haben wir so gemacht, wie es geplant war.");
+		assertUnit(result[1], new String[] { "We walked for a long time along the old harbour wall.", "Then we went home." },
+				"Wir gingen lange an der alten Hafenmauer entlang und dann nach Hause.");
 	}
 
 	private static void assertUnit(AlignedSeg unit, String[] sources, String target) {
