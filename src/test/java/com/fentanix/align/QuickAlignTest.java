@@ -65,4 +65,22 @@ public class QuickAlignTest {
 		QuickAlign.main(new String[] {out.getPath(), src.getPath(), "UTF-8", "en", tgt.getPath(), "UTF-8", "de", "1"});
 		assertEquals("EN alpha|DE alpha|EN beta|DE beta|EN delta|DE delta|EN gamma|DE gamma|", segs(out));
 	}
+
+	/**
+	 * a pair whose source file is empty is skipped, and the lines after it stay paired
+	 */
+	@Test
+	public void emptySourceFileIsSkipped() throws Exception {
+		File src = folder.newFolder("src");
+		File tgt = folder.newFolder("tgt");
+		write(new File(src, "a.en"), "EN a\n");
+		write(new File(src, "b.en"), "");
+		write(new File(src, "c.en"), "EN c\n");
+		write(new File(tgt, "a.de"), "DE a\n");
+		write(new File(tgt, "b.de"), "DE b\n");
+		write(new File(tgt, "c.de"), "DE c\n");
+		File out = new File(folder.getRoot(), "all.tmx");
+		QuickAlign.main(new String[] {out.getPath(), src.getPath(), "UTF-8", "en", tgt.getPath(), "UTF-8", "de", "1"});
+		assertEquals("EN a|DE a|EN c|DE c|", segs(out));
+	}
 }
