@@ -40,6 +40,20 @@ public class TMXLanguageCheckerTest {
 	}
 
 	/**
+	 * a folder file whose name ends in tmx without a dot is written as rec_ too, not over itself
+	 */
+	@Test
+	public void folderFileWithoutDotIsNotOverwritten() throws Exception {
+		File dir = folder.newFolder("tm");
+		File tmx = new File(dir, "memtmx");
+		Files.write(tmx.toPath(), TMX.getBytes("UTF-8"));
+		TMXLanguageChecker.main(new String[] {"EN_us->en-US;DE-de->de-DE", "-d" + dir.getPath()});
+		assertEquals("<tu><tuv creationid=\"x.en-US\" xml:lang=\"en-US\"><seg>One</seg></tuv><tuv xml:lang=\"de-DE\"><seg>Eins</seg></tuv>",
+				tuvs(new File(dir, "rec_memtmx")));
+		assertEquals(TMX, new String(Files.readAllBytes(tmx.toPath()), "UTF-8"));
+	}
+
+	/**
 	 * -e: patterns are regular expressions, and the codes come out in lower case; a file given
 	 * with its folder is written as rec_ beside it
 	 */
