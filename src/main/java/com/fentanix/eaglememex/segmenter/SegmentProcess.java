@@ -110,7 +110,7 @@ public class SegmentProcess {
 	 */
 	public Segment[] processForAlignment() throws EMXException {
 		Vector segments = new Vector();
-		boolean bSegmented = doc.getLastTool().startsWith(TTConstants.SEGMENTER);
+		boolean bSegmented = (doc.getLastTool() != null) && doc.getLastTool().startsWith(TTConstants.SEGMENTER);
 		XMLOutputter outputter = new XMLOutputter();
 		List files = doc.getFileElementList();
 		for (int i = 0; i < files.size(); i++) {
