@@ -94,4 +94,42 @@ public class OpenOffice2XliffTest {
 		String back = content(new File(tmp.getRoot(), "doc.de.sxw"));
 		assertTrue(back, back.indexOf("<office:body><text:p>The printer is ready.</text:p><text:p>Clean the toner.</text:p></office:body>") > 0);
 	}
+
+	/**
+	 * the document converted back keeps the parts other than content.xml
+	 */
+	@Test
+	public void backKeepsTheOtherParts() throws Exception {
+		File sxw = tmp.newFile("styled.sxw");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(sxw));
+		out.putNextEntry(new ZipEntry("content.xml"));
+		out.write(CONTENT.getBytes("UTF-8"));
+		out.closeEntry();
+		out.putNextEntry(new ZipEntry("styles.xml"));
+		out.write("<office:document-styles/>".getBytes("UTF-8"));
+		out.closeEntry();
+		out.close();
+		String path = sxw.getPath();
+		Hashtable message = new Hashtable();
+		message.put("phase", "CONV");
+		message.put("sourcefile", path);
+		message.put("xlifffile", path + ".xlf");
+		message.put("sklfile", path + ".skl");
+		message.put("sourcelang", "en");
+		message.put("sourcecharset", "UTF-8");
+		message.put("logfile", "");
+		assertEquals(new Integer(0), new OpenOffice2Xliff().run(message));
+
+		message.put("phase", "BACK");
+		message.put("sourcefile", path + ".content.xml.seg");
+		message.put("backfile", tmp.getRoot() + "/styled.de.sxw");
+		message.put("targetlang", "de");
+		message.put("targetcharset", "");
+		message.put("matchquality", "");
+		assertEquals(new Integer(0), new OpenOffice2Xliff().run(message));
+
+		ZipFile back = new ZipFile(new File(tmp.getRoot(), "styled.de.sxw"));
+		assertTrue(back.getEntry("styles.xml") != null);
+		back.close();
+	}
 }
