@@ -53,6 +53,20 @@ public class FormatDetectorTest {
 		assertEquals("xliff", result.get(4));
 	}
 
+	/**
+	 * an XLIFF file whose last phase names no tool is reported with its detected format
+	 */
+	@Test
+	public void xliffWithoutLastToolIsDetected() throws Exception {
+		File xlf = write("b.xlf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xliff version=\"1.1\">"
+				+ "<file original=\"b.txt\" source-language=\"en\" datatype=\"plaintext\"><header><phase-group>"
+				+ "<phase phase-name=\"1\" process-name=\"review\"/></phase-group></header>"
+				+ "<body><trans-unit id=\"1\"><source>Hello.</source></trans-unit></body></file></xliff>\n");
+		Vector result = detect(new FormatDetector(false), xlf);
+		assertEquals("100", result.get(0));
+		assertEquals(result.get(3), result.get(2));
+	}
+
 	@Test
 	public void missingFileGivesTheErrorCode() throws Exception {
 		File missing = new File(folder.getRoot(), "missing.txt");
