@@ -181,6 +181,16 @@ public class ConvertersFormatsTest {
 	}
 
 	/**
+	 * An apostrophe in a double-quoted attribute value does not hide the rest of the HTML page.
+	 */
+	@Test
+	public void htmlApostropheInQuotedAttribute() throws Exception {
+		String html = "<html><body><p title=\"Don't\">Hello world.</p></body></html>\n";
+		File file = write("q.html", html);
+		assertEquals(html.replace("world", "Welt"), read(convertAndBack(file, "CONV", "world", "Welt")));
+	}
+
+	/**
 	 * An XLIFF file given as input is stored as it is (the declaration ends in CRLF).
 	 */
 	@Test
