@@ -191,6 +191,16 @@ public class ConvertersFormatsTest {
 	}
 
 	/**
+	 * The translatable attribute of an HTML tag that has only this attribute comes back translated.
+	 */
+	@Test
+	public void htmlSingleAttributeIsTranslated() throws Exception {
+		String html = "<html><body><p>Hello world. <img alt=\"House\"> here.</p></body></html>\n";
+		File file = write("i.html", html);
+		assertEquals(html.replace("House", "Haus"), read(convertAndBack(file, "CONV", "House", "Haus")));
+	}
+
+	/**
 	 * An XLIFF file given as input is stored as it is (the declaration ends in CRLF).
 	 */
 	@Test
