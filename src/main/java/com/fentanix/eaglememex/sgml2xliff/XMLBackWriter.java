@@ -294,9 +294,9 @@ public class XMLBackWriter {
 			// Falls through from '&' when it is not an entity, so '&' is copied unchanged.
 			default:
 				nodeBuffer.append(bufChar);
-				if(bufChar == '"' && state == IN_ELEMENT) {
+				if(bufChar == '"' && state == IN_ELEMENT && !inQuote) {
 					inDQuote = !inDQuote;
-				} else if(bufChar == '\'' && state == IN_ELEMENT) {
+				} else if(bufChar == '\'' && state == IN_ELEMENT && !inDQuote) {
 					inQuote = !inQuote;
 				}
 				break;
