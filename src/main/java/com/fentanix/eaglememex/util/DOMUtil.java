@@ -335,9 +335,9 @@ public final class DOMUtil {
 
 			String namespacePrefix = a.getNamespacePrefix();
 			if ( namespacePrefix != null && !namespacePrefix.equals("")) {
-				elemStr += " " + namespacePrefix + ":" +  a.getName() +"=\"" + a.getValue() + "\"";
+				elemStr += " " + namespacePrefix + ":" +  a.getName() +"=\"" + cleanString(a.getValue()).replace("\"", "&quot;") + "\"";
 			} else {
-				elemStr += " " + a.getName() +"=\"" + a.getValue() + "\"";
+				elemStr += " " + a.getName() +"=\"" + cleanString(a.getValue()).replace("\"", "&quot;") + "\"";
 			}
 			//----- clean memory -------
 			a = null;
