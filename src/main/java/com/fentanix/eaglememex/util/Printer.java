@@ -94,9 +94,9 @@ public class Printer {
 			if (attr.getNamespaceURI() != null) {
 				// This writes the namespace URI itself, not a prefix, before the attribute name.
 				writeString(" " + (attr.getNamespaceURI()) + ":"
-						+ attr.getName() + "=\"" + attr.getValue() + "\"");
+						+ attr.getName() + "=\"" + cleanString(attr.getValue()).replace("\"", "&quot;") + "\"");
 			} else {
-				writeString(" " + attr.getName() + "=\"" + attr.getValue() + "\"");
+				writeString(" " + attr.getName() + "=\"" + cleanString(attr.getValue()).replace("\"", "&quot;") + "\"");
 			}
 			attr = null;
 		}
