@@ -201,6 +201,15 @@ public class ConvertersFormatsTest {
 	}
 
 	/**
+	 * A hex character reference written with an uppercase X is read as hex.
+	 */
+	@Test
+	public void htmlUppercaseHexReference() throws Exception {
+		File file = write("x.html", "<html><body><p>Hello world &#X41;.</p></body></html>\n");
+		assertEquals("<html><body><p>Hello Welt A.</p></body></html>\n", read(convertAndBack(file, "CONV", "world", "Welt")));
+	}
+
+	/**
 	 * An XLIFF file given as input is stored as it is (the declaration ends in CRLF).
 	 */
 	@Test
