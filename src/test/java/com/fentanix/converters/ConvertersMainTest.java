@@ -149,6 +149,31 @@ public class ConvertersMainTest {
 		assertEquals("Der Drucker ist bereit. Switch the printer off.\n\nReinigen Sie den Toner.\n", read(dir + "manual.de.txt"));
 	}
 
+	/**
+	 * a match whose segment holds native code in a ph without a type comes into the alt-trans
+	 */
+	@Test
+	public void memoryMatchKeepsItsPh() throws Exception {
+		Converters.main(new String[] {"-phase", "CREATEDB", "-dbname", "memory", "-user", "sa",
+				"-password", "", "-dbtype", "h2", "-listlocation", dir});
+		String tmx = write("memory.tmx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<tmx version=\"1.4\"><header creationtool=\"test\" creationtoolversion=\"1\" segtype=\"sentence\""
+				+ " o-tmf=\"test\" adminlang=\"en\" srclang=\"en\" datatype=\"plaintext\"/><body>\n"
+				+ "<tu><tuv xml:lang=\"en\"><seg>The printer is ready.</seg></tuv>"
+				+ "<tuv xml:lang=\"de\"><seg>Der Drucker ist <ph x=\"1\">&lt;b&gt;</ph>bereit.</seg></tuv></tu>\n</body></tmx>\n");
+		WkTmxDb db = new WkTmxDb("memory", "sa", "", "h2");
+		assertEquals("0", db.newaddtmxfileSAX(tmx, 2, true, false, false).get(0));
+		db.close();
+		String txt = write("manual.txt", TEXT);
+
+		Converters.main(new String[] {"-phase", "CONV,SEG,TRANS", "-sourcefile", txt, "-sourcelang", "en",
+				"-targetlang", "de", "-dbname", "memory", "-user", "sa", "-password", "", "-dbtype", "h2"});
+
+		Element target = ((Element) units(txt + ".trans").get(0)).getChild("alt-trans").getChild("target");
+		assertEquals("Der Drucker ist bereit.", target.getText());
+		assertEquals("<b>", target.getChildText("ph"));
+	}
+
 	@Test
 	public void transReturnsTheErrorOfTheMemory() throws Exception {
 		Converters.main(new String[] {"-phase", "CREATEDB", "-dbname", "memory", "-user", "sa",
