@@ -73,6 +73,23 @@ public class WkTmxDbTest
 	}
 
 	@Test
+	public void importReadsTheOlderLangAttribute() throws Exception
+	{
+		File tmx = tmp.newFile("old.tmx");
+		FileOutputStream out = new FileOutputStream(tmx);
+		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tmx version=\"1.1\"><header creationtool=\"test\""
+				+ " creationtoolversion=\"1\" segtype=\"sentence\" o-tmf=\"test\" adminlang=\"en\" srclang=\"en\""
+				+ " datatype=\"plaintext\"/><body>\n<tu><tuv lang=\"en\"><seg>Open the file.</seg></tuv>"
+				+ "<tuv lang=\"de\"><seg>Öffnen Sie die Datei.</seg></tuv></tu>\n</body></tmx>\n").getBytes("UTF-8"));
+		out.close();
+
+		assertEquals("0", db.newaddtmxfileSAX(tmx.getPath(), 2, true, false, false).get(0));
+
+		Stack found = db.newsearchentryfuzzy("<seg>Open the file.</seg>", "en", "de", 100, 0, null, 0);
+		assertEquals(1, found.size());
+	}
+
+	@Test
 	public void similarityBelowThresholdFindsNothing() throws Exception
 	{
 		add("The printer is out of paper.", "Der Drucker hat kein Papier mehr.", false);
