@@ -51,6 +51,24 @@ public class TMXExporterTest {
 	}
 
 	/**
+	 * the text of an inline g element stays escaped, so the TMX can be read
+	 */
+	@Test
+	public void ampersandInGIsEscaped() throws Exception {
+		File xlf = folder.newFile("g.xlf");
+		Files.write(xlf.toPath(), XLIFF.replace("<source>Bye</source>", "<source>Bye <g id=\"1\">&amp; thanks</g></source>")
+				.getBytes("UTF-8"));
+		File tmx = new File(folder.getRoot(), "g.tmx");
+		TMXExporter.main(new String[] {xlf.getPath(), tmx.getPath()});
+
+		SAXBuilder builder = new SAXBuilder();
+		builder.setEntityResolver(new Catalogue(ArayaCatalogue.getArayaDefaultCatalogue()));
+		List tus = builder.build(tmx.getPath()).getRootElement().getChild("body").getChildren("tu");
+		Element tuv = (Element) ((Element) tus.get(1)).getChildren("tuv").get(0);
+		assertEquals("Bye & thanks", tuv.getChild("seg").getText());
+	}
+
+	/**
 	 * the segment id goes right after the target and stays in the segment
 	 */
 	@Test
