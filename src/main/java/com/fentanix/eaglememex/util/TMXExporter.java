@@ -295,13 +295,13 @@ public class TMXExporter {
 			if (content.size() == 0) {
 
 				// An empty element is written as escaped text such as "&lt;x id=\"1\"/&gt;", with
-				// attribute values not escaped.
+				// attribute values escaped once.
 				String text = "&lt;" + type;
 				List attributes = src.getAttributes();
 				Iterator i = attributes.iterator();
 				while (i.hasNext()) {
 					Attribute a = (Attribute) i.next();
-					text += " " + a.getQualifiedName() + "=\"" + a.getValue()
+					text += " " + a.getQualifiedName() + "=\"" + cleanString(a.getValue())
 							+ "\"";
 
 				}
