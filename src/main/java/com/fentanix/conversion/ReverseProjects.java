@@ -399,7 +399,7 @@ public class ReverseProjects
       // Timestamps are recorded only when target files were actually written. datefile is the
       // target file's last-modified time, which is 0 if that file does not exist.
       if ( !bSaveTMXOnly ) {
- 	      	Element src = (Element)e.getChild("target");
+ 	      	Element src = e.getChild("target");
 		      	File filefd = new File(src.getText());
 		      	if (filefd != null) {
 			      	long time = System.currentTimeMillis();

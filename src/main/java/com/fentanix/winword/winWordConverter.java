@@ -78,7 +78,7 @@ public class winWordConverter {
 			@SuppressWarnings("unchecked")
 			List<Element> phases = phasegroup.getChildren();
 			for (int i = 0; i < phases.size(); i++) {
-				Element phase = (Element) phases.get(i);
+				Element phase = phases.get(i);
 				String process = phase.getAttributeValue("process-name");
 				if (process != null && process.equals("WinWordAdaptation"))
 					return true;

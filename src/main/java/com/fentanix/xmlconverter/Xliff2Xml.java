@@ -775,7 +775,7 @@ public class Xliff2Xml {
 					iPos++;
 					if (iPos < chararray.length) {
 						if (chararray[iPos+1] == 'n') {
-							line += (char)'n';
+							line += 'n';
 							iPos++;
 						}
 					}

@@ -76,7 +76,7 @@ public class JavaScript {
         // When the converter returns more than one element, the first is the result and every
         // element is printed. Otherwise the result is Integer 0.
         if (resultvector.size() > 1) {
-            retobj = (Object)resultvector.elementAt(0);
+            retobj = resultvector.elementAt(0);
             for ( int j=0; j < resultvector.size(); j++ )
                 System.out.println(resultvector.elementAt(j) );
         }

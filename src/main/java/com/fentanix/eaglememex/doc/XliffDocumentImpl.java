@@ -589,7 +589,7 @@ public class XliffDocumentImpl extends EMXJDOMDocumentImpl implements XliffDocum
 
 			int i = 0;
 			while (iterator.hasNext()) {
-				Object obj = (Object) iterator.next();
+				Object obj = iterator.next();
 				obj = DOMUtil.clone(obj);
 				target.add(i++, obj);
 			}
@@ -600,7 +600,7 @@ public class XliffDocumentImpl extends EMXJDOMDocumentImpl implements XliffDocum
 			Iterator iterator = trail_list.iterator();
 			int i = 0;
 			while (iterator.hasNext()) {
-				Object obj = (Object) iterator.next();
+				Object obj = iterator.next();
 				obj = DOMUtil.clone(obj);
 				target.add(obj);
 			}

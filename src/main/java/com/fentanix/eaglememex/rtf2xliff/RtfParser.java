@@ -267,7 +267,7 @@ class RtfParser implements RtfNodeType {
 			OutputStreamWriter wout = new OutputStreamWriter(fw);
 			Enumeration<RTFNode> e = rtfNodeList.elements();
 			while (e.hasMoreElements()) {
-				RTFNode rtfNode = (RTFNode) e.nextElement();
+				RTFNode rtfNode = e.nextElement();
 				wout.write("\nTYPE = ");
 				if (rtfNode.nodeType == OPEN_GROUP)
 					wout.write("OPEN GROUP\n");

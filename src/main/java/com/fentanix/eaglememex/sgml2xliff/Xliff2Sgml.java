@@ -31,8 +31,8 @@ public class Xliff2Sgml {
 		StringTokenizer ltok = new StringTokenizer(langs, ";");
         // The loop stops at the shorter list, so extra file names or extra languages are ignored.
         while (ftok.hasMoreTokens() && ltok.hasMoreTokens()) {
-        	String output = (String)ftok.nextToken();
-        	String lang = (String)ltok.nextToken();
+        	String output = ftok.nextToken();
+        	String lang = ltok.nextToken();
         	postProc.process(output, lang);
         }
     

@@ -452,17 +452,17 @@ public final class DOMUtil {
 		// Only the six JDOM content kinds are cloned; any other object gives null.
 		Object cloneObj = null;
 		if(obj instanceof org.jdom.Element)
-			cloneObj = (Object)((org.jdom.Element)obj).clone();
+			cloneObj = ((org.jdom.Element)obj).clone();
 		else if(obj instanceof org.jdom.Text)
-			cloneObj = (Object)((org.jdom.Text)obj).clone();
+			cloneObj = ((org.jdom.Text)obj).clone();
 		else if(obj instanceof org.jdom.EntityRef)
-			cloneObj = (Object)((org.jdom.EntityRef)obj).clone();
+			cloneObj = ((org.jdom.EntityRef)obj).clone();
 		else if(obj instanceof org.jdom.CDATA)
-			cloneObj = (Object)((org.jdom.CDATA)obj).clone();
+			cloneObj = ((org.jdom.CDATA)obj).clone();
 		else if(obj instanceof org.jdom.Comment)
-			cloneObj = (Object)((org.jdom.Comment)obj).clone();
+			cloneObj = ((org.jdom.Comment)obj).clone();
 		else if(obj instanceof org.jdom.ProcessingInstruction)
-			cloneObj = (Object)((org.jdom.ProcessingInstruction)obj).clone();
+			cloneObj = ((org.jdom.ProcessingInstruction)obj).clone();
 		return cloneObj;
 	}
 
