@@ -114,24 +114,29 @@ public class ConvertersMainTest {
 		assertEquals("SEGMENTER", new XliffDocumentImpl(new File(txt + ".seg")).getLastTool().substring(0, 9));
 	}
 
+	/** CREATEDB makes the memory "memory" in dir, and a TMX file of these tu elements fills it */
+	private void fillMemory(String tus) throws Exception {
+		Converters.main(new String[] {"-phase", "CREATEDB", "-dbname", "memory", "-user", "sa",
+				"-password", "", "-dbtype", "h2", "-listlocation", dir});
+		String tmx = write("memory.tmx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<tmx version=\"1.4\"><header creationtool=\"test\" creationtoolversion=\"1\" segtype=\"sentence\""
+				+ " o-tmf=\"test\" adminlang=\"en\" srclang=\"en\" datatype=\"plaintext\"/><body>\n"
+				+ tus + "</body></tmx>\n");
+		WkTmxDb db = new WkTmxDb("memory", "sa", "", "h2");
+		assertEquals("0", db.newaddtmxfileSAX(tmx, 2, true, false, false).get(0));
+		db.close();
+	}
+
 	/**
 	 * CREATEDB makes the memory, a TMX file fills it, TRANS adds its matches and BACK writes them
 	 */
 	@Test
 	public void memoryMatchesComeBackTranslated() throws Exception {
-		Converters.main(new String[] {"-phase", "CREATEDB", "-dbname", "memory", "-user", "sa",
-				"-password", "", "-dbtype", "h2", "-listlocation", dir});
-		assertEquals(Collections.singletonList("memory"), DatabaseLists.getDatabaseNames(dir));
-		String tmx = write("memory.tmx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<tmx version=\"1.4\"><header creationtool=\"test\" creationtoolversion=\"1\" segtype=\"sentence\""
-				+ " o-tmf=\"test\" adminlang=\"en\" srclang=\"en\" datatype=\"plaintext\"/><body>\n"
-				+ "<tu><tuv xml:lang=\"en\"><seg>The printer is ready.</seg></tuv>"
+		fillMemory("<tu><tuv xml:lang=\"en\"><seg>The printer is ready.</seg></tuv>"
 				+ "<tuv xml:lang=\"de\"><seg>Der Drucker ist bereit.</seg></tuv></tu>\n"
 				+ "<tu><tuv xml:lang=\"en\"><seg>Clean the toner.</seg></tuv>"
-				+ "<tuv xml:lang=\"de\"><seg>Reinigen Sie den Toner.</seg></tuv></tu>\n</body></tmx>\n");
-		WkTmxDb db = new WkTmxDb("memory", "sa", "", "h2");
-		assertEquals("0", db.newaddtmxfileSAX(tmx, 2, true, false, false).get(0));
-		db.close();
+				+ "<tuv xml:lang=\"de\"><seg>Reinigen Sie den Toner.</seg></tuv></tu>\n");
+		assertEquals(Collections.singletonList("memory"), DatabaseLists.getDatabaseNames(dir));
 		String txt = write("manual.txt", TEXT);
 
 		// no -matchquality: 100, exact matches only
@@ -154,16 +159,8 @@ public class ConvertersMainTest {
 	 */
 	@Test
 	public void memoryMatchKeepsItsPh() throws Exception {
-		Converters.main(new String[] {"-phase", "CREATEDB", "-dbname", "memory", "-user", "sa",
-				"-password", "", "-dbtype", "h2", "-listlocation", dir});
-		String tmx = write("memory.tmx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<tmx version=\"1.4\"><header creationtool=\"test\" creationtoolversion=\"1\" segtype=\"sentence\""
-				+ " o-tmf=\"test\" adminlang=\"en\" srclang=\"en\" datatype=\"plaintext\"/><body>\n"
-				+ "<tu><tuv xml:lang=\"en\"><seg>The printer is ready.</seg></tuv>"
-				+ "<tuv xml:lang=\"de\"><seg>Der Drucker ist <ph x=\"1\">&lt;b&gt;</ph>bereit.</seg></tuv></tu>\n</body></tmx>\n");
-		WkTmxDb db = new WkTmxDb("memory", "sa", "", "h2");
-		assertEquals("0", db.newaddtmxfileSAX(tmx, 2, true, false, false).get(0));
-		db.close();
+		fillMemory("<tu><tuv xml:lang=\"en\"><seg>The printer is ready.</seg></tuv>"
+				+ "<tuv xml:lang=\"de\"><seg>Der Drucker ist <ph x=\"1\">&lt;b&gt;</ph>bereit.</seg></tuv></tu>\n");
 		String txt = write("manual.txt", TEXT);
 
 		Converters.main(new String[] {"-phase", "CONV,SEG,TRANS", "-sourcefile", txt, "-sourcelang", "en",

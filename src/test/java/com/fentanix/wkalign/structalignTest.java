@@ -93,15 +93,7 @@ public class structalignTest {
 		Segment[] de = paragraphs(new String[][] { { "Die 12 Gäste kamen am Montag an." },
 				{ "Wir gingen zum alten Hafen, doch die Boote waren schon fort." },
 				{ "Der Heimweg dauerte 3 Stunden.", "Wir schliefen gut." } });
-		Map preferences = new HashMap();
-		preferences.put("replacementPenalty", "1");
-		preferences.put("insertionPenalty", "1");
-		preferences.put("deletionPenalty", "1");
-		preferences.put("useTextAlign", "true");
-		structalign aligner = new structalign();
-		aligner.initAligner(null, null, preferences);
-
-		AlignedSeg[] result = aligner.doAlignment("en", en, "de", de);
+		AlignedSeg[] result = align(en, de);
 
 		assertEquals(4, result.length);
 		assertUnit(result[0], new String[] { "The 12 guests arrived on Monday." }, "Die 12 Gäste kamen am Montag an.");
@@ -118,6 +110,16 @@ public class structalignTest {
 				{ "We walked for a long time along the old harbour wall.", "Then we went home." } }, 2);
 		Segment[] de = paragraphs(new String[][] { { "Ja, das haben wir so gemacht, wie es geplant war." },
 				{ "Wir gingen lange an der alten Hafenmauer entlang und dann nach Hause." } }, 2);
+		AlignedSeg[] result = align(en, de);
+
+		assertEquals(2, result.length);
+		assertUnit(result[0], new String[] { "Yes." }, "Ja, das haben wir so gemacht, wie es geplant war.");
+		assertUnit(result[1], new String[] { "We walked for a long time along the old harbour wall.", "Then we went home." },
+				"Wir gingen lange an der alten Hafenmauer entlang und dann nach Hause.");
+	}
+
+	/** aligns with penalties of 1 and text alignment */
+	private static AlignedSeg[] align(Segment[] en, Segment[] de) throws Exception {
 		Map preferences = new HashMap();
 		preferences.put("replacementPenalty", "1");
 		preferences.put("insertionPenalty", "1");
@@ -125,13 +127,7 @@ public class structalignTest {
 		preferences.put("useTextAlign", "true");
 		structalign aligner = new structalign();
 		aligner.initAligner(null, null, preferences);
-
-		AlignedSeg[] result = aligner.doAlignment("en", en, "de", de);
-
-		assertEquals(2, result.length);
-		assertUnit(result[0], new String[] { "Yes." }, "Ja, das haben wir so gemacht, wie es geplant war.");
-		assertUnit(result[1], new String[] { "We walked for a long time along the old harbour wall.", "Then we went home." },
-				"Wir gingen lange an der alten Hafenmauer entlang und dann nach Hause.");
+		return aligner.doAlignment("en", en, "de", de);
 	}
 
 	private static void assertUnit(AlignedSeg unit, String[] sources, String target) {

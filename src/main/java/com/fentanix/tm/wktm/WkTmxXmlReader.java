@@ -547,28 +547,10 @@ public class WkTmxXmlReader extends DefaultHandler
 			iret = wktmxdb.newaddentriestotmxdb(filename, uniquecreationid, entries, entriesid, fuzzyindeximmediatly, duplicatecheck, segreplnum, document, domain, documentid, attributes, creationdate, modificationdate, creationauthor, modificationauthor, tmuser);
 		}
 
-		// A negative result from the database stops processing of this tu after the header defaults
-		// and hi count are restored; the next start_tu recreates entries and segs.
-		if (iret < 0)
-		{
-			bLastImportTMXWasDuplicate = false;
-			segreplnum = 0;
-			domain = headerdomain;
-			document = headerdocument;
-			documentid = headerdocumentid;
-			attributes = headerattributes; 
-			creationdate = headercreationdate;
-			modificationdate = headermodificationdate;
-			creationauthor = headercreationauthor;
-			modificationauthor = headermodificationauthor;
-			tmuser = headertmuser;
-
-			return;
-		}
-			
 		// Replacement validation runs only when no hi element was counted in the segments, as
-		// segreplnum is zero then.
-		if (doreplclass == true && replinst != null  &&  segreplnum == 0)
+		// segreplnum is zero then, and not after a negative result from the database. Either way
+		// the per-tu state and the header defaults are restored below.
+		if (iret >= 0 && doreplclass == true && replinst != null  &&  segreplnum == 0)
 		{
 
 			List lanlist = new Vector();
