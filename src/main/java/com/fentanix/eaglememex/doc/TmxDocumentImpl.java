@@ -39,8 +39,8 @@ public class TmxDocumentImpl extends EMXJDOMDocumentImpl
 	 */
 	int tuId;
 	/**
-	 * createTuNode appends to this, so it must reference the body element before
-	 * addNewTranslations() runs.
+	 * The body element of the loaded TMX document, which createTuNode appends to. addNewTranslations()
+	 * takes it from the root.
 	 */
 	Element bodyElem;
 	/**
@@ -97,6 +97,7 @@ public class TmxDocumentImpl extends EMXJDOMDocumentImpl
 		
 		// xliffDoc is used without a null check, so setXliffDoc must come first.
 		List fileList = xliffDoc.getFileElementList();
+		bodyElem = root.getChild("body");
 		int fileCount = fileList.size();
 		
 		for (int i = 0; i < fileCount; i++) {
