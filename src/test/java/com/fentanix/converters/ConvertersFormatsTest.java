@@ -8,10 +8,14 @@ import com.fentanix.winword.winWordConverter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -207,6 +211,31 @@ public class ConvertersFormatsTest {
 	public void htmlUppercaseHexReference() throws Exception {
 		File file = write("x.html", "<html><body><p>Hello world &#X41;.</p></body></html>\n");
 		assertEquals("<html><body><p>Hello Welt A.</p></body></html>\n", read(convertAndBack(file, "CONV", "world", "Welt")));
+	}
+
+	/**
+	 * The paired tags of an HTML page keep unique ids past nine of a tag and nine kinds of tag.
+	 */
+	@Test
+	public void htmlPairedTagIdsAreUnique() throws Exception {
+		StringBuffer html = new StringBuffer("<html><body><p>");
+		for (int i = 0; i < 11; i++) {
+			html.append("A <b>bold</b> word. ");
+		}
+		html.append("A <small>small</small> word.</p></body></html>\n");
+		File file = write("ids.html", html.toString());
+		Vector result = Converters.run(message(new String[] {"phase", "CONV", "sourcefile", file.getPath(),
+				"xlifffile", file.getPath() + ".xlf", "sourcelang", "en", "sourcecharset", "UTF-8"}));
+		assertEquals("0", result.get(0));
+
+		Matcher bpt = Pattern.compile("<bpt [^>]*id=\"([^\"]*)\"").matcher(read(new File(file.getPath() + ".xlf")));
+		Set ids = new HashSet();
+		int count = 0;
+		for (; bpt.find(); count++) {
+			ids.add(bpt.group(1));
+		}
+		assertEquals(12, count);
+		assertEquals(count, ids.size());
 	}
 
 	/**

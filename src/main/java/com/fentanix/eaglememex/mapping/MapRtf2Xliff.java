@@ -264,9 +264,9 @@ public class MapRtf2Xliff {
    * @param subID subID of the PT
    */
   public void addPtIdAttr(Element elem, int primaryID, int subID) {
-    // The two ids are concatenated as decimal text with no separator. For example, primaryID 3 and
-    // subID 2 give "32".
-    String id = Integer.toString(primaryID) + Integer.toString(subID);
+    // The two ids are joined by "_", so primaryID 3 and subID 2 give "3_2", and 1 and 11 no longer
+    // give the same id as 11 and 1.
+    String id = Integer.toString(primaryID) + "_" + Integer.toString(subID);
     elem.setAttribute("id", id);
   }
  

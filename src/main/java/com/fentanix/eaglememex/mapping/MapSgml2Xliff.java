@@ -266,7 +266,7 @@ public class MapSgml2Xliff {
      * @param subID subID of the PT
      */
     public void addPtIdAttr(Element elem, int primaryID, int subID) {
-      String id = Integer.toString(primaryID) + Integer.toString(subID);
+      String id = Integer.toString(primaryID) + "_" + Integer.toString(subID);
       elem.setAttribute("id", id);
     }
    
@@ -334,7 +334,7 @@ public class MapSgml2Xliff {
             // An ept with no open bpt returns null, and the caller must drop it. The id is set
             // before this check but is not used.
             if (tagProps.level <= 0) {
-              System.out.println("Warning: there is ept without bpt(" + tagProps.primaryID + 
+              System.out.println("Warning: there is ept without bpt(" + tagProps.primaryID + "_" +
                   (tagProps.subID - (tagProps.maxLevel - tagProps.level)) + ")\n");
               System.out.println("         this will be removed from Document!!!\n");
               return null;

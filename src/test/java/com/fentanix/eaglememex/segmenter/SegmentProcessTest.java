@@ -57,7 +57,7 @@ public class SegmentProcessTest {
 		assertEquals("[12]", sentence.getNumbers().toString());
 		assertEquals("[.]", sentence.getNonWords().toString());
 		// the inline markup in the TMX form the translation memory reads back
-		assertEquals("It costs <ph>&lt;bpt type=\"bold\" id=\"11\">&lt;b&gt;&lt;/bpt&gt;</ph>12"
-				+ "<ph>&lt;ept id=\"11\">&lt;/b&gt;&lt;/ebpt&gt;</ph> euros.", sentence.getFormattedSegmentString());
+		assertEquals("It costs <ph>&lt;bpt type=\"bold\" id=\"1_1\">&lt;b&gt;&lt;/bpt&gt;</ph>12"
+				+ "<ph>&lt;ept id=\"1_1\">&lt;/b&gt;&lt;/ebpt&gt;</ph> euros.", sentence.getFormattedSegmentString());
 	}
 }
