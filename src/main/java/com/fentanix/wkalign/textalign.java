@@ -296,8 +296,9 @@ public class textalign {
         String xFound = "";
         List sourcenumbers;
         List targetnumbers;
-        sourcenumbers = srcSegs[iSource].getNumbers();
-        targetnumbers = tgtSegs[iTarget].getNumbers();
+        // Copies, so the acronyms and enumerations added below stay out of the segments' own lists.
+        sourcenumbers = new ArrayList(srcSegs[iSource].getNumbers());
+        targetnumbers = new ArrayList(tgtSegs[iTarget].getNumbers());
         List sourcewords = srcSegs[iSource].getWords();
         List acrenumsource = iCheckForAcronymsAndEnumerations(sourcewords, srcSegs[iSource].getSegmentString(), true);
         
@@ -309,8 +310,6 @@ public class textalign {
                 Iterator itenum = acrenumsource.iterator();
                 while(itenum.hasNext())
                 {
-                    // Appends to the list returned by getNumbers, so this segment's number list
-                    // now includes the acronyms and enumerations.
                     sourcenumbers.add((String) itenum.next());
                 }
                 itenum = acrenumtarget.iterator();

@@ -1,6 +1,7 @@
 package com.fentanix.wkalign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +19,8 @@ public class structalignTest {
 	static class TestSegment implements Segment {
 		int level;
 		String text;
+		/** kept, as the segmenter's segments keep theirs */
+		List numbers;
 
 		TestSegment(int level, String text) {
 			this.level = level;
@@ -45,7 +48,10 @@ public class structalignTest {
 		}
 
 		public List getNumbers() {
-			return tokens("[^0-9]+");
+			if (numbers == null) {
+				numbers = tokens("[^0-9]+");
+			}
+			return numbers;
 		}
 
 		public List getWords() {
@@ -116,6 +122,25 @@ public class structalignTest {
 		assertUnit(result[0], new String[] { "Yes." }, "Ja, das haben wir so gemacht, wie es geplant war.");
 		assertUnit(result[1], new String[] { "We walked for a long time along the old harbour wall.", "Then we went home." },
 				"Wir gingen lange an der alten Hafenmauer entlang und dann nach Hause.");
+	}
+
+	/**
+	 * The acronyms that a check counts as anchors stay out of the segment's numbers, so a second
+	 * check over the same segments finds as many anchors as the first.
+	 */
+	@Test
+	public void anchorCheckLeavesTheSegmentNumbers() throws Exception {
+		Segment[] en = { new TestSegment(0, "The EU has 5 members.") };
+		Segment[] de = { new TestSegment(0, "Die EU hat 5 Mitglieder.") };
+		Map preferences = new HashMap();
+		HashMap acronyms = new HashMap();
+		acronyms.put("EU", "EU");
+		preferences.put("acronyms", acronyms);
+		preferences.put("enumerations", new HashMap());
+		textalign text = new textalign(en, de, new int[] { 0 }, new int[] { 0 }, null, preferences);
+
+		assertTrue(text.CreateAnchorCounts(0, 1, 0, 1, 1, 1));
+		assertEquals(2, text.checkAnchors(0, 0, 0, 0, 1, 1));
 	}
 
 	/** aligns with penalties of 1 and text alignment */
