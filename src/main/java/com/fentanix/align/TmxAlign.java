@@ -242,12 +242,13 @@ public class TmxAlign {
      * This method writes the alignments in alignResult
      * to the alignment output file
      *
-     * @return false if the output file could not be opened
+     * @return false if the output file could not be opened, written or closed
      */
     public boolean PrintAlignedLines() {
         if (OpenAliFile() != 0) {
             return false;
         }
+        boolean bWritten = true;
         // bMultipleAligns is static and shared by all instances, so it is cleared here before each
         // write. WriteAliElement sets it only in TMX mode, when one side of a unit has more than
         // one segment.
@@ -352,10 +353,14 @@ public class TmxAlign {
             LogPrint.printPure("<p><table border=\"1\"><tr><td align=\"center\">Source File(Lang)</td>\t<td align=\"center\">Target File(Lang)</td>\t<td align=\"center\">Aligned Segs</td>\t<td align=\"center\">Source Segs</td>\t<td align=\"center\">Target Segs</td></tr>\n");
             LogPrint.printPure("<tr><td>" + sourceFile + "(" + sourceLang + ")\t" + "</td><td>" + targetFile + "(" + targetLang + ")\t" + "</td><td align=\"center\">" + iLen + "\t" + "</td><td align=\"center\">" + iSourceNum + "\t" + "</td><td align=\"center\">" + iTargetNum + "</td></tr></table>\n");
         } catch (IOException e) {
+            LogPrint.printPure("Warning: Cannot write to alignment output file \"" + acAlignFile + "\"\n");
+            bWritten = false;
         }
         // Reached even after a failed write, because the IOException is caught above, so the
-        // output file is closed in both cases.
-        CloseAliFile();
+        // output file is closed in both cases. The buffered rest is written on closing.
+        if (CloseAliFile() != 0) {
+            bWritten = false;
+        }
         // The marker file is written only after the main output is closed. Its name is the output
         // name plus ".multiple", and its only content is the output file name, so a consumer can
         // find every TMX with units that have more than one segment on a side.
@@ -371,7 +376,7 @@ public class TmxAlign {
                 ex.printStackTrace();
             }
         }
-        return true;
+        return bWritten;
     }
 
     /**
@@ -825,7 +830,7 @@ public class TmxAlign {
      * This method writes each AlignSeg segment one after the other to the file
      *
      */
-    private void WriteAliElement(Segment[] aliSegs, int iNum, String AlignType, String language) {
+    private void WriteAliElement(Segment[] aliSegs, int iNum, String AlignType, String language) throws IOException {
         try {
             // In TMX an empty side still produces a tuv, with the AlignType prop set to 0 and an
             // empty seg, so every tu has a tuv for both languages. HTML and plain text write
@@ -885,7 +890,7 @@ public class TmxAlign {
                 }
             }
         } catch (IOException e) {
-            LogPrint.printPure("Warning: Cannot write to alignment output file \"" + acAlignFile + "\"\n");
+            throw e;
         }
     }
 
@@ -907,9 +912,8 @@ public class TmxAlign {
      * Writes a string to the alignment output file.
      */
     private void writeString(String st) throws IOException {
-        // The exception is rethrown unchanged, so a failed header or row write ends
-        // PrintAlignedLines output at that point. WriteAliElement instead logs and returns, and
-        // the writing continues.
+        // The exception is rethrown unchanged, as WriteAliElement does too, so a failed write ends
+        // PrintAlignedLines output at that point, and PrintAlignedLines logs it.
         try {
             fAli.write(st);
         } catch (IOException e) {

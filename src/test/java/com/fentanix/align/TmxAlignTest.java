@@ -1,6 +1,7 @@
 package com.fentanix.align;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -71,6 +72,32 @@ public class TmxAlignTest {
 				+ "de: Wir gingen zum alten Hafen, doch die Boote waren schon fort.", unit((Element) units.get(1)));
 		assertEquals("en: In the evening we ate fish by the water. / de: Am Abend aßen wir Fisch am Wasser.",
 				unit((Element) units.get(2)));
+	}
+
+	/**
+	 * A g inside a g is kept whole in the TMX, which stays well-formed.
+	 */
+	@Test
+	public void nestedInlineElementsStayWellFormed() throws Exception {
+		String markup = "Press <g id=\"1\">the <g id=\"2\">red</g> button</g> now.";
+		Segment[] en = segments("en", new String[] { markup });
+		Segment[] de = segments("de", new String[] { "Drücken Sie die rote Taste." });
+		File tmx = new File(folder.getRoot(), "out.tmx");
+
+		assertTrue(new TmxAlign().tmxalign(en, de, "en.xml", "de.xml", tmx.getPath(), "en", "de", null, "TMX", "test", "", ""));
+		Element tu = new SAXBuilder().build(tmx).getRootElement().getChild("body").getChild("tu");
+		assertEquals(markup, tu.getChild("tuv").getChild("seg").getValue());
+	}
+
+	/**
+	 * An output file that cannot be written is reported, not shown as done.
+	 */
+	@Test
+	public void failedWriteIsReported() throws Exception {
+		Segment[] en = segments("en", new String[] { "The house is red." });
+		Segment[] de = segments("de", new String[] { "Das Haus ist rot." });
+
+		assertFalse(new TmxAlign().tmxalign(en, de, "en.xml", "de.xml", "/dev/full", "en", "de", null, "TMX", "test", "", ""));
 	}
 
 	/** the tuvs of a unit as "lang: seg", joined by " / " */

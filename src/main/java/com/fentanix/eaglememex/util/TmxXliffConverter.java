@@ -70,7 +70,12 @@ public class TmxXliffConverter {
 
     s = s.replaceAll("<it(.*?)</it>","<ph>&lt;it$1&lt;/it&gt;</ph>");
 
-    s = s.replaceAll("<g(.*?)</g>","<ph>&lt;g$1&lt;/g&gt;</ph>");
+    // Innermost g first, so a nested g becomes a ph inside the ph of its parent, as an x does.
+    String before;
+    do {
+      before = s;
+      s = s.replaceAll("<g((?:(?!<g).)*?)</g>","<ph>&lt;g$1&lt;/g&gt;</ph>");
+    } while (!s.equals(before));
 
     // mark entities
     s = s.replaceAll("<ph>&amp;(.*?);</ph>","<ph>!entitity!&amp;$1;!entitity!</ph>");
@@ -119,7 +124,12 @@ public class TmxXliffConverter {
 
     s = s.replaceAll("<ph>&lt;it(.*?)&lt;/it&gt;</ph>","<it$1</it>");
 
-    s = s.replaceAll("<ph>&lt;g(.*?)&lt;/g&gt;</ph>","<g$1</g>");
+    // Innermost g first, the way XliffToTMX wrapped them.
+    String before;
+    do {
+      before = s;
+      s = s.replaceAll("<ph>&lt;g((?:(?!<ph>&lt;g).)*?)&lt;/g&gt;</ph>","<g$1</g>");
+    } while (!s.equals(before));
     // restore CTYPE on the restored g, x and bx tags
     s = s.replaceAll("<(g|x|bx)(\\s[^>]*?)?\\stype=","<$1$2 ctype=");
     // entitities
