@@ -352,25 +352,31 @@ public class ReverseDirectory {
 		final ProgressDialog progressDialog = new ProgressDialog(shell, 
 				Messages.getString("Reverse_convert_Directory"),Messages.getString("Reverse_Process"), ProgressDialog.SINGLE_BAR);
 		progressDialog.open();
+		boolean bFailed = false;
 		for (int i=0; i < filesToConvert.length; i++) {
-			// A failure in one file is only printed, so the remaining files are still processed.
+			// A failure in one file does not stop the run; the remaining files are still processed,
+			// and the closing message tells of the failure.
 			try {
 				progressDialog.updateProgressMessage(Messages.getString("RevConv")+ " " + (i+1) + "/" + filesToConvert.length + ": " + filesToConvert[i]);
 				// Percent is taken before file i is converted, using integer division. With 4
 				// files it shows 0, 25, 50 and 75, and never 100 before the dialog closes.
 				progressDialog.updateProgress(i*100/filesToConvert.length);
-				convert(filesToConvert[i]);
+				if (!convert(filesToConvert[i]))
+					bFailed = true;
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
+				bFailed = true;
 			}
 		}
 		progressDialog.close();
 		String mess = Messages.getString("Conversion_completed");
 		if (bSaveTMXOnly)
 			mess = Messages.getString("Reverse_project_convertionTMX");
+		if (bFailed)
+			mess = Messages.getString("Error_Converting_Document");
 		MessageBox mbox = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
-		mbox = new MessageBox(shell,SWT.ICON_INFORMATION | SWT.OK);
+		mbox = new MessageBox(shell,(bFailed ? SWT.ICON_WARNING : SWT.ICON_INFORMATION) | SWT.OK);
 		mbox.setMessage(mess);
 		mbox.open();
 	}
@@ -382,9 +388,9 @@ public class ReverseDirectory {
 	
 	/**
 	 * Converts one XLIFF file back to its target document. Every failure prints or shows the error
-	 * and returns, which skips this file only.
+	 * and returns false, which skips this file only.
 	 */
-	private static void convert(String filename) {
+	private static boolean convert(String filename) {
 		File log = null;
 		String logfilename = LogPrint.returnLogFile();
 		if(logfilename != null && !logfilename.equals("")){
@@ -401,7 +407,7 @@ public class ReverseDirectory {
 				MessageBox box = new MessageBox(shell,SWT.ICON_WARNING | SWT.OK);
 				box.setMessage(e1.getLocalizedMessage());
 				box.open();
-				return;
+				return false;
 			}
 		}
 		// This overwrites the shared static path so that later steps refer to the current file.
@@ -413,16 +419,16 @@ public class ReverseDirectory {
 				skl = ReverseConversion.getSkeleton(xliffDocument);
 			} catch (SAXException e2) {
 				e2.printStackTrace();
-				return;
+				return false;
 			} catch (IOException e2) {
 				e2.printStackTrace();
-				return;
+				return false;
 			} catch (ParserConfigurationException e2) {
 				e2.printStackTrace();
-				return;
+				return false;
 			} catch (Exception e2) {
 				e2.printStackTrace();
-				return;
+				return false;
 			}
 		}
 		Hashtable h=new Hashtable();
@@ -482,7 +488,7 @@ public class ReverseDirectory {
         	}
         } catch(Exception ex) {
 			ex.printStackTrace();
-			return;
+			return false;
         }
         // The output path is passed under both "xlifffile" and "backfile".
         h.put("xlifffile", targetDocument);
@@ -512,9 +518,9 @@ public class ReverseDirectory {
 		{
 			Vector result = Converters.run(h);
 			// The database import runs only when the first result entry is "0"; any other result
-			// skips it silently.
+			// skips it, and the file counts as failed.
 			if(!"0".equals((String)result.get(0))){
-				return;
+				return false;
 			}
 			if(store.getSelection()){
 				// The XLIFF file is what gets imported, not the generated target document.
@@ -524,9 +530,9 @@ public class ReverseDirectory {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return;
+			return false;
 		}
-
+		return true;
 	}
 
 

@@ -223,14 +223,9 @@ public class EditorTest {
 		Files.write(new File(dir, "a.xlf").toPath(), XLIFF.getBytes("UTF-8"));
 		assertEquals("0", CreateDatabase.run(new String[] { "mem", "sa", "", "h2", "", "", "", location, "" }).get(0));
 
-		choose("Reverse_convert_Directory");
-		Shell dialog = dialog("Reverse_convert_Directory");
-		controls(dialog, StyledText.class).get(0).setText(dir.getPath());
-		List<Combo> combos = controls(dialog, Combo.class);
-		select(combos.get(0), "de German");
-		select(combos.get(1), "UTF-8");
+		Shell dialog = reverseDirectory(dir);
 		check(button(dialog, "Store_Translation"));
-		select(combos.get(3), "mem");
+		select(controls(dialog, Combo.class).get(3), "mem");
 		assertEquals(Arrays.asList(Messages.getString("Conversion_completed")), press(button(dialog, "Reverse_Directory_Files")));
 		dialog.close();
 
@@ -240,6 +235,35 @@ public class EditorTest {
 		db.close();
 		assertEquals(1, found.size());
 		assertTrue(((Stack) found.get(0)).toString().contains("<seg>Das Haus ist rot.</seg>"));
+	}
+
+	/**
+	 * A file that cannot be converted back is told of when the run ends; the others are written.
+	 */
+	@Test
+	public void reverseDirectoryTellsOfAFileThatFails() throws Exception {
+		File dir = tmp.newFolder("failing");
+		Files.write(new File(dir, "a.xlf").toPath(), XLIFF.getBytes("UTF-8"));
+		Files.write(new File(dir, "b.xlf").toPath(), "no XLIFF".getBytes("UTF-8"));
+
+		Shell dialog = reverseDirectory(dir);
+		assertEquals(Arrays.asList(Messages.getString("Error_Converting_Document")), press(button(dialog, "Reverse_Directory_Files")));
+		dialog.close();
+
+		assertEquals("Das Haus ist rot.", read(new File(dir, "a.xlf.txt")));
+	}
+
+	/**
+	 * @return the Reverse Convert Directory dialog on the folder, for German in UTF-8
+	 */
+	private static Shell reverseDirectory(File dir) {
+		choose("Reverse_convert_Directory");
+		Shell dialog = dialog("Reverse_convert_Directory");
+		controls(dialog, StyledText.class).get(0).setText(dir.getPath());
+		List<Combo> combos = controls(dialog, Combo.class);
+		select(combos.get(0), "de German");
+		select(combos.get(1), "UTF-8");
+		return dialog;
 	}
 
 	@Test
