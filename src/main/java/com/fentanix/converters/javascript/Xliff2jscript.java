@@ -185,8 +185,8 @@ public class Xliff2jscript {
 	}
 		
 	private static void writeString(String string) throws IOException {
-		// getBytes uses the platform default charset.
-		output.write(string.getBytes());
+		// UTF-8, as the XLIFF file is, so every character of a translation can be written.
+		output.write(string.getBytes("UTF-8"));
 	}
 	
 	public static void main(String[] argv) {

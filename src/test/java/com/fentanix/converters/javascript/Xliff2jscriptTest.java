@@ -33,4 +33,24 @@ public class Xliff2jscriptTest {
 		assertEquals("var a = \"Hallo\";\nvar b = \"Bye\", c = \"Offen\";\nalert(a);\n",
 				new String(Files.readAllBytes(out.toPath()), "UTF-8"));
 	}
+
+	/**
+	 * A translation outside the platform's charset (here ASCII) is written whole, in UTF-8.
+	 */
+	@Test
+	public void translationOutsideThePlatformCharset() throws Exception {
+		File xlf = folder.newFile("b.js.xlf");
+		Files.write(xlf.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<xliff version=\"1.1\"><file original=\"b.js\" source-language=\"en\" target-language=\"de\" datatype=\"javascript\"><body>\n"
+				+ "<trans-unit id=\"1\" approved=\"yes\"><source>Size</source><target>Größe</target></trans-unit>\n"
+				+ "</body></file></xliff>\n").getBytes("UTF-8"));
+		File skl = folder.newFile("b.js.skl");
+		Files.write(skl.toPath(), "var a = \"%%%1%%%\";\n".getBytes("UTF-8"));
+		File out = new File(folder.getRoot(), "b.de.js");
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=US-ASCII", "-cp",
+				System.getProperty("java.class.path"), Xliff2jscript.class.getName(), xlf.getPath(), out.getPath(), skl.getPath(), "de")
+				.inheritIO().start();
+		assertEquals(0, process.waitFor());
+		assertEquals("var a = \"Größe\";\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+	}
 }
