@@ -551,9 +551,9 @@ public class AlignmentProjectConfiguration {
 		for (int i = 0; i < sourceFiles.length; i++) {
 			String noPathSource = sourceFiles[i];
 			String target = noPathSource + langext + ".tmx";
-			// Index i overwrites existing rows from the top before appending, and each call
-			// rewrites the project file.
-			addFiles(sourceFiles[i], targetFiles[i], target, _srcEnc  , _tgtEnc, i);
+			// Each pair is appended after the rows already listed, and each call rewrites the
+			// project file.
+			addFiles(sourceFiles[i], targetFiles[i], target, _srcEnc  , _tgtEnc, filesTable.getItemCount() + 1);
 		}
 		saveFiles();
 	}
